@@ -41,7 +41,7 @@ public class BacPac {
                 }
             }
 
-            return RxHttp.requestBytesPooled(http, HttpUtils.GET("http://10.5.5.9/bacpac/sd"), log)
+            return RxHttp.requestBytesPooled(http, HttpUtils.GET("http://" + BacPacUrls.cameraAddress + "/bacpac/sd"), log)
                     .map(reply -> BacPac.parsePassword( reply ) )
                     .doOnNext(pwd -> { synchronized (BacPac.this) { password = pwd; }});
         });

@@ -37,7 +37,7 @@ import org.xml.sax.SAXException;
 import rx.Observable;
 
 public class Cherokee {
-	public final static HttpUrl mediaServerBaseUrl = HttpUrl.parse("http://10.5.5.9:8080");
+	public final static HttpUrl mediaServerBaseUrl = HttpUrl.parse("http://" + BacPacUrls.cameraAddress + ":8080");
 	private final static Logger log = LoggerFactory.getLogger(Cherokee.class);
 
 	/**
@@ -99,8 +99,8 @@ public class Cherokee {
 	public Observable<String> getDCIM() {
 		String cached = dcim;
 		if( cached != null ) return Observable.just(cached);
-		Request rqXDCIM = RxHttp.HEAD("http://10.5.5.9:8080/videos/DCIM/");
-		Request rqDCIM = RxHttp.HEAD("http://10.5.5.9:8080/DCIM/");
+		Request rqXDCIM = RxHttp.HEAD("http://" + BacPacUrls.cameraAddress + ":8080/videos/DCIM/");
+		Request rqDCIM = RxHttp.HEAD("http://" + BacPacUrls.cameraAddress + ":8080/DCIM/");
 		// /videos/DCIM/ is tried first, and /DCIM/ is subscribed only if that probe fails.
 		return (fetch(rqXDCIM))
 				.onErrorResumeNext(fetch(rqDCIM))
@@ -119,7 +119,7 @@ public class Cherokee {
 	public Observable<String> getMediaFolder()
 	{
 		return getDCIM()
-				.flatMap( dcim -> fetch(HttpUtils.GET("http://10.5.5.9:8080" + dcim + "?order=D" )))
+				.flatMap( dcim -> fetch(HttpUtils.GET("http://" + BacPacUrls.cameraAddress + ":8080" + dcim + "?order=D" )))
 				.flatMap(Checked.f1(response -> {
 					byte[] bytes = response.body().bytes();
 					String url = response.request().uri().getRawPath();
@@ -139,7 +139,7 @@ public class Cherokee {
 	public Observable<String> listMediaFileUrls() {
 		return getMediaFolder()
 				.flatMap( mediaFolder -> {
-					String url = "http://10.5.5.9:8080" + mediaFolder;
+					String url = "http://" + BacPacUrls.cameraAddress + ":8080" + mediaFolder;
 					// The folder path may lack a slash, so one is added before the query.
 					String mediaFileUrl = url.endsWith("/") ? url : url + "/";
 					mediaFileUrl = mediaFileUrl + "?order=D";

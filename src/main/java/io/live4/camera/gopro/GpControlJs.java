@@ -170,7 +170,7 @@ public class GpControlJs {
     }
 
     private String getSettingUrl(int settingId, int num) {
-        return "http://10.5.5.9:8080/gp/gpControl/setting/" + settingId + "/" + num;
+        return "http://" + BacPacUrls.cameraAddress + ":8080/gp/gpControl/setting/" + settingId + "/" + num;
     }
 
     int getStatusId(String s) {

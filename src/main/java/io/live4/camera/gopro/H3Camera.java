@@ -141,7 +141,7 @@ import rx.Observable;
                     log.error("retry previewON in {} msec because {}", duration.durationMs(), duration.throwable().toString())
             ).build());
 
-        final String previewUrl = "http://10.5.5.9:8080/live/amba.m3u8";
+        final String previewUrl = "http://" + BacPacUrls.cameraAddress + ":8080/live/amba.m3u8";
         Observable<? extends Pair<?, ? extends HLSPlaylist>> playlists = HLSDownloader
             .hls(previewUrl, cameraHttp, HLSDownloader.highRes)
             .retryWhen(RetryWhen.delay(1, TimeUnit.SECONDS).action(duration ->

@@ -66,7 +66,7 @@ public class H4Camera extends GoproCamera {
 
         // Retried every second until it succeeds, then cached, so gpControl is fetched once and
         // replayed to every later user.
-        getGpControl = requestString(HttpUtils.GET("http://10.5.5.9:8080/gp/gpControl"))
+        getGpControl = requestString(HttpUtils.GET("http://" + BacPacUrls.cameraAddress + ":8080/gp/gpControl"))
             .retryWhen(RetryWhen.delay(1, TimeUnit.SECONDS).build())
             .doOnNext(json -> log.debug("gpc json: {}", json))
             .map(json -> GpControlJs.fromJson(gson, json))
@@ -74,7 +74,7 @@ public class H4Camera extends GoproCamera {
             .cache();
 
         // getGpControl emits once, so zip yields one status per subscription.
-        getStatusRx = requestString(HttpUtils.GET("http://10.5.5.9:8080/gp/gpControl/status"))
+        getStatusRx = requestString(HttpUtils.GET("http://" + BacPacUrls.cameraAddress + ":8080/gp/gpControl/status"))
             .retryWhen(RetryWhen.delay(1, TimeUnit.SECONDS).build())
             .zipWith(getGpControl, (statusJson, gpc) -> Hero4Status.statusFromJson(gson, statusJson, gpc));
         // Polls again one second after each status and 5 seconds after an error. Only changed
@@ -162,7 +162,7 @@ public class H4Camera extends GoproCamera {
 
     @Override
     @Nonnull public Observable<? extends ICameraStatus> stopRecord() {
-        return requestString(HttpUtils.GET("http://10.5.5.9/gp/gpControl/command/shutter?p=00"))
+        return requestString(HttpUtils.GET("http://" + BacPacUrls.cameraAddress + "/gp/gpControl/command/shutter?p=00"))
             .doOnNext(s -> log.debug("stopRecord {}", s))
             .concatMap(s -> getStatus());
     }
@@ -172,7 +172,7 @@ public class H4Camera extends GoproCamera {
         // A failed encoder reset, including one refused because recording is running, means the
         // shutter request is never sent.
         return resetEncoder().concatMap(b ->
-            requestString(HttpUtils.GET("http://10.5.5.9/gp/gpControl/command/shutter?p=01"))
+            requestString(HttpUtils.GET("http://" + BacPacUrls.cameraAddress + "/gp/gpControl/command/shutter?p=01"))
                 .doOnNext(s -> log.debug("startRecord {}", s))
                 .concatMap(s -> getStatus()));
     }
@@ -190,7 +190,7 @@ public class H4Camera extends GoproCamera {
         // attempt. share() keeps a single loop however many consumers subscribe.
         Observable<DatagramPacket> keepAlive = udpSrc.concatMap(s -> {
             return Observable.fromCallable(() -> {
-                DatagramPacket packet = new DatagramPacket(keepAliveData, keepAliveData.length, BacPacUrls.CameraInetAddress, 8554);
+                DatagramPacket packet = new DatagramPacket(keepAliveData, keepAliveData.length, BacPacUrls.CameraInetAddress, BacPacUrls.previewPort);
                 log.trace("send keepAlivePacket {}", packet);
                 s.send(packet);
                 return packet;

@@ -15,7 +15,7 @@ public class Hero3Urls {
     public static final String GPHero3CameraValuePreviewOn = "%02";
     public static final String GPHero3CameraValueRecordOn = "%01";
     public static final String GPHero3CameraValueRecordOff = "%00";
-    public static final String HLS_URL = "http://10.5.5.9:8080/live/amba.m3u8";
+    public static final String HLS_URL = "http://" + BacPacUrls.cameraAddress + ":8080/live/amba.m3u8";
 
     private static final String Hero3CameraValuePreviewOff = "%00";
     private static final String Hero3CameraValuePreviewOn = "%02";
@@ -26,37 +26,37 @@ public class Hero3Urls {
     
     private static final Logger log = LoggerFactory.getLogger(Hero3Urls.class);
     
-    public static final String GetMediaList = "http://10.5.5.9:8080/gp/gpMediaList";
-    public static final String GetCameraVersion = "http://10.5.5.9/camera/cv";
+    public static final String GetMediaList = "http://" + BacPacUrls.cameraAddress + ":8080/gp/gpMediaList";
+    public static final String GetCameraVersion = "http://" + BacPacUrls.cameraAddress + "/camera/cv";
 
     public static String getStatus(String password) {
-        return "http://10.5.5.9/camera/sx?t=" + password;
+        return "http://" + BacPacUrls.cameraAddress + "/camera/sx?t=" + password;
     }
 
     public static String setMode(String password, int mode) {
         // "%%" yields a literal percent, then two hex digits: mode 10 becomes "p=%0a". Values
         // above 0xff produce more digits.
-        return String.format("http://10.5.5.9/camera/CM?t=%s&p=%%%02x", password, mode);
+        return String.format("http://" + BacPacUrls.cameraAddress + "/camera/CM?t=%s&p=%%%02x", password, mode);
     }
     
     public static String startRecord(String password) {
-        return "http://10.5.5.9/camera/SH?t=" + password + "&p=%01";
+        return "http://" + BacPacUrls.cameraAddress + "/camera/SH?t=" + password + "&p=%01";
     }
     
     public static String stopRecord(String password) {
-        return "http://10.5.5.9/camera/SH?t=" + password + "&p=%00";
+        return "http://" + BacPacUrls.cameraAddress + "/camera/SH?t=" + password + "&p=%00";
     }
     
     public static String disableProtune(String password) {
-        return "http://10.5.5.9/camera/PT?t=" + password + "&p=%00";
+        return "http://" + BacPacUrls.cameraAddress + "/camera/PT?t=" + password + "&p=%00";
     }
     
     public static String deleteLastFile(String password) {
-        return "http://10.5.5.9/camera/DL?t=" + password ;
+        return "http://" + BacPacUrls.cameraAddress + "/camera/DL?t=" + password ;
     }
     
     public static String deleteAllFiles(String password) {
-        return "http://10.5.5.9/camera/DA?t=" + password ;
+        return "http://" + BacPacUrls.cameraAddress + "/camera/DA?t=" + password ;
     }
 
     public static String setTime(String password, long time) {
@@ -73,25 +73,25 @@ public class Hero3Urls {
         int minute = (timeInstance.get(Calendar.MINUTE));
         int second = (timeInstance.get(Calendar.SECOND));
         log.trace("setTime {}:{}:{}", hour, minute, second);
-        return String.format("http://10.5.5.9/camera/TM?t=%s&p=%%%02x%%%02x%%%02x%%%02x%%%02x%%%02x", password, //
+        return String.format("http://" + BacPacUrls.cameraAddress + "/camera/TM?t=%s&p=%%%02x%%%02x%%%02x%%%02x%%%02x%%%02x", password, //
                 year, month, day, hour, minute, second);
     }
 
     
     public static String previewUrl(String password, boolean previewOn) {
         // Uses the private preview values, which equal the public GPHero3 ones.
-        String url = String.format("http://10.5.5.9/camera/PV?t=%s&p=%s", password,
+        String url = String.format("http://" + BacPacUrls.cameraAddress + "/camera/PV?t=%s&p=%s", password,
                 previewOn ? Hero3CameraValuePreviewOn : Hero3CameraValuePreviewOff); 
         return url;
     }
     
     public static String setFpsUrl(String password, int fps) {
-        String url = String.format("http://10.5.5.9/camera/FS?t=%s&p=%%%02x", password, fps);
+        String url = String.format("http://" + BacPacUrls.cameraAddress + "/camera/FS?t=%s&p=%%%02x", password, fps);
         return url;
     }
 
     public static String setVidResUrl(String password, int i) {
-        String url = String.format("http://10.5.5.9/camera/VV?t=%s&p=%%%02x", password, i);
+        String url = String.format("http://" + BacPacUrls.cameraAddress + "/camera/VV?t=%s&p=%%%02x", password, i);
         return url;
     }
     
@@ -102,6 +102,6 @@ public class Hero3Urls {
      */
     public static String getTime(String password) {
         // Lower-case "tm" reads the time; upper-case "TM" in setTime sets it.
-        return "http://10.5.5.9/camera/tm?t=" + password;
+        return "http://" + BacPacUrls.cameraAddress + "/camera/tm?t=" + password;
     }
 }
