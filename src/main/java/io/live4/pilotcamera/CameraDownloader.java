@@ -10,6 +10,7 @@ import com.vg.live.SuperLive;
 import com.vg.live.worker.Allocator;
 
 import io.live4.apiclient.internal.RxRequests;
+import io.live4.camera.gopro.ContentRange;
 import io.live4.apiclient.internal.UnhandledResponseException;
 
 import java.io.InputStream;

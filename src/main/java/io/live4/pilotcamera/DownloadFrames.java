@@ -10,6 +10,8 @@ import com.vg.live.video.AVFrame;
 import com.vg.live.worker.Allocator;
 import com.vg.util.TimeUtil;
 
+import io.live4.camera.pilot.PilotAutoParser;
+
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;

@@ -23,6 +23,7 @@ import io.live4.R;
 import io.live4.apiclient.RxApiClient;
 import io.live4.apiclient.internal.HttpUtils;
 import io.live4.apiclient.internal.RxRequests;
+import io.live4.camera.pilot.PilotUrls;
 import io.live4.model.Stream;
 import io.live4.model.User;
 import io.live4.network.Cellular;
@@ -52,12 +53,12 @@ import rx.subscriptions.CompositeSubscription;
  * camera movie to the server.
  */
 public class MainActivity extends AppCompatActivity {
-	private static final String serverUrl = "https://qa.streaming.example";
+	private static final String serverUrl = System.getProperty("live4.server.url", "https://qa.streaming.example");
 	private static final String email = "user@mail.example";
 	private static final String password = "YOUR_PASSWORD";
 
 	private static final Logger log = LoggerFactory.getLogger(MainActivity.class);
-	static final HttpUrl cameraUrl = HttpUrl.parse("http://192.168.1.254/");
+	static final HttpUrl cameraUrl = HttpUrl.parse("http://" + PilotUrls.cameraAddress + "/");
 	static final Pattern pattern = Pattern.compile("href=\"(.*.MOV)\"");
 
 	TextView logView;

@@ -9,6 +9,8 @@ import com.vg.live.video.NAL;
 import com.vg.live.worker.Allocator;
 import com.vg.live.worker.SimpleAllocator;
 
+import io.live4.camera.pilot.PilotAutoParser;
+
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;

@@ -28,6 +28,11 @@ public class ContentRange {
         return new ContentRange(Long.parseLong(matcher.group(1)), Long.parseLong(matcher.group(2)));
     }
 
+    /** The last byte of the range (inclusive). */
+    public long getEnd() {
+        return last;
+    }
+
     /**
      * Bytes in the range; both ends are inclusive, so "bytes 0-99/1000" counts 100.
      */

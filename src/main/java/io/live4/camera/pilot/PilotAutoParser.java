@@ -98,6 +98,11 @@ public class PilotAutoParser {
         });
     }
 
+    /** The buffers of parseAndReleaseBufs without their types (frameType tells them apart). */
+    public static Observable<ByteBuffer> parseBufs(Observable<ByteBuffer> in, final Allocator allocator) {
+        return parseAndReleaseBufs(in, allocator).map(f -> f.buffer);
+    }
+
     static Observable<FrameByteBuffer> parseAndReleaseBufs(Observable<ByteBuffer> in, final Allocator allocator) {
         return in.concatMap(new Func1<ByteBuffer, Observable<FrameByteBuffer>>() {
             long val = -1;
@@ -251,7 +256,7 @@ public class PilotAutoParser {
         });
     }
 
-	static Observable<ByteBuffer> findADTS(Observable<ByteBuffer> in) {
+	public static Observable<ByteBuffer> findADTS(Observable<ByteBuffer> in) {
 		return in.concatMap(new Func1<ByteBuffer, Observable<ByteBuffer>>() {
             long val = -1;
             ByteBuffer pending = null;
@@ -313,7 +318,7 @@ public class PilotAutoParser {
         });
 	}
 
-    static String frameType(ByteBuffer buf) {
+    public static String frameType(ByteBuffer buf) {
         if (buf.remaining() >= 8) {
             int short0 = buf.getShort(buf.position() + 4) & 0xffff;
             int fourcc = buf.getInt(buf.position() + 4);
