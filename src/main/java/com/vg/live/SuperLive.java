@@ -30,6 +30,7 @@ import org.slf4j.LoggerFactory;
 import rx.Emitter;
 import rx.Observable;
 import rx.subscriptions.CompositeSubscription;
+import rx.subscriptions.Subscriptions;
 
 /**
  * Live streaming to the Live4 server: frames as fragmented MP4 (DASH) buffers, pushed over a
@@ -105,7 +106,7 @@ public class SuperLive {
 							emitter.onError(e);
 						}
 					}, emitter::onError, () -> close(webSocket, "done")));
-					subs.add(rx.subscriptions.Subscriptions.create(() -> close(webSocket, "unsubscribed")));
+					subs.add(Subscriptions.create(() -> close(webSocket, "unsubscribed")));
 				}
 
 				@Override
@@ -128,7 +129,7 @@ public class SuperLive {
 					emitter.onCompleted();
 				}
 			});
-			subs.add(rx.subscriptions.Subscriptions.create(call::cancel));
+			subs.add(Subscriptions.create(call::cancel));
 		}, Emitter.BackpressureMode.BUFFER);
 	}
 

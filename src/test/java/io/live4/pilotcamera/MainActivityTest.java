@@ -78,11 +78,14 @@ public class MainActivityTest {
 		}
 	}
 
-	/** Top-level MP4 boxes: fourcc and body. */
+	/** Top-level MP4 boxes, whole ones only: fourcc and body. */
 	private static List<Object[]> boxes(ByteBuffer b) {
 		List<Object[]> list = new ArrayList<>();
 		while (b.remaining() >= 8) {
 			int size = b.getInt(b.position());
+			if (size < 8 || size > b.remaining()) {
+				break;
+			}
 			byte[] type = new byte[4];
 			b.position(b.position() + 4);
 			b.get(type);
