@@ -84,7 +84,7 @@ public class TestRoviParserActivity extends AppCompatActivity {
                 }).doOnNext(x -> allocator.release(x)).ignoreElements().cast(AVFrame.class);
             }
 
-        }).subscribe();
+        }).subscribe(frame -> log.debug("frame {}", frame));
 
     }
 
