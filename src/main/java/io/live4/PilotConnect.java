@@ -1,6 +1,8 @@
 package io.live4;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -13,6 +15,13 @@ import io.live4.apiclient.internal.HttpUtils;
 import io.live4.camera.ICamera;
 import io.live4.camera.pilot.PilotCamera;
 import io.live4.camera.pilot.PilotUrls;
+import io.live4.camera.pilot.api.CyclicRecord;
+import io.live4.camera.pilot.api.Exposure;
+import io.live4.camera.pilot.api.GSensor;
+import io.live4.camera.pilot.api.Language;
+import io.live4.camera.pilot.api.PhotoSize;
+import io.live4.camera.pilot.api.PoweroffTimeout;
+import io.live4.camera.pilot.api.VideoSize;
 import io.live4.network.Cellular;
 import io.live4.network.DhcpWifi;
 import io.live4.network.RxHttp;
@@ -21,12 +30,14 @@ import io.live4.network.RxWifi;
 
 import java.util.Collection;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import rx.Emitter;
 import rx.Observable;
 import rx.schedulers.Schedulers;
 import rx.subjects.BehaviorSubject;
@@ -171,10 +182,93 @@ public class PilotConnect {
     // instant, date first.
     return cam.connect().concatMap(camera -> {
       Date now = new Date();
-      return ((PilotCamera) camera).setSystemDate(now)
-          .concatMap(ok -> ((PilotCamera) camera).setSystemTime(now))
+      PilotCamera pilot = (PilotCamera) camera;
+      // The settings screen shows the firmware and free space from their keys, and each setting
+      // stored there is applied to this camera until it disconnects.
+      return pilot.setSystemDate(now)
+          .concatMap(ok -> pilot.setSystemTime(now))
+          .concatMap(ok -> pilot.getFirmwareVersion())
+          .doOnNext(fw -> preferences().edit().putString(context.getString(R.string.cam_fw_pref), fw).apply())
+          .concatMap(fw -> writeFreeSpace(pilot))
+          .doOnNext(ok -> all.add(settingChanges()
+              .takeUntil(cameraConnectionStatus.filter(s -> !s.getKey() && s.getValue() == camera))
+              .concatMap(key -> Observable.defer(() -> applySetting(pilot, key))
+                  .onErrorResumeNext(e -> {
+                    log.error("setting " + key + " not applied: " + e);
+                    return Observable.empty();
+                  }))
+              .subscribe()))
           .map(ok -> camera);
     });
+  }
+
+  private SharedPreferences preferences() {
+    return PreferenceManager.getDefaultSharedPreferences(context);
+  }
+
+  private Observable<Boolean> writeFreeSpace(PilotCamera pilot) {
+    return pilot.getFreeSpace().map(bytes -> {
+      preferences().edit().putString(context.getString(R.string.cam_free_space_pref),
+          String.format(Locale.US, "%.1f GB", bytes / 1e9)).apply();
+      return true;
+    });
+  }
+
+  /**
+   * Emits each changed preference key. The cancellation closure holds the listener, which
+   * SharedPreferences holds only weakly.
+   */
+  private Observable<String> settingChanges() {
+    SharedPreferences p = preferences();
+    return Observable.create(emitter -> {
+      SharedPreferences.OnSharedPreferenceChangeListener listener = (prefs, key) -> emitter.onNext(key);
+      p.registerOnSharedPreferenceChangeListener(listener);
+      emitter.setCancellation(() -> p.unregisterOnSharedPreferenceChangeListener(listener));
+    }, Emitter.BackpressureMode.BUFFER);
+  }
+
+  /**
+   * Sends one stored change to the camera with its setter, keyed as in preferences.xml. The Wi-Fi,
+   * format and reset flags act only when true and are set back to false once done; other keys
+   * send nothing.
+   */
+  private Observable<?> applySetting(PilotCamera cam, String key) {
+    SharedPreferences p = preferences();
+    Observable<?> set = null;
+    switch (key) {
+      case "video_size_pref": set = cam.setVideoSize(VideoSize.valueOf(p.getString(key, null))); break;
+      case "photo_size_pref": set = cam.setPhotoSize(PhotoSize.valueOf(p.getString(key, null))); break;
+      case "cyclic_record_pref": set = cam.setCyclicRecord(CyclicRecord.valueOf(p.getString(key, null))); break;
+      case "exposure_pref": set = cam.setExposure(Exposure.valueOf(p.getString(key, null))); break;
+      case "gsensor_pref": set = cam.setGsensor(GSensor.valueOf(p.getString(key, null))); break;
+      case "language_pref": set = cam.setLang(Language.valueOf(p.getString(key, null))); break;
+      case "poweroff_timeout_pref": set = cam.setPowerOff(PoweroffTimeout.valueOf(p.getString(key, null))); break;
+      case "hdr_pref": set = cam.setHDR(p.getBoolean(key, false)); break;
+      case "motion_detection_pref": set = cam.setMotionDetection(p.getBoolean(key, false)); break;
+      case "record_audio_pref": set = cam.setRecordAudio(p.getBoolean(key, false)); break;
+      case "date_stamp_pref": set = cam.setDateStamp(p.getBoolean(key, false)); break;
+      case "autorecord_pref": set = cam.setAutorecord(p.getBoolean(key, false)); break;
+      case "parking_mode_pref": set = cam.setParkingMode(p.getBoolean(key, false)); break;
+    }
+    if (set != null) {
+      return set.concatMap(ok -> cam.saveSettings());
+    }
+    if (key.equals(context.getString(R.string.camera_datetime_sync_pref))) {
+      Date now = new Date();
+      return cam.setSystemDate(now).concatMap(ok -> cam.setSystemTime(now));
+    } else if (key.equals(context.getString(R.string.camera_wifi_pref)) && p.getBoolean(key, false)) {
+      set = cam.setSsid(p.getString(context.getString(R.string.camera_wifi_ssid_pref), ""))
+          .concatMap(ok -> cam.setPass(p.getString(context.getString(R.string.camera_wifi_password_pref), "")))
+          .concatMap(ok -> cam.saveSettings())
+          .concatMap(ok -> cam.reconnectWiFi());
+    } else if (key.equals(context.getString(R.string.camera_format_sdcard_pref)) && p.getBoolean(key, false)) {
+      set = cam.formatSdCard().concatMap(ok -> writeFreeSpace(cam));
+    } else if (key.equals(context.getString(R.string.camera_reset_to_default_pref)) && p.getBoolean(key, false)) {
+      set = cam.setResetToDefaults();
+    } else {
+      return Observable.empty();
+    }
+    return set.doOnNext(ok -> p.edit().putBoolean(key, false).apply());
   }
 
   /**

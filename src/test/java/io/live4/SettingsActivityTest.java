@@ -4,20 +4,88 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
+import android.widget.EditText;
 
+import io.live4.stubs.Phone;
+import io.live4.stubs.PilotCameraStandIn;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Locale;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+
+    private final PilotCameraStandIn camera = new PilotCameraStandIn();
+
+    @Before
+    public void startCamera() throws Exception {
+        camera.start();
+    }
+
+    @After
+    public void stopCamera() throws Exception {
+        AppState.appState(RuntimeEnvironment.getApplication()).pilotConnect().disconnect();
+        camera.stop();
+    }
+
+    /** Idles the main looper with short sleeps until the condition holds, for at most 10 s. */
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 200 && !met; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            met = condition.getAsBoolean();
+        }
+        assertTrue(what, met);
+    }
+
+    /** Joins the camera as a user does: "Let's do this" on the connect screen, then the camera's Wi-Fi. */
+    static void connectCamera() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        connect.findViewById(R.id.lets_do_this_btn).performClick();
+        Phone.joinWifi(app, "\"PILOT\"", "aa:bb:cc:dd:ee:ff", "127.0.0.1");
+        Intent[] started = new Intent[1];
+        await("camera connected", () -> (started[0] = shadowOf(connect).getNextStartedActivity()) != null);
+        assertEquals(LiveStreamActivity.class.getName(), started[0].getComponent().getClassName());
+    }
+
+    /** A camera command's reply, asked over HTTP as the app does. */
+    static String cameraReply(String query) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1/?custom=1&" + query).openStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
+    private static AlertDialog latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
 
     @Test
     public void showsSettingsAndCameraSettingsDisabledWithoutCamera() {
@@ -43,5 +111,97 @@ public class SettingsActivityTest {
             assertFalse(key, p.isEnabled());
         }
         assertEquals(activity.getString(R.string.camera_settings_disabled_disconnect), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cameraSettingsReachTheCameraAndItsFirmwareAndFreeSpaceShow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        connectCamera();
+        long free = Long.parseLong(cameraReply("cmd=3017").replaceAll("(?s).*<Value>(\\d+)</Value>.*", "$1"));
+
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragmentCompat main = (PreferenceFragmentCompat) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.settingsContainer);
+        assertEquals("PILOT_STANDIN_V1.0", main.findPreference(app.getString(R.string.cam_fw_pref)).getSummary());
+        assertEquals(String.format(Locale.US, "%.1f GB", free / 1e9),
+                main.findPreference(app.getString(R.string.cam_free_space_pref)).getSummary());
+
+        main.findPreference(app.getString(R.string.settings_camera_pref)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragmentCompat screen = (PreferenceFragmentCompat) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.settingsContainer);
+        await("camera settings enabled", () -> screen.findPreference("hdr_pref").isEnabled());
+
+        screen.findPreference("video_size_pref").performClick();
+        AlertDialog sizes = latestDialog();
+        sizes.getListView().performItemClick(null, 1, 1); // 720p 60 fps
+        await("video size set", () -> "1".equals(camera.value(2002)));
+        assertEquals("720p 60 fps", screen.findPreference("video_size_pref").getSummary().toString());
+
+        screen.findPreference("hdr_pref").performClick();
+        await("HDR on", () -> "1".equals(camera.value(2004)));
+
+        cameraReply("cmd=3005&str=2001-02-03");
+        screen.findPreference(app.getString(R.string.camera_datetime_sync_pref)).performClick();
+        await("clock synced", () -> Math.abs(camera.clock().getTime() - System.currentTimeMillis()) < 5000);
+
+        screen.findPreference(app.getString(R.string.camera_wifi_pref)).performClick();
+        AlertDialog wifi = latestDialog();
+        ((EditText) wifi.findViewById(R.id.wifi_ssid)).setText("MY-PILOT");
+        ((EditText) wifi.findViewById(R.id.wifi_pass)).setText("secret-pass");
+        wifi.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("Wi-Fi name and password set",
+                () -> "MY-PILOT".equals(camera.value(3003)) && "secret-pass".equals(camera.value(3004)));
+
+        screen.findPreference(app.getString(R.string.camera_format_sdcard_pref)).performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("card formatted", () -> camera.fileNames().isEmpty());
+
+        screen.findPreference(app.getString(R.string.camera_reset_to_default_pref)).performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("defaults back", () -> "0".equals(camera.value(2004)) && "0".equals(camera.value(2002)));
+    }
+
+    /** Which key sends which command, the Wi-Fi flag, and format and reset only on a true flag. */
+    @Test
+    public void keysMapToTheirCommandsAndFlagsActOnlyWhenTrue() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        connectCamera();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        String[][] lists = {{"video_size_pref", "RES_WVGA_30", "2002", "4"}, {"photo_size_pref", "SIZE_5M", "1002", "3"},
+                {"cyclic_record_pref", "MIN_10", "2003", "3"}, {"exposure_pref", "EV_MINUS_1_0", "2005", "9"},
+                {"gsensor_pref", "HIGH", "2011", "3"}, {"language_pref", "GERMAN", "3008", "4"},
+                {"poweroff_timeout_pref", "MIN_5", "3007", "3"}};
+        for (String[] l : lists) {
+            prefs.edit().putString(l[0], l[1]).apply();
+            await(l[0], () -> l[3].equals(camera.value(Integer.parseInt(l[2]))));
+        }
+        String[][] switches = {{"hdr_pref", "2004"}, {"motion_detection_pref", "2006"}, {"record_audio_pref", "2007"},
+                {"date_stamp_pref", "2008"}, {"autorecord_pref", "2012"}, {"parking_mode_pref", "2100"}};
+        for (String[] s : switches) {
+            boolean on = !"1".equals(camera.value(Integer.parseInt(s[1])));
+            prefs.edit().putBoolean(s[0], on).apply();
+            await(s[0], () -> (on ? "1" : "0").equals(camera.value(Integer.parseInt(s[1]))));
+        }
+
+        // False flags send nothing: the name and password stay, the card keeps its files, settings are not reset.
+        int files = camera.fileNames().size();
+        prefs.edit().putString(app.getString(R.string.camera_wifi_ssid_pref), "OTHER")
+                .putString(app.getString(R.string.camera_wifi_password_pref), "other-pass")
+                .putBoolean(app.getString(R.string.camera_wifi_pref), false).apply();
+        prefs.edit().putBoolean(app.getString(R.string.camera_format_sdcard_pref), false).apply();
+        prefs.edit().putBoolean(app.getString(R.string.camera_reset_to_default_pref), false).apply();
+        prefs.edit().putBoolean("hdr_pref", false).apply();
+        await("HDR off after the flags", () -> "0".equals(camera.value(2004)));
+        assertEquals("PILOT-0001", camera.value(3003));
+        assertEquals(files, camera.fileNames().size());
+        assertEquals("4", camera.value(2002));
+
+        // A true flag acts once and is set back to false, so the next request acts again.
+        prefs.edit().putBoolean(app.getString(R.string.camera_wifi_pref), true).apply();
+        await("Wi-Fi set", () -> "OTHER".equals(camera.value(3003)) && "other-pass".equals(camera.value(3004)));
+        await("Wi-Fi flag cleared", () -> !prefs.getBoolean(app.getString(R.string.camera_wifi_pref), true));
+        prefs.edit().putBoolean(app.getString(R.string.camera_reset_to_default_pref), true).apply();
+        await("reset", () -> "0".equals(camera.value(2002)));
     }
 }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the phone's side under Robolectric (Robolectric plays the phone; no device or radio here): joining
  * the camera's Wi-Fi (WifiInfo, DhcpInfo gateway, Wi-Fi and supplicant broadcasts), answering ConnectivityManager
- * network requests for Wi-Fi and for cellular with internet, name lookup on android.net.Network, and a location fix.
- * The two shadows are registered for every test in robolectric.properties.
+ * network requests for Wi-Fi and for cellular with internet, name lookup on android.net.Network, a location fix, and
+ * the video player (VideoView preparing a URL on the media player). The shadows are registered for every test in
+ * robolectric.properties.
  */
 package io.live4.stubs;
 
@@ -14,16 +15,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
+import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.VideoView;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Map;
@@ -31,10 +36,14 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
 
 public class Phone {
 	public static final Network WIFI = ShadowNetwork.newInstance(100);
@@ -102,6 +111,12 @@ public class Phone {
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 	}
 
+	/** Lets the phone's media player open a video at {@code url} that lasts {@code durationMs}, as read from its file. */
+	public static void addVideo(Context context, String url, int durationMs) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(url)),
+				new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+	}
+
 	private static void waitForReceiver(Application app, Intent intent) throws InterruptedException {
 		for (int i = 0; i < 500 && !shadowOf(app).hasReceiverForIntent(intent); i++) {
 			idleMainLooper();
@@ -163,6 +178,31 @@ public class Phone {
 			wifiJoined = false;
 			cellularInternet = false;
 			ShadowConnectivityManager.reset();
+		}
+	}
+
+	/** VideoView prepares its URI on the phone's media player and reports it prepared (the stock shadow never does). */
+	@Implements(VideoView.class)
+	public static class VideoPlayer extends ShadowVideoView {
+		@RealObject
+		private VideoView view;
+
+		@Implementation
+		protected void setVideoURI(Uri uri) {
+			super.setVideoURI(uri);
+			MediaPlayer player = new MediaPlayer();
+			player.setOnPreparedListener(mp -> {
+				setDuration(mp.getDuration());
+				if (getOnPreparedListener() != null) {
+					getOnPreparedListener().onPrepared(mp);
+				}
+			});
+			try {
+				player.setDataSource(view.getContext(), uri);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+			player.prepareAsync();
 		}
 	}
 

@@ -138,6 +138,16 @@ public class PilotCameraStandIn {
 		return new ArrayList<>(card.keySet());
 	}
 
+	/** What the camera keeps for a setting or text command (e.g. 2004 HDR, 3003 SSID), null if nothing. */
+	public synchronized String value(int cmd) {
+		return settings.containsKey(cmd) ? String.valueOf(settings.get(cmd)) : strings.get(cmd);
+	}
+
+	/** The camera clock, as set by 3005 and 3006. */
+	public synchronized Date clock() {
+		return new Date(now());
+	}
+
 	/** Seconds per file before recording rolls over to a new one; 0 (the default) follows cyclic record, 2003. */
 	public synchronized void setSegmentSeconds(int seconds) {
 		segmentSeconds = seconds;
