@@ -324,7 +324,7 @@ public class PlaybackActivity extends Activity {
      */
     private void downloadMediaFile(String fileName) {
         DownloadManager.Request downloadMgrRequest = new DownloadManager.Request(Uri.parse(fileName));
-        downloadMgrRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
+        downloadMgrRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, getFileName());
         downloadMgrRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         downloadMgrRequest.allowScanningByMediaScanner();
 

@@ -1,0 +1,120 @@
+package io.live4;
+
+import static io.live4.SettingsActivityTest.await;
+import static io.live4.SettingsActivityTest.connectCamera;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import io.live4.stubs.Phone;
+import io.live4.stubs.PilotCameraStandIn;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Arrays;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackActivityTest {
+
+    private final PilotCameraStandIn camera = new PilotCameraStandIn();
+
+    @Before
+    public void startCamera() throws Exception {
+        camera.start();
+    }
+
+    @After
+    public void stopCamera() throws Exception {
+        AppState.appState(RuntimeEnvironment.getApplication()).pilotConnect().disconnect();
+        camera.stop();
+    }
+
+    private static void confirmLatestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void libraryTilePlaysItsVideoThenSharesDownloadsAndDeletes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        connectCamera();
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        await("tiles shown", () -> library.thumbsGrid.getChildCount() == camera.fileNames().size());
+
+        // The newest file is the first tile; the phone's player reads its length from the file.
+        String name = camera.fileNames().get(camera.fileNames().size() - 1);
+        String url = "http://127.0.0.1/CARDV/MOVIE/" + name;
+        int seconds = Integer.parseInt(movieLength(name));
+        Phone.addVideo(app, url, seconds * 1000);
+        library.thumbsGrid.getChildAt(0).performClick();
+        Intent open = shadowOf(library).getNextStartedActivityForResult().intent;
+        assertEquals(url, open.getStringExtra(PlaybackActivity.VIDEO_FILE_URL));
+
+        PlaybackActivity playback = Robolectric.buildActivity(PlaybackActivity.class, open).setup().get();
+        await("playing", () -> playback.videoElement.isPlaying());
+        assertEquals(seconds * 1000, playback.videoElement.getDuration());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        byte[] file;
+        try (InputStream in = new URL(url).openStream()) {
+            file = IOUtils.toByteArray(in);
+        }
+        playback.shareBtn.performClick();
+        confirmLatestDialog();
+        Intent[] share = new Intent[1];
+        await("share sheet", () -> (share[0] = shadowOf(playback).getNextStartedActivity()) != null
+                && Intent.ACTION_SEND.equals(share[0].getAction()));
+        Uri stream = share[0].getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("io.live4.io.live4.provider", stream.getAuthority());
+        assertTrue(Arrays.equals(file, FileUtils.readFileToByteArray(new File(app.getExternalCacheDir(), name))));
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        playback.downloadBtn.performClick();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, downloads.getRequestCount());
+        DownloadManager.Request request = downloads.getRequest(0);
+        assertEquals(Uri.parse(url), shadowOf(request).getUri());
+        assertEquals(Uri.withAppendedPath(Uri.fromFile(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOWNLOADS)), name), shadowOf(request).getDestination());
+
+        playback.deleteBtn.performClick();
+        confirmLatestDialog();
+        assertTrue(playback.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(playback).getResultCode());
+        assertEquals("/CARDV/MOVIE/" + name, shadowOf(playback).getResultIntent().getStringExtra(PlaybackActivity.REMOVED_FILE));
+        await("deleted on the camera", () -> !camera.fileNames().contains(name));
+    }
+
+    private static String movieLength(String name) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1/CARDV/MOVIE/" + name + "?custom=1&cmd=4005").openStream()) {
+            return IOUtils.toString(in, "UTF-8").replaceAll("(?s).*Length:(\\d+).*", "$1");
+        }
+    }
+}
