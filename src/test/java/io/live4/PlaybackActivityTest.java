@@ -38,7 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
+/** A library tile opens the playback screen, which plays the camera video and shares, downloads and deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackActivityTest {
 
@@ -97,6 +99,7 @@ public class PlaybackActivityTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         playback.downloadBtn.performClick();
+        assertEquals(app.getString(R.string.downloading), ShadowToast.getTextOfLatestToast());
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
         DownloadManager.Request request = downloads.getRequest(0);
