@@ -117,8 +117,12 @@ public class Phone {
 				new ShadowMediaPlayer.MediaInfo(durationMs, 0));
 	}
 
+	/** Waits until the app listens for the intent and has registered no further receivers for it for 300 ms. */
 	private static void waitForReceiver(Application app, Intent intent) throws InterruptedException {
-		for (int i = 0; i < 500 && !shadowOf(app).hasReceiverForIntent(intent); i++) {
+		for (int i = 0, seen = 0, stable = 0; i < 500 && stable < 30; i++) {
+			int n = shadowOf(app).getReceiversForIntent(intent).size();
+			stable = n > 0 && n == seen ? stable + 1 : 0;
+			seen = n;
 			idleMainLooper();
 			Thread.sleep(10);
 		}
