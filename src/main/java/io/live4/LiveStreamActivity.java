@@ -23,12 +23,21 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
+import com.facebook.AccessToken;
+import com.facebook.Profile;
 import com.google.gson.Gson;
+import com.vg.live.AdaptiveBitrate;
+import com.vg.live.worker.Allocator;
 
 import io.live4.camera.ICameraStatus;
 import io.live4.camera.pilot.MjpegView;
 import io.live4.camera.pilot.PilotCamera;
+import io.live4.facebook.FacebookRtmpClient;
+import io.live4.facebook.RxLiveVideo;
+import io.live4.facebook.RxLiveVideo.LiveParamsBuilder;
+import io.live4.facebook.RxLoginManager;
 import io.live4.facebook.RxPlaces;
+import io.live4.rtmp.RtmpHacks;
 
 import java.util.concurrent.TimeUnit;
 
@@ -37,11 +46,15 @@ import org.slf4j.LoggerFactory;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.subjects.BehaviorSubject;
+import rx.subjects.PublishSubject;
 import rx.subscriptions.CompositeSubscription;
 
 /**
  * The camera's live screen: its MJPEG preview, record start/stop and status while PilotConnect
- * reports it connected, and an overlay once it is gone.
+ * reports it connected, and an overlay once it is gone; Facebook live: the camera's recording
+ * streamed to a live video's RTMP url, with its counters, until stopped or the connection is lost.
  */
 public class LiveStreamActivity extends AppCompatActivity {
 
@@ -95,6 +108,15 @@ public class LiveStreamActivity extends AppCompatActivity {
     private PilotCamera camera;
     private boolean recording;
     private RxPlaces.Place place;
+    private boolean cellularInternet;
+    /**
+     * The live video being streamed; null when not live.
+     */
+    RxLiveVideo.LiveVideo liveVideo;
+    /**
+     * The live video's creation, its stream and its counters; cleared when it stops.
+     */
+    private CompositeSubscription liveSubs = new CompositeSubscription();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,6 +134,18 @@ public class LiveStreamActivity extends AppCompatActivity {
         });
         menuSettingsBtn.setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
         noCameraConnectionFinishBtn.setOnClickListener(v -> finish());
+        startLiveButton.setOnClickListener(v -> startStopLive());
+        noConnectionViewWhileStreamingButton.setOnClickListener(v -> noConnectionViewWhileStreaming.setVisibility(View.GONE));
+        toggleFacebookAutoshare.setOnCheckedChangeListener((b, on) -> fbPanel.setVisibility(on ? View.VISIBLE : View.GONE));
+        toggleFacebookAutoshare.setChecked(true);
+
+        Profile profile = Profile.getCurrentProfile();
+        if (profile != null) {
+            fbUserName.setText(profile.getName());
+            all.add(AppState.appState(this).preferences().profilePicture(profile)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(profilePictureView::setImageDrawable, e -> log.warn("profile pic: " + e, e)));
+        }
 
         // The subject replays the latest pair, so a camera connected before this screen opened
         // shows at once.
@@ -124,8 +158,11 @@ public class LiveStreamActivity extends AppCompatActivity {
 
         all.add(pilotConnect.cellularInternetAvailable()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(available -> noConnectionView.setVisibility(available ? View.GONE : View.VISIBLE),
-                        e -> log.error("cellular error " + e, e)));
+                .subscribe(available -> {
+                    cellularInternet = available;
+                    noConnectionView.setVisibility(available ? View.GONE : View.VISIBLE);
+                    if (!available) connectionLost();
+                }, e -> log.error("cellular error " + e, e)));
     }
 
     @Override
@@ -133,6 +170,8 @@ public class LiveStreamActivity extends AppCompatActivity {
         super.onDestroy();
         log.debug("onDestroy");
         // Unsubscribes before the views are unbound, so late camera events cannot reach them.
+        if (liveVideo != null) stopLive();
+        liveSubs.clear();
         cameraSubs.clear();
         all.clear();
         unbinder.unbind();
@@ -169,7 +208,7 @@ public class LiveStreamActivity extends AppCompatActivity {
         startStopImageButton.setImageDrawable(recording ? drawableStopRecord : drawableStartRecord);
         toolbarStatus.setText(recording ? R.string.status_recording : R.string.status_ready);
         int s = status.getSeconds();
-        recordDuration.setText(recording ? String.format("%02d:%02d:%02d", s / 3600, (s % 3600) / 60, s % 60) : "");
+        recordDuration.setText(recording ? hms(s) : "");
         // The card grows at about the camera's expected bitrate while it records.
         kBytesRecorded.setText(recording ? getString(R.string.kbytes_recorded, s * PilotCamera.expectedBitrate / 8 / 1024) : "");
     }
@@ -184,6 +223,110 @@ public class LiveStreamActivity extends AppCompatActivity {
                     startStopImageButton.setEnabled(true);
                     Toast.makeText(this, R.string.ooops, Toast.LENGTH_LONG).show();
                 }, () -> startStopImageButton.setEnabled(true)));
+    }
+
+    private static String hms(long s) {
+        return String.format("%02d:%02d:%02d", s / 3600, (s % 3600) / 60, s % 60);
+    }
+
+    private void startStopLive() {
+        if (!toggleFacebookAutoshare.isChecked()) return;
+        if (liveVideo != null) {
+            stopLive();
+            return;
+        }
+        if (!RxLoginManager.loggedIn() || !RxLoginManager.hasPublishPermissions()) {
+            Toast.makeText(this, RxLoginManager.loggedIn() ? R.string.fb_permissions_text : R.string.fb_login_text, Toast.LENGTH_LONG).show();
+            startActivity(new Intent(this, FacebookLoginActivity.class));
+            return;
+        }
+        // Without mobile data the no-connection view already tells why.
+        if (!cellularInternet || camera == null) return;
+        LiveParamsBuilder params = LiveParamsBuilder.liveParams().description(fbDescription.getText().toString());
+        if (place != null) params.place(place.id);
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        PilotCamera camera = this.camera;
+        Allocator allocator = AppState.appState(this).pilotConnect().allocator();
+        FacebookRtmpClient rtmp = new FacebookRtmpClient();
+        // Bytes coming from the camera and the camera's bitrate, for AdaptiveBitrate.
+        PublishSubject<Long> received = PublishSubject.create();
+        BehaviorSubject<Integer> bitrate = BehaviorSubject.create((int) PilotCamera.expectedBitrate);
+        startLiveButton.setEnabled(false);
+        progressBar.setVisibility(View.VISIBLE);
+        liveSubs.add(RxLiveVideo.createLiveVideo(token, params.build())
+                .observeOn(AndroidSchedulers.mainThread())
+                .concatMap(video -> {
+                    liveVideo = video;
+                    startLiveButton.setEnabled(true);
+                    startLiveButton.setImageDrawable(drawableStopRecord);
+                    showLive(token, video, rtmp, received, bitrate, camera);
+                    // getFrames reads the recording as it grows, so the camera must record.
+                    return (recording ? Observable.just(true) : camera.startRecord())
+                            .concatMap(s -> rtmp.fbRtmpStream(video.stream_url, RtmpHacks.rtmpMessages(
+                                    camera.getFrames(allocator).doOnNext(f -> received.onNext((long) f.dataSize)), allocator)))
+                            .subscribeOn(Schedulers.io());
+                })
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(timestamp -> {}, e -> {
+                    log.error("live error " + e, e);
+                    if (liveVideo != null) connectionLost();
+                    else {
+                        Toast.makeText(this, R.string.ooops, Toast.LENGTH_LONG).show();
+                        stopLive();
+                    }
+                }, () -> stopLive()));
+    }
+
+    private void showLive(AccessToken token, RxLiveVideo.LiveVideo video, FacebookRtmpClient rtmp,
+                          Observable<Long> received, BehaviorSubject<Integer> bitrate, PilotCamera camera) {
+        liveSubs.add(rtmp.bytesSent().scan(0L, (total, b) -> total + b)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(b -> kBytesUploaded.setText(getString(R.string.kbytes_uploaded, b / 1024)),
+                        e -> log.error("bytes sent error " + e, e)));
+        // The running time counts from the first video message sent.
+        liveSubs.add(rtmp.videoMessagesSent().take(1).concatMap(v -> Observable.interval(0, 1, TimeUnit.SECONDS))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(s -> {
+                    progressBar.setVisibility(View.GONE);
+                    streamDuration.setText(hms((Long) s));
+                }, e -> log.error("stream duration error " + e, e)));
+        liveSubs.add(Observable.interval(0, 5, TimeUnit.SECONDS)
+                .concatMap(t -> RxLiveVideo.getLiveViews(token, video.id))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(v -> fbViews.setText(getString(R.string.live_views, v.live_views)),
+                        e -> log.error("live views error " + e, e)));
+        liveSubs.add(rtmp.connectionClosed()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(closed -> connectionLost(), e -> log.error("connection closed error " + e, e)));
+        liveSubs.add(AdaptiveBitrate.bitrateChangesRtmp(bitrate, rtmp.bytesSent(), received)
+                .concatMap(br -> camera.setBitrate(br).map(ok -> br))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(br -> {
+                    poorConnectionWarningView.setVisibility(br < bitrate.getValue() ? View.VISIBLE : View.GONE);
+                    bitrate.onNext(br);
+                }, e -> log.error("bitrate error " + e, e)));
+    }
+
+    /**
+     * Ends the RTMP stream (unsubscribing disconnects it) and the live video.
+     */
+    private void stopLive() {
+        liveSubs.clear();
+        if (liveVideo != null) {
+            RxLiveVideo.liveVideoUpdate(AccessToken.getCurrentAccessToken(), liveVideo.id, LiveParamsBuilder.liveParams().endStream().build())
+                    .subscribe(v -> log.debug("live video ended " + v.id), e -> log.error("end live video error " + e, e));
+        }
+        liveVideo = null;
+        startLiveButton.setEnabled(true);
+        startLiveButton.setImageDrawable(drawableStartStream);
+        progressBar.setVisibility(View.GONE);
+        poorConnectionWarningView.setVisibility(View.GONE);
+    }
+
+    private void connectionLost() {
+        if (liveVideo == null) return;
+        stopLive();
+        noConnectionViewWhileStreaming.setVisibility(View.VISIBLE);
     }
 
     @OnClick(R.id.location_icon)

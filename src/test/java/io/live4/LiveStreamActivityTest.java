@@ -12,15 +12,30 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Bundle;
 import android.view.View;
 
+import com.facebook.AccessToken;
+import com.facebook.LocalGraph;
+import com.facebook.Profile;
+import com.facebook.login.LoginManager;
+
+import io.live4.facebook.RxLiveVideo;
+import io.live4.stubs.AacEncoderStandIn;
 import io.live4.stubs.Phone;
 import io.live4.stubs.PilotCameraStandIn;
 
+import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,12 +45,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveStreamActivityTest {
 
     private final PilotCameraStandIn camera = new PilotCameraStandIn();
+    private Process ingest;
 
     @Before
     public void startCamera() throws Exception {
@@ -46,12 +63,20 @@ public class LiveStreamActivityTest {
     public void stopCamera() throws Exception {
         AppState.appState(RuntimeEnvironment.getApplication()).pilotConnect().disconnect();
         camera.stop();
+        LoginManager.getInstance().logOut();
+        System.clearProperty("facebook.standin.rtmp.port");
+        if (ingest != null) ingest.destroy();
     }
 
-    /** Idles the main looper with short sleeps until the condition holds, for at most 10 s. */
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        await(what, 10, condition);
+    }
+
+    /** Idles the main looper with short sleeps until the condition holds, for at most the given seconds. */
+    private static void await(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 200 && !met; i++) {
+        while (!met && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
             met = condition.getAsBoolean();
@@ -72,9 +97,8 @@ public class LiveStreamActivityTest {
         }
     }
 
-    @Test
-    public void connectsThenPreviewsRecordsAndShowsTheCameraLost() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** From the connect screen with the camera's Wi-Fi and mobile data to the live stream screen. */
+    private static LiveStreamActivity connectToLiveScreen(Application app) throws Exception {
         Phone.setCellularInternet(true);
         ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
         connect.findViewById(R.id.lets_do_this_btn).performClick();
@@ -83,7 +107,31 @@ public class LiveStreamActivityTest {
         await("live stream started", () -> (started[0] = shadowOf(connect).getNextStartedActivity()) != null);
         assertEquals(LiveStreamActivity.class.getName(), started[0].getComponent().getClassName());
 
-        LiveStreamActivity live = Robolectric.buildActivity(LiveStreamActivity.class, started[0]).setup().get();
+        return Robolectric.buildActivity(LiveStreamActivity.class, started[0]).setup().get();
+    }
+
+    /** The codecs and packet counts ffprobe reads in a recording, e.g. "h264,120\naac,40". */
+    private static String probe(File recording) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "quiet", "-count_packets", "-show_entries",
+                "stream=codec_name,nb_read_packets", "-of", "csv=p=0", recording.getPath()).start();
+        String out = new Scanner(p.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        p.waitFor();
+        return out;
+    }
+
+    private static int videoPackets(File recording) {
+        try {
+            Matcher m = Pattern.compile("h264,(\\d+)").matcher(probe(recording));
+            return m.find() ? Integer.parseInt(m.group(1)) : 0;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void connectsThenPreviewsRecordsAndShowsTheCameraLost() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LiveStreamActivity live = connectToLiveScreen(app);
         await("preview frames drawn", () -> previewShown(live));
         assertEquals(View.GONE, live.noConnectionView.getVisibility());
         assertEquals(View.GONE, live.noCameraConnectionOverlay.getVisibility());
@@ -115,5 +163,71 @@ public class LiveStreamActivityTest {
         assertEquals(View.VISIBLE, live.noConnectionView.getVisibility());
         live.noCameraConnectionFinishBtn.performClick();
         assertTrue(live.isFinishing());
+    }
+
+    @Test
+    public void goesLiveStreamingTheCameraToTheIngestThenStops() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AacEncoderStandIn.register();
+        LocalGraph.signIn(LocalGraph.logIn(Arrays.asList("public_profile", "publish_video")));
+        Profile.fetchProfileForCurrentAccessToken();
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        System.setProperty("facebook.standin.rtmp.port", String.valueOf(port));
+        File recording = new File("target/ingest-" + port + ".ts");
+        ingest = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-analyzeduration", "10000000", "-listen", "1", "-timeout", "60",
+                "-i", "rtmp://127.0.0.1:" + port + "/rtmp/live", "-c", "copy", recording.getPath())
+                .redirectErrorStream(true).redirectOutput(new File(recording.getPath() + ".log")).start();
+
+        LiveStreamActivity live = connectToLiveScreen(app);
+        assertEquals(Profile.getCurrentProfile().getName(), live.fbUserName.getText().toString());
+        await("profile picture", () -> live.profilePictureView.getDrawable() != null);
+        assertEquals(View.VISIBLE, live.fbPanel.getVisibility());
+        live.fbDescription.setText("Morning ride");
+        live.startLiveButton.performClick();
+        await("live video created", () -> live.liveVideo != null);
+        String id = live.liveVideo.id;
+        assertEquals(live.drawableStopRecord, live.startLiveButton.getDrawable());
+
+        await("streaming", 60, () -> videoPackets(recording) > 0 && live.progressBar.getVisibility() == View.GONE);
+        assertTrue(probe(recording).contains("aac,"));
+        String uploaded = live.kBytesUploaded.getText().toString();
+        String duration = live.streamDuration.getText().toString();
+        int packets = videoPackets(recording);
+        await("counters change", () -> !live.kBytesUploaded.getText().toString().equals(uploaded)
+                && !live.streamDuration.getText().toString().equals(duration) && videoPackets(recording) > packets);
+        assertEquals(app.getString(R.string.live_views, 0), live.fbViews.getText().toString());
+        assertTrue(uploaded, uploaded.matches("\\d+ kB uploaded"));
+
+        live.startLiveButton.performClick();
+        assertEquals(live.drawableStartStream, live.startLiveButton.getDrawable());
+        assertTrue("ingest ends with the stream", ingest.waitFor(15, TimeUnit.SECONDS));
+        String streams = probe(recording);
+        assertTrue(streams, streams.matches("(?s).*h264,[1-9].*") && streams.matches("(?s).*aac,[1-9].*"));
+        Bundle fields = new Bundle();
+        fields.putString("fields", "status");
+        RxLiveVideo.LiveVideo[] ended = new RxLiveVideo.LiveVideo[1];
+        RxLiveVideo.getLiveVideo(AccessToken.getCurrentAccessToken(), id, fields).subscribe(v -> ended[0] = v);
+        await("live video read", () -> ended[0] != null);
+        assertEquals("VOD", ended[0].status);
+    }
+
+    @Test
+    public void liveWithoutLoginOrPublishPermissionSendsToTheLoginScreen() {
+        LiveStreamActivity live = Robolectric.buildActivity(LiveStreamActivity.class).setup().get();
+        live.startLiveButton.performClick();
+        assertEquals(live.getString(R.string.fb_login_text), ShadowToast.getTextOfLatestToast());
+        assertEquals(FacebookLoginActivity.class.getName(),
+                shadowOf(live).getNextStartedActivity().getComponent().getClassName());
+
+        LocalGraph.signIn(LocalGraph.logIn(Collections.singletonList("public_profile")));
+        Profile.fetchProfileForCurrentAccessToken();
+        live.startLiveButton.performClick();
+        assertEquals(live.getString(R.string.fb_permissions_text), ShadowToast.getTextOfLatestToast());
+        assertEquals(FacebookLoginActivity.class.getName(),
+                shadowOf(live).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, live.liveVideo);
     }
 }

@@ -176,6 +176,7 @@ public class FramePoolIoAllocator implements IoBufferAllocator {
 		 */
 		AtomicInteger refcount = new AtomicInteger(0);
 		private List<StackTraceElement[]> childrenFrom;
+		private boolean released;
 
 		protected CachedBuffer(ByteBuffer buf) {
 			super(FramePoolIoAllocator.this, buf.capacity());
@@ -242,6 +243,9 @@ public class FramePoolIoAllocator implements IoBufferAllocator {
 
 		@Override
 		public void free() {
+			// red5 frees a sent message's buffer twice: after encoding it and again on release.
+			if (released) return;
+			released = true;
 			if (traceAllocation) {
 				freedFrom = Thread.currentThread().getStackTrace();
 			}
@@ -249,8 +253,9 @@ public class FramePoolIoAllocator implements IoBufferAllocator {
 				log.trace("free {}", buf);
 			}
 			free(buf);
-			// After free, buf() throws IllegalStateException on this wrapper.
-			buf = null;
+			// After free, buf() throws IllegalStateException on this wrapper. A derived one keeps
+			// its view, since red5 clears a video message's buffer after freeing it.
+			if (!isDerived()) buf = null;
 		}
 
 		private void free(ByteBuffer buf) {
