@@ -191,7 +191,8 @@ public class LiveStreamActivityTest {
         String id = live.liveVideo.id;
         assertEquals(live.drawableStopRecord, live.startLiveButton.getDrawable());
 
-        await("streaming", 60, () -> videoPackets(recording) > 0 && live.progressBar.getVisibility() == View.GONE);
+        await("streaming", 60, () -> live.liveVideo != null && live.progressBar.getVisibility() == View.GONE
+                && videoPackets(recording) > 0);
         assertTrue(probe(recording).contains("aac,"));
         String uploaded = live.kBytesUploaded.getText().toString();
         String duration = live.streamDuration.getText().toString();

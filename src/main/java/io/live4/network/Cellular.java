@@ -12,6 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import rx.Observable;
+import rx.observables.ConnectableObservable;
 import rx.subjects.BehaviorSubject;
 import rx.subscriptions.CompositeSubscription;
 
@@ -62,10 +63,11 @@ public class Cellular {
 
 		saveDefaultNetwork();
 
-		// share() lets both subscriptions below use one NetworkCallback registration. Each
-		// separate subscription to requestCellularNetwork registers its own request.
-		Observable<RxNetwork.NetworkEvent> events = RxNetwork.requestCellularNetwork(context)
-				.share();
+		// publish() lets both subscriptions below use one NetworkCallback registration, made by
+		// connect() once both are in place, so neither misses the first event. Each separate
+		// subscription to requestCellularNetwork registers its own request.
+		ConnectableObservable<RxNetwork.NetworkEvent> events = RxNetwork.requestCellularNetwork(context)
+				.publish();
 
 		all.add(events
 				.doOnNext(e -> {
@@ -104,6 +106,7 @@ public class Cellular {
 						cellularInternetAvailable.onNext(false);
 					}
 				}));
+		all.add(events.connect());
 	}
 
 	private void bindToNetwork(Network network) {
