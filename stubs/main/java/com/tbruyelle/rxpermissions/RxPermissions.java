@@ -1,13 +1,17 @@
 /*
  * Stand-in for RxPermissions (com.tbruyelle.rxpermissions, RxJava 1 line, served by no reachable registry):
  * request(...) emits true when every permission is granted, asking through the activity (a headless fragment
- * receives the answer) when one is not granted yet.
+ * receives the answer) when one is not granted yet; requests for the same permissions while one is asked share its answer.
  */
 package com.tbruyelle.rxpermissions;
 
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.pm.PackageManager;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import rx.Observable;
 import rx.subjects.PublishSubject;
@@ -26,9 +30,12 @@ public class RxPermissions {
 		}
 		return Observable.defer(() -> {
 			PermissionsFragment fragment = fragment();
-			PublishSubject<Boolean> result = PublishSubject.create();
-			fragment.pending = result;
-			fragment.requestPermissions(permissions, 42);
+			// A request for permissions already being asked waits for the same answer.
+			PublishSubject<Boolean> result = fragment.pending.get(Arrays.toString(permissions));
+			if (result == null) {
+				fragment.pending.put(Arrays.toString(permissions), result = PublishSubject.create());
+				fragment.requestPermissions(permissions, 42);
+			}
 			return result.take(1);
 		});
 	}
@@ -52,7 +59,7 @@ public class RxPermissions {
 	}
 
 	public static class PermissionsFragment extends Fragment {
-		PublishSubject<Boolean> pending;
+		final Map<String, PublishSubject<Boolean>> pending = new HashMap<>();
 
 		@Override
 		public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -60,8 +67,9 @@ public class RxPermissions {
 			for (int r : grantResults) {
 				granted &= r == PackageManager.PERMISSION_GRANTED;
 			}
-			if (pending != null) {
-				pending.onNext(granted);
+			PublishSubject<Boolean> result = pending.remove(Arrays.toString(permissions));
+			if (result != null) {
+				result.onNext(granted);
 			}
 		}
 	}
