@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.GridLayout;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
@@ -474,7 +475,7 @@ public class LibraryActivity extends Activity {
                                             .observeOn(AndroidSchedulers.mainThread())
                                             .doOnCompleted(() -> {
                                                 log.debug("> File copying complete");
-                                                uriList.add(Uri.fromFile(shareFile));
+                                                uriList.add(FileProvider.getUriForFile(this, getPackageName() + ".io.live4.provider", shareFile));
                                                 closeProgressDialog();
                                                 shareMultipleFiles(uriList);
                                             }));
