@@ -170,6 +170,7 @@ public class RxTranscoder2 {
             final TextureView view, final Observer<AVFrame> decodedObserver, final Observable<Boolean> previewEnabled,
             final Observable<Boolean> halfFrameRate) {
         final CompositeSubscription subscriptions = new CompositeSubscription();
+        final CompositeSubscription connection = new CompositeSubscription();
 
         final ConnectableObservable<AVFrame> avFrameConnectableObservable = videoFrames
             .skipWhile(frame -> {
@@ -183,8 +184,9 @@ public class RxTranscoder2 {
             .publish();
         // avFrames goes to three consumers below: encoder configuration, decoder configuration and
         // the decoder feed. The source connects only when the third subscribes, so none of them
-        // misses the leading I-frame. The connection is added to subscriptions and ends with them.
-        final Observable<AVFrame> avFrames = avFrameConnectableObservable.autoConnect(3, subscriptions::add);
+        // misses the leading I-frame. The connection ends after subscriptions, whose release waits for
+        // the encoder the first frame configures.
+        final Observable<AVFrame> avFrames = avFrameConnectableObservable.autoConnect(3, connection::add);
 
         /* We need to configure Decoder after EncoderSurface input Surface creation.
          * Here we create encoder configuration sharing it with Decoder configuration.
@@ -380,7 +382,13 @@ public class RxTranscoder2 {
                 .toBlocking().subscribe();
         }), encoderSubscription, feedSubscription, renderSubscription, previewSubscription);
 
-        return subscriptions;
+        return Subscriptions.create(() -> {
+            try {
+                subscriptions.unsubscribe();
+            } finally {
+                connection.unsubscribe();
+            }
+        });
     }
 
     /** Queues the first frame of the pair into the decoder and returns it. */
