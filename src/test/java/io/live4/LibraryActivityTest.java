@@ -1,8 +1,8 @@
 package io.live4;
 
-import static io.live4.SettingsActivityTest.await;
-import static io.live4.SettingsActivityTest.cameraReply;
-import static io.live4.SettingsActivityTest.connectCamera;
+import static io.live4.ScreenTests.await;
+import static io.live4.ScreenTests.cameraReply;
+import static io.live4.ScreenTests.connectCamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,8 @@
 package io.live4;
 
+import static io.live4.ScreenTests.await;
+import static io.live4.ScreenTests.cameraReply;
+import static io.live4.ScreenTests.connectCamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,7 +14,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.Bundle;
 import android.view.View;
 
@@ -26,14 +28,11 @@ import io.live4.stubs.Phone;
 import io.live4.stubs.PilotCameraStandIn;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -68,22 +67,6 @@ public class LiveStreamActivityTest {
         if (ingest != null) ingest.destroy();
     }
 
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        await(what, 10, condition);
-    }
-
-    /** Idles the main looper with short sleeps until the condition holds, for at most the given seconds. */
-    private static void await(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        boolean met = condition.getAsBoolean();
-        while (!met && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            met = condition.getAsBoolean();
-        }
-        assertTrue(what, met);
-    }
-
     private static boolean previewShown(LiveStreamActivity activity) {
         View v = activity.mjpegView;
         Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
@@ -91,23 +74,10 @@ public class LiveStreamActivityTest {
         return bitmap.getPixel(v.getWidth() / 2, v.getHeight() / 2) != 0;
     }
 
-    private static String cameraStatus() throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1/?custom=1&cmd=3014").openStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
-    }
-
     /** From the connect screen with the camera's Wi-Fi and mobile data to the live stream screen. */
-    private static LiveStreamActivity connectToLiveScreen(Application app) throws Exception {
+    private static LiveStreamActivity connectToLiveScreen() throws Exception {
         Phone.setCellularInternet(true);
-        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
-        connect.findViewById(R.id.lets_do_this_btn).performClick();
-        Phone.joinWifi(app, "\"PILOT\"", "aa:bb:cc:dd:ee:ff", "127.0.0.1");
-        Intent[] started = new Intent[1];
-        await("live stream started", () -> (started[0] = shadowOf(connect).getNextStartedActivity()) != null);
-        assertEquals(LiveStreamActivity.class.getName(), started[0].getComponent().getClassName());
-
-        return Robolectric.buildActivity(LiveStreamActivity.class, started[0]).setup().get();
+        return Robolectric.buildActivity(LiveStreamActivity.class, connectCamera()).setup().get();
     }
 
     /** The codecs and packet counts ffprobe reads in a recording, e.g. "h264,120\naac,40". */
@@ -131,7 +101,7 @@ public class LiveStreamActivityTest {
     @Test
     public void connectsThenPreviewsRecordsAndShowsTheCameraLost() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        LiveStreamActivity live = connectToLiveScreen(app);
+        LiveStreamActivity live = connectToLiveScreen();
         await("preview frames drawn", () -> previewShown(live));
         assertEquals(View.GONE, live.noConnectionView.getVisibility());
         assertEquals(View.GONE, live.noCameraConnectionOverlay.getVisibility());
@@ -141,14 +111,14 @@ public class LiveStreamActivityTest {
         await("recording shown", () -> live.startStopImageButton.getDrawable() == live.drawableStopRecord
                 && !live.kBytesRecorded.getText().toString().matches("|0 kB recorded"));
         assertEquals(files + 1, camera.fileNames().size());
-        assertTrue(cameraStatus().contains("<Cmd>2016</Cmd>"));
+        assertTrue(cameraReply("cmd=3014").contains("<Cmd>2016</Cmd>"));
         assertEquals(app.getString(R.string.status_recording), live.toolbarStatus.getText().toString());
         assertNotEquals("", live.recordDuration.getText().toString());
 
         live.startStopImageButton.performClick();
         await("stopped", () -> live.startStopImageButton.getDrawable() == live.drawableStartRecord
                 && live.startStopImageButton.isEnabled());
-        assertFalse(cameraStatus().contains("<Cmd>2016</Cmd>"));
+        assertFalse(cameraReply("cmd=3014").contains("<Cmd>2016</Cmd>"));
 
         live.locationIcon.performClick();
         Intent pick = shadowOf(live).getNextStartedActivityForResult().intent;
@@ -181,7 +151,7 @@ public class LiveStreamActivityTest {
                 "-i", "rtmp://127.0.0.1:" + port + "/rtmp/live", "-c", "copy", recording.getPath())
                 .redirectErrorStream(true).redirectOutput(new File(recording.getPath() + ".log")).start();
 
-        LiveStreamActivity live = connectToLiveScreen(app);
+        LiveStreamActivity live = connectToLiveScreen();
         assertEquals(Profile.getCurrentProfile().getName(), live.fbUserName.getText().toString());
         await("profile picture", () -> live.profilePictureView.getDrawable() != null);
         assertEquals(View.VISIBLE, live.fbPanel.getVisibility());

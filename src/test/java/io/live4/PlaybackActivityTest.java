@@ -1,7 +1,7 @@
 package io.live4;
 
-import static io.live4.SettingsActivityTest.await;
-import static io.live4.SettingsActivityTest.connectCamera;
+import static io.live4.ScreenTests.await;
+import static io.live4.ScreenTests.connectCamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package io.live4;
 
+import static io.live4.ScreenTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,7 +26,6 @@ import io.live4.stubs.Phone;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,14 +72,6 @@ public class SelectPlaceActivityTest {
         for (int i = 0; i < list.getChildCount(); i++)
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString());
         return names;
-    }
-
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(what, condition.getAsBoolean());
     }
 
     /** The phone's answer to the screen's location permission request. */

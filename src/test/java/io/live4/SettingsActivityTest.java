@@ -1,5 +1,8 @@
 package io.live4;
 
+import static io.live4.ScreenTests.await;
+import static io.live4.ScreenTests.cameraReply;
+import static io.live4.ScreenTests.connectCamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -18,14 +20,9 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
 import android.widget.EditText;
 
-import io.live4.stubs.Phone;
 import io.live4.stubs.PilotCameraStandIn;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Locale;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,35 +48,6 @@ public class SettingsActivityTest {
     public void stopCamera() throws Exception {
         AppState.appState(RuntimeEnvironment.getApplication()).pilotConnect().disconnect();
         camera.stop();
-    }
-
-    /** Idles the main looper with short sleeps until the condition holds, for at most 10 s. */
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 200 && !met; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            met = condition.getAsBoolean();
-        }
-        assertTrue(what, met);
-    }
-
-    /** Joins the camera as a user does: "Let's do this" on the connect screen, then the camera's Wi-Fi. */
-    static void connectCamera() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
-        connect.findViewById(R.id.lets_do_this_btn).performClick();
-        Phone.joinWifi(app, "\"PILOT\"", "aa:bb:cc:dd:ee:ff", "127.0.0.1");
-        Intent[] started = new Intent[1];
-        await("camera connected", () -> (started[0] = shadowOf(connect).getNextStartedActivity()) != null);
-        assertEquals(LiveStreamActivity.class.getName(), started[0].getComponent().getClassName());
-    }
-
-    /** A camera command's reply, asked over HTTP as the app does. */
-    static String cameraReply(String query) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1/?custom=1&" + query).openStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
     }
 
     private static AlertDialog latestDialog() {

@@ -1,11 +1,12 @@
 package io.live4.pilotcamera;
 
+import static io.live4.ScreenTests.await;
+import static io.live4.ScreenTests.cameraReply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.design.widget.FloatingActionButton;
 import android.widget.TextView;
 
@@ -16,16 +17,12 @@ import io.live4.stubs.AacEncoderStandIn;
 import io.live4.stubs.Live4ServerStandIn;
 import io.live4.stubs.PilotCameraStandIn;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 import okio.ByteString;
 
@@ -57,25 +54,8 @@ public class MainActivityTest {
 		camera.stop();
 	}
 
-	/** Idles the main looper with short sleeps until the condition holds, for at most 20 s. */
-	private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-		boolean met = condition.getAsBoolean();
-		for (int i = 0; i < 400 && !met; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-			met = condition.getAsBoolean();
-		}
-		assertTrue(what, met);
-	}
-
 	private String log() {
 		return ((TextView) console.get().findViewById(R.id.logView)).getText().toString();
-	}
-
-	private static String cameraStatus() throws Exception {
-		try (InputStream in = new URL("http://127.0.0.1/?custom=1&cmd=3014").openStream()) {
-			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		}
 	}
 
 	/** Top-level MP4 boxes, whole ones only: fourcc and body. */
@@ -103,20 +83,20 @@ public class MainActivityTest {
 		try {
 			console = Robolectric.buildActivity(MainActivity.class).setup();
 			FloatingActionButton fab = console.get().findViewById(R.id.fab);
-			await("ready and logged in", () -> log().contains("Camera and server ok. Ready to stream.")
+			await("ready and logged in", 20, () -> log().contains("Camera and server ok. Ready to stream.")
 					&& log().contains("Logged in as " + Live4ServerStandIn.NAME));
 			assertTrue(fab.isEnabled());
 
 			fab.performClick();
-			await("recording a new movie", () -> log().contains("new media url: "));
-			assertTrue(cameraStatus().contains("<Cmd>2016</Cmd>"));
-			await("stream created", () -> !server.streamIds().isEmpty());
+			await("recording a new movie", 20, () -> log().contains("new media url: "));
+			assertTrue(cameraReply("cmd=3014").contains("<Cmd>2016</Cmd>"));
+			await("stream created", 20, () -> !server.streamIds().isEmpty());
 			String sid = server.streamIds().get(0);
-			await("fragments received", () -> boxes(ByteBuffer.wrap(server.received(sid))).size() >= 6);
+			await("fragments received", 20, () -> boxes(ByteBuffer.wrap(server.received(sid))).size() >= 6);
 
 			fab.performClick();
-			await("stopped", () -> log().contains("Stopped"));
-			assertFalse(cameraStatus().contains("<Cmd>2016</Cmd>"));
+			await("stopped", 20, () -> log().contains("Stopped"));
+			assertFalse(cameraReply("cmd=3014").contains("<Cmd>2016</Cmd>"));
 
 			byte[] mp4 = server.received(sid);
 			Files.write(Paths.get("target", "superlive.mp4"), mp4);
@@ -143,7 +123,7 @@ public class MainActivityTest {
 	public void serverDownIsLoggedAndTheButtonStaysDisabled() throws Exception {
 		console = Robolectric.buildActivity(MainActivity.class).setup();
 		FloatingActionButton fab = console.get().findViewById(R.id.fab);
-		await("camera checked, server error logged",
+		await("camera checked, server error logged", 20,
 				() -> log().contains("Connected to camera.") && log().contains("Cant connect to server"));
 		assertFalse(fab.isEnabled());
 		assertFalse(log().contains("Ready to stream."));
