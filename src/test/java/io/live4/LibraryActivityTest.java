@@ -1,6 +1,8 @@
 package io.live4;
 
 import static io.live4.ScreenTests.await;
+import static io.live4.ScreenTests.confirmLatestDialog;
+import static io.live4.ScreenTests.latestDialog;
 import static io.live4.ScreenTests.cameraReply;
 import static io.live4.ScreenTests.connectCamera;
 import static org.junit.Assert.assertEquals;
@@ -9,73 +11,38 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import io.live4.stubs.PilotCameraStandIn;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The library screen: the card's videos as tiles; select, share one, download up to three, delete; an empty card. */
 @RunWith(RobolectricTestRunner.class)
-public class LibraryActivityTest {
-
-    private final PilotCameraStandIn camera = new PilotCameraStandIn();
-
-    @Before
-    public void startCamera() throws Exception {
-        forgetFileProviderRoots();
-        camera.start();
-    }
-
-    @After
-    public void stopCamera() throws Exception {
-        AppState.appState(RuntimeEnvironment.getApplication()).pilotConnect().disconnect();
-        camera.stop();
-        forgetFileProviderRoots();
-    }
-
-    /**
-     * FileProvider keeps its roots in a static map, which outlives the test that made them, while each test gets its
-     * own external cache dir: cleared so every test's share (here and PlaybackActivityTest's) finds its own.
-     */
-    static void forgetFileProviderRoots() throws Exception {
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
+public class LibraryActivityTest extends ScreenTests {
 
     private LibraryActivity openLibrary() throws Exception {
         connectCamera();
@@ -83,16 +50,6 @@ public class LibraryActivityTest {
         await("tiles shown", () -> library.thumbsGrid.getChildCount() == camera.fileNames().size());
         library.toolbarSelectBtn.performClick();
         return library;
-    }
-
-    private static AlertDialog latestDialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void confirm() {
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String url(String name) {
@@ -117,7 +74,7 @@ public class LibraryActivityTest {
         // Share the newest: copied to the phone, sent through the app's file provider.
         library.thumbsGrid.getChildAt(0).performClick();
         library.shareBtn.performClick();
-        confirm();
+        confirmLatestDialog();
         Intent[] chooser = new Intent[1];
         await("share sheet", () -> (chooser[0] = shadowOf(library).getNextStartedActivity()) != null);
         Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
@@ -133,7 +90,7 @@ public class LibraryActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         library.thumbsGrid.getChildAt(1).performClick();
         library.downloadButton.performClick();
-        confirm();
+        confirmLatestDialog();
         assertEquals(app.getString(R.string.downloading), ShadowToast.getTextOfLatestToast());
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(2, downloads.getRequestCount());
@@ -146,7 +103,7 @@ public class LibraryActivityTest {
 
         // Delete both: gone from the card and the grid, and the screen says the card is empty.
         library.deleteBtn.performClick();
-        confirm();
+        confirmLatestDialog();
         await("deleted on the camera", () -> camera.fileNames().isEmpty());
         await("tiles removed", () -> library.thumbsGrid.getChildCount() == 0);
         assertEquals(View.VISIBLE, library.cardIsEmpty.getVisibility());

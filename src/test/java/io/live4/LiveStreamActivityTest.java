@@ -25,7 +25,6 @@ import com.facebook.login.LoginManager;
 import io.live4.facebook.RxLiveVideo;
 import io.live4.stubs.AacEncoderStandIn;
 import io.live4.stubs.Phone;
-import io.live4.stubs.PilotCameraStandIn;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -37,7 +36,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,20 +46,12 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LiveStreamActivityTest {
+public class LiveStreamActivityTest extends ScreenTests {
 
-    private final PilotCameraStandIn camera = new PilotCameraStandIn();
     private Process ingest;
 
-    @Before
-    public void startCamera() throws Exception {
-        camera.start();
-    }
-
     @After
-    public void stopCamera() throws Exception {
-        AppState.appState(RuntimeEnvironment.getApplication()).pilotConnect().disconnect();
-        camera.stop();
+    public void endFacebook() {
         LoginManager.getInstance().logOut();
         System.clearProperty("facebook.standin.rtmp.port");
         if (ingest != null) ingest.destroy();

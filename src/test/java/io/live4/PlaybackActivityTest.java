@@ -1,6 +1,7 @@
 package io.live4;
 
 import static io.live4.ScreenTests.await;
+import static io.live4.ScreenTests.confirmLatestDialog;
 import static io.live4.ScreenTests.connectCamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,18 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 
 import io.live4.stubs.Phone;
-import io.live4.stubs.PilotCameraStandIn;
 
 import java.io.File;
 import java.io.InputStream;
@@ -29,8 +26,6 @@ import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,26 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** A library tile opens the playback screen, which plays the camera video and shares, downloads and deletes it. */
 @RunWith(RobolectricTestRunner.class)
-public class PlaybackActivityTest {
-
-    private final PilotCameraStandIn camera = new PilotCameraStandIn();
-
-    @Before
-    public void startCamera() throws Exception {
-        camera.start();
-    }
-
-    @After
-    public void stopCamera() throws Exception {
-        AppState.appState(RuntimeEnvironment.getApplication()).pilotConnect().disconnect();
-        camera.stop();
-    }
-
-    private static void confirmLatestDialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+public class PlaybackActivityTest extends ScreenTests {
 
     @Test
     public void libraryTilePlaysItsVideoThenSharesDownloadsAndDeletes() throws Exception {

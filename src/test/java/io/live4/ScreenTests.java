@@ -4,22 +4,66 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import io.live4.stubs.Phone;
+import io.live4.stubs.PilotCameraStandIn;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Steps the screen tests share: waiting on the main looper, joining the camera, asking the camera. */
-public final class ScreenTests {
-    private ScreenTests() {
+/**
+ * What the screen tests share: the camera stand-in around each test (the app lets go of it before it stops), waiting
+ * on the main looper, joining the camera, asking the camera.
+ */
+public abstract class ScreenTests {
+    protected final PilotCameraStandIn camera = new PilotCameraStandIn();
+
+    @Before
+    public void startCamera() throws Exception {
+        forgetFileProviderRoots();
+        camera.start();
+    }
+
+    @After
+    public void stopCamera() throws Exception {
+        AppState.appState(RuntimeEnvironment.getApplication()).pilotConnect().disconnect();
+        camera.stop();
+        forgetFileProviderRoots();
+    }
+
+    /**
+     * FileProvider keeps its roots in a static map, which outlives the test that made them, while each test gets its
+     * own external cache dir: cleared so every test's share finds its own.
+     */
+    private static void forgetFileProviderRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    public static AlertDialog latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static void confirmLatestDialog() {
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Idles the main looper with short sleeps until the condition holds, for at most 10 s. */

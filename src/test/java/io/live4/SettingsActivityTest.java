@@ -20,12 +20,9 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
 import android.widget.EditText;
 
-import io.live4.stubs.PilotCameraStandIn;
 
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,22 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsActivityTest {
+public class SettingsActivityTest extends ScreenTests {
 
-    private final PilotCameraStandIn camera = new PilotCameraStandIn();
-
-    @Before
-    public void startCamera() throws Exception {
-        camera.start();
-    }
-
-    @After
-    public void stopCamera() throws Exception {
-        AppState.appState(RuntimeEnvironment.getApplication()).pilotConnect().disconnect();
-        camera.stop();
-    }
-
-    private static AlertDialog latestDialog() {
+    private static AlertDialog latestPreferenceDialog() {
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -101,7 +85,7 @@ public class SettingsActivityTest {
         await("camera settings enabled", () -> screen.findPreference("hdr_pref").isEnabled());
 
         screen.findPreference("video_size_pref").performClick();
-        AlertDialog sizes = latestDialog();
+        AlertDialog sizes = latestPreferenceDialog();
         sizes.getListView().performItemClick(null, 1, 1); // 720p 60 fps
         await("video size set", () -> "1".equals(camera.value(2002)));
         assertEquals("720p 60 fps", screen.findPreference("video_size_pref").getSummary().toString());
@@ -114,7 +98,7 @@ public class SettingsActivityTest {
         await("clock synced", () -> Math.abs(camera.clock().getTime() - System.currentTimeMillis()) < 5000);
 
         screen.findPreference(app.getString(R.string.camera_wifi_pref)).performClick();
-        AlertDialog wifi = latestDialog();
+        AlertDialog wifi = latestPreferenceDialog();
         ((EditText) wifi.findViewById(R.id.wifi_ssid)).setText("MY-PILOT");
         ((EditText) wifi.findViewById(R.id.wifi_pass)).setText("secret-pass");
         wifi.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -122,11 +106,11 @@ public class SettingsActivityTest {
                 () -> "MY-PILOT".equals(camera.value(3003)) && "secret-pass".equals(camera.value(3004)));
 
         screen.findPreference(app.getString(R.string.camera_format_sdcard_pref)).performClick();
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        latestPreferenceDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("card formatted", () -> camera.fileNames().isEmpty());
 
         screen.findPreference(app.getString(R.string.camera_reset_to_default_pref)).performClick();
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        latestPreferenceDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("defaults back", () -> "0".equals(camera.value(2004)) && "0".equals(camera.value(2002)));
     }
 
