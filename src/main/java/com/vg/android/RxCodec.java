@@ -244,6 +244,7 @@ public class RxCodec {
 
                     Observable<ADTSHeader> adts = rawAudio
                             .map(aw -> aw.format)
+                            .filter(format -> format != null)
                             .distinctUntilChanged()
                             .map(format -> {
                                 log.debug("media format {}", format);
@@ -535,8 +536,8 @@ public class RxCodec {
             emitter.setCancellation(() -> {
                 log.debug("stop and release codec {}@{}", codec.getName(), Integer.toHexString(System.identityHashCode(codec)));
                 codec.stop();
-                codec.release();
                 codec.setCallback(null);
+                codec.release();
             });
             log.debug("startCodec {}@{}", codec.getName(), Integer.toHexString(System.identityHashCode(codec)));
             codec.start();

@@ -14,28 +14,28 @@ public class AdaptiveBitrate {
     private static final Logger log = LoggerFactory.getLogger(AdaptiveBitrate.class);
 
     public static Observable<Integer> bitrateChanges(Observable<Integer> bitrate, Observable<Long> sentBytes, Observable<Long> recievedBytes) {
-        // Five-second windows advanced each second; empty windows are dropped so rec is never zero
-        // below.
+        // Five-second windows advanced each second; a pair with an empty window is dropped after
+        // the zip, so both sides stay on the same second and rec is never zero below.
         Observable<Long> recRate = recievedBytes
                 .buffer(5, 1, TimeUnit.SECONDS)
                 .map(AdaptiveBitrate::sum)
-                .filter(i -> i > 0)
                 .onBackpressureDrop();
 
         Observable<Long> sentRate = sentBytes
                 .buffer(5, 1, TimeUnit.SECONDS)
                 .map(AdaptiveBitrate::sum)
-                .filter(i -> i > 0)
                 .onBackpressureDrop();
 
         Observable<Long> recievedBytesTotal = recievedBytes.scan(0L, (total, b) -> total + b).onBackpressureDrop();
         Observable<Long> sentBytesTotal = sentBytes.scan(0L, (total, b) -> total + b).onBackpressureDrop();
 
         return Observable.zip(recRate, sentRate, (rec, sent) -> {
+            if (rec <= 0 || sent <= 0)
+                return 0.0;
             double rate = (double) sent / rec;
             log.debug("{}/{} {}%", FileUtils.byteCountToDisplaySize(sent), FileUtils.byteCountToDisplaySize(rec), (int) (rate * 100));
             return rate;
-        }).withLatestFrom(bitrate, (r, br) -> {
+        }).filter(r -> r != 0.0).withLatestFrom(bitrate, (r, br) -> {
             int val = br;
             // Above 0.99 raise 10%; below 0.95 scale by r clamped to [0.42, 0.9]; otherwise keep
             // br. E.g. br 1000, r 0.3 gives 420.

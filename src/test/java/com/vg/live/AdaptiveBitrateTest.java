@@ -1,5 +1,6 @@
 package com.vg.live;
 
+import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 
@@ -52,6 +53,23 @@ public class AdaptiveBitrateTest {
 		assertEquals(singletonList(800), changes(false, 1000, 80, 100));
 		assertEquals(singletonList(900), changes(false, 1000, 92, 100));
 		assertEquals(singletonList(420), changes(false, 1000, 30, 100));
+	}
+
+	@Test
+	public void windowWithSentButNothingReceivedIsDroppedFromBothSides() {
+		TestScheduler time = new TestScheduler();
+		RxJavaHooks.setOnComputationScheduler(s -> time);
+		PublishSubject<Long> sentBytes = PublishSubject.create();
+		PublishSubject<Long> receivedBytes = PublishSubject.create();
+		TestSubscriber<Integer> out = TestSubscriber.create();
+		AdaptiveBitrate.bitrateChanges(Observable.just(1000), sentBytes, receivedBytes).subscribe(out);
+		// acknowledgements stall for the first window, then both sides move alike in the next five
+		sentBytes.onNext(50L);
+		time.advanceTimeBy(5500, TimeUnit.MILLISECONDS);
+		sentBytes.onNext(100L);
+		receivedBytes.onNext(100L);
+		time.advanceTimeBy(7, TimeUnit.SECONDS);
+		assertEquals(asList(1100, 1100, 1100, 1100, 1100), out.getOnNextEvents());
 	}
 
 	@Test

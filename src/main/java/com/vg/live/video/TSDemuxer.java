@@ -140,6 +140,7 @@ public class TSDemuxer {
 								boolean emptyPay = p.hasPayload() && p.payloadLength == 0;
 								if (tei || emptyPay) {
 									// SKIP invalid packets
+									alloc.releaseData(p);
 								} else {
 									tmp.reset();
 									child.onNext(p);
@@ -312,7 +313,7 @@ public class TSDemuxer {
 						final long oldPts = lastPts.longValue();
 						final long newPts = pesPkt.pts;
 
-						jumped = Math.abs(oldPts - newPts) > maxJumpMillis;
+						jumped = Math.abs(oldPts - newPts) > toMpegtsTime(maxJumpMillis, TimeUnit.MILLISECONDS);
 						if (jumped) {
 							callback.call(Pair.of(oldPts, newPts));
 						}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.vg.live.worker.FramePoolAllocator;
 
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.tuple.Pair;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,10 @@ public class TSDemuxerTest {
 	 * ADTS AAC, made with ffmpeg -t 0.5 ... -g 4 -crf 40 -bsf:v filter_units=remove_types=6 -f mpegts.
 	 */
 	public static List<AVFrame> demuxSmallTs() throws Exception {
+		return TSDemuxer.demuxFrames(smallTs(), new FramePoolAllocator()).toList().toBlocking().single();
+	}
+
+	private static Observable<ByteBuffer> smallTs() throws Exception {
 		byte[] ts;
 		try (InputStream in = TSDemuxerTest.class.getResourceAsStream("/small.ts")) {
 			ts = IOUtils.toByteArray(in);
@@ -37,7 +43,7 @@ public class TSDemuxerTest {
 		for (int i = 0; i < ts.length; i += 1000) {
 			chunks.add(ByteBuffer.wrap(ts, i, Math.min(1000, ts.length - i)));
 		}
-		return TSDemuxer.demuxFrames(Observable.from(chunks), new FramePoolAllocator()).toList().toBlocking().single();
+		return Observable.from(chunks);
 	}
 
 	@Test
@@ -85,6 +91,20 @@ public class TSDemuxerTest {
 		assertEquals(2089, audio.get(0).duration);
 		assertEquals(126000 + 15 * 2089, audio.get(15).pts);
 		assertEquals(159437, audio.get(16).pts);
+	}
+
+	@Test
+	public void ptsJumpThresholdIsInMilliseconds() throws Exception {
+		// small.ts PES packets start at most a few hundred ms apart, video frames 66 ms apart
+		assertEquals(0, ptsJumps(1000));
+		assertTrue(ptsJumps(50) > 0);
+	}
+
+	private static int ptsJumps(long maxJumpMillis) throws Exception {
+		List<Pair<Long, Long>> jumps = new ArrayList<>();
+		TSDemuxer.detectPtsJump(TSDemuxer.tsPackets(smallTs(), new FramePoolAllocator()), maxJumpMillis, jumps::add)
+				.toBlocking().subscribe();
+		return jumps.size();
 	}
 
 	private static int[] nalTypes(AVFrame f) {
