@@ -149,7 +149,7 @@ public class GoproStandIn {
 			case "/gp/gpControl/status":
 				return hero4Status(now);
 			case "/videos/DCIM/":
-				return "<html><body><a href=\"100GOPRO/\">100GOPRO</a></body></html>".getBytes(StandardCharsets.US_ASCII);
+				return "<html><body><a href=\"100GOPRO/\">100GOPRO/</a></body></html>".getBytes(StandardCharsets.US_ASCII);
 			case "/videos/DCIM/100GOPRO/":
 				StringBuilder list = new StringBuilder("<html><body>");
 				for (int i = videos; i > 0; i--) {

@@ -52,8 +52,7 @@ public class CameraDownloader {
                 .concatMap(startByte -> downloadRange(http, requestUrl, startByte, -1))
                 .doOnNext(response -> {
                     String contentRange = response.header("Content-Range");
-                    ContentRange range = ContentRange.parseContentRange(contentRange);
-                    log.debug("Range {} {} bytes", contentRange, range.getCount());
+                    log.debug("Range {} {} bytes", contentRange, byteCount(contentRange));
                 })
                 .concatMap(response -> {
                     String contentRange = response.header("Content-Range");

@@ -124,9 +124,9 @@ public class Cherokee {
 					byte[] bytes = response.body().bytes();
 					String url = response.request().uri().getRawPath();
 					List<String> strings = parseHtml(new ByteArrayInputStream(bytes));
-					// matches needs the whole name, so only digits followed by GOPRO qualify, e.g.
-					// "100GOPRO". That gives "/videos/DCIM/100GOPRO".
-					List<String> candidates = StreamSupport.stream(strings).filter(s -> s.matches("[0-9]+GOPRO"))
+					// matches needs the whole name, so only digits followed by GOPRO and an optional
+					// slash qualify, e.g. "100GOPRO/". That gives "/videos/DCIM/100GOPRO/".
+					List<String> candidates = StreamSupport.stream(strings).filter(s -> s.matches("[0-9]+GOPRO/?"))
 							.map(folder -> url + folder).collect(Collectors.toList());
 					// Every matching folder is emitted, and having none is an error.
 					if (!candidates.isEmpty()) {

@@ -348,12 +348,18 @@ public class GoproParser {
                     if (hasSlice) {
                         ByteBuffer frameNalData = allocator.acquire(totalBufSize);
                         for (Parsed p : list) {
-                            frameNalData.put(p.nalData);
+                            if (!NALUnitType.SPS.equals(p.type) && !NALUnitType.PPS.equals(p.type)) {
+                                frameNalData.put(p.nalData);
+                            }
                             p.releaseData(allocator);
                         }
                         frameNalData.flip();
 
                         avFrame._data = frameNalData;
+                    } else {
+                        for (Parsed p : list) {
+                            p.releaseData(allocator);
+                        }
                     }
                     return avFrame;
                 })

@@ -3,6 +3,7 @@ package io.live4.camera.gopro;
 import com.google.gson.Gson;
 import com.vg.util.Utils;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -43,14 +44,16 @@ public class GpControlJs {
             commandUrls.put(command.key, command.url);
         }
         FPS = new String[16];
-        Option[] options = settings.get("video/resolution").options;
+        Option[] options = settings.get("video/fps").options;
         for (Option o : options) {
+            if (o.value >= FPS.length) FPS = Arrays.copyOf(FPS, o.value + 1);
             FPS[o.value] = o.display_name;
         }
 
         RES = new String[16];
-        Option[] options1 = settings.get("video/fps").options;
+        Option[] options1 = settings.get("video/resolution").options;
         for (Option o : options1) {
+            if (o.value >= RES.length) RES = Arrays.copyOf(RES, o.value + 1);
             RES[o.value] = o.display_name;
         }
 
@@ -117,7 +120,7 @@ public class GpControlJs {
     }
 
     public int getSecondaryStreamSizeId() {
-        return id(settings.get("video/fps"));
+        return id(settings.get("setup/stream_window_size"));
     }
 
     public int getSdCardId() {

@@ -96,6 +96,13 @@ public class H4Camera extends GoproCamera {
 
     }
 
+    @Override
+    public void disconnect() {
+        super.disconnect();
+        // the preview port is freed for the camera made next, e.g. on reconnect
+        if (udp != null) udp.close();
+    }
+
     private Observable<String> requestString(Request request) {
         // Each request gives up after 5 seconds, sooner than the client's 10-second timeouts.
         return RxRequests.requestString(cameraHttp, request)

@@ -121,8 +121,9 @@ public class HLSDownloader {
                     }
                     String absoluteVariantUrl = pair.getKey();
                     // interval fires first after one period. concatMap runs the downloads one at a
-                    // time, in tick order, and never overlaps them.
-                    Observable<HLSPlaylist> ticking = Observable.interval(period, TimeUnit.MILLISECONDS) //
+                    // time, in tick order, and never overlaps them; ticks that come while a
+                    // download runs are dropped.
+                    Observable<HLSPlaylist> ticking = Observable.interval(period, TimeUnit.MILLISECONDS).onBackpressureDrop() //
                             .concatMap(tick -> downloadPlaylist(client, absoluteVariantUrl));
                     // The playlist already fetched is emitted at once, before the first poll.
                     Observable<Pair<String, HLSPlaylist>> playlists = Observable.just(pair) //

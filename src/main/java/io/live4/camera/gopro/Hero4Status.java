@@ -20,12 +20,12 @@ public class Hero4Status implements ICameraStatus {
     Map<Integer, Integer> settings = new LinkedHashMap<>();
     /**
      * Transient, so Gson neither reads nor writes it. Every getter dereferences it, so instances
-     * must come from statusFromJson.
+     * must come from statusFromJson or be given it by the constructor.
      */
     private transient GpControlJs gpc;
 
     Hero4Status(GpControlJs gpc) {
-
+        this.gpc = gpc;
     }
 
     /**
