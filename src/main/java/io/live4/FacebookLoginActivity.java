@@ -122,6 +122,7 @@ public class FacebookLoginActivity extends AppCompatActivity {
         super.onDestroy();
         if(unbinder!=null) unbinder.unbind();
         all.clear();
+        wifiHasNoInternetAccessDialog.dismiss();
     }
 
     @Override

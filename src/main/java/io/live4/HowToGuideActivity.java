@@ -37,7 +37,7 @@ public class HowToGuideActivity extends FragmentActivity {
 
     private Unbinder unbinder;
     private ViewPager viewPager;
-    protected static FragmentPagerAdapter fpa;
+    protected FragmentPagerAdapter fpa;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -55,8 +55,8 @@ public class LocationsDisabledWizardActivity extends AppCompatActivity {
 
   /**
    * Runs after every return to the foreground, including back from system settings, so enabling
-   * GPS there moves straight on to ConnectActivity. This screen is not finished and stays on the
-   * back stack.
+   * GPS there moves straight on to ConnectActivity. This screen is then finished, so back from
+   * ConnectActivity does not land here and move on again.
    */
   @Override public void onResume() {
     super.onResume();
@@ -65,6 +65,7 @@ public class LocationsDisabledWizardActivity extends AppCompatActivity {
     if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
       log.debug("> Location service enabled. Starting Connect activity..");
       startActivity(new Intent(this, ConnectActivity.class));
+      finish();
     }
   }
 

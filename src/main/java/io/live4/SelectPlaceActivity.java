@@ -213,10 +213,11 @@ public class SelectPlaceActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         // Only one search runs at a time. The previous subscription is cancelled, and its results
         // are dropped from the list.
-        if (searchSub != null && !searchSub.isUnsubscribed()) {
-            searchSub.unsubscribe();
+        if (searchSub != null) {
+            all.remove(searchSub);
         }
         adapter.places.clear();
+        adapter.notifyDataSetChanged();
 
         searchSub =
             RxPlaces.places(RxPlaces.placeSearchRequestParams(query, 50, 1000))

@@ -91,7 +91,12 @@ public class SelectPlaceActivityTest {
         assertEquals("Union Square", rows(list).get(0));
         assertEquals("250000 check-ins", ((TextView) list.getChildAt(0).findViewById(R.id.description)).getText().toString());
 
+        // A search that finds nothing leaves no row of the last list.
         activity.search.performClick();
+        activity.search.setQuery("no such place", false);
+        await("no places", () -> activity.progressBar.getVisibility() == View.GONE);
+        assertEquals(Arrays.asList(), rows(list));
+
         activity.search.setQuery("coffee", false);
         await("coffee places", () -> rows(list).equals(Arrays.asList("Blue Bottle Coffee Mint Plaza", "Philz Coffee Front Street"))
                 && activity.progressBar.getVisibility() == View.GONE);

@@ -2,6 +2,7 @@ package io.live4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -52,6 +53,8 @@ public class WizardsTest {
         Phone.setLocation(app, true, 52.52, 13.40);
         controller.pause().resume();
         assertEquals(ConnectActivity.class.getName(), nextStarted(activity));
+        // Done with GPS on: back from the connect screen does not come here to move on again.
+        assertTrue(activity.isFinishing());
     }
 
     private static String nextStarted(Activity activity) {
