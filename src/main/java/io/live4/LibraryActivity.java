@@ -214,29 +214,31 @@ public class LibraryActivity extends Activity {
                             progressDialog.create();
                             progressDialog.show();
                             // delete selected media items
-                            Observable<String> delete = Observable.from(selectedItems);
+                            Observable<String> delete = Observable.from(new ArrayList<>(selectedItems));
                             // Uses only the first connected camera and deletes files one after
-                            // another. Each tile leaves the grid and cache before the camera is
-                            // asked to delete that file.
+                            // another. Each tile leaves the grid, cache and selection once the
+                            // camera has deleted that file.
                             Subscription sub = camera.take(1)
                                     .concatMap(camera12 -> {
                                         return delete.concatMap(s -> {
                                             log.debug("Deleting file: " + s);
                                             String name = getFileName(s);
-                                            // remove item from grid view
-                                            deleteGridItem(s);
-                                            return camera12.deleteVideoFile(name);
+                                            // remove item from grid view once the camera has deleted it
+                                            return camera12.deleteVideoFile(name).doOnNext(deleted -> deleteGridItem(s));
                                         });
                                     })
                                     .subscribe(
                                             bytes -> {
                                             },
-                                            error -> log.error("Error deleting file " + error),
+                                            error -> {
+                                                log.error("Error deleting file " + error);
+                                                progressDialog.dismiss();
+                                            },
                                             () -> {
                                                 log.debug("> Deletion completed");
                                                 progressDialog.dismiss();
-                                                // Runs only on completion, so the selection is kept
-                                                // if any deletion fails.
+                                                // Runs only on completion, so the files not deleted
+                                                // stay selected if a deletion fails.
                                                 selectedItems.clear();
                                             }
                                     );
@@ -323,12 +325,13 @@ public class LibraryActivity extends Activity {
     }
 
 
-    // remove file from the grid view and cache
+    // remove file from the grid view, cache and selection
     private void deleteGridItem(String s) {
         // The cache entry is removed at once, but the view change is posted. The empty check then
         // sees the cache after this removal.
         cache.remove(s);
         runOnUiThread(() -> {
+            selectedItems.remove(s);
             View viewToDelete = thumbsGrid.findViewWithTag(s);
             thumbsGrid.removeView(viewToDelete);
             if (cache.size() == 0) {
@@ -451,8 +454,9 @@ public class LibraryActivity extends Activity {
         // Written under the bare file name in the external cache dir. A file of the same name from
         // an earlier share is overwritten.
         File shareFile = new File(tempDir, getFileName(filePath));
-        // The output stream is opened on subscribe. The disposer closes it and the progress dialog
-        // on completion, error or unsubscribe.
+        // The output stream is opened on subscribe. Only the first connected camera is asked, so the
+        // copy completes; the disposer closes the stream and the progress dialog on completion,
+        // error or unsubscribe.
         Subscription subscription = Observable.using(
                 Checked.f0(() -> new FileOutputStream(shareFile)),
                 fileOutputStream -> {
@@ -460,6 +464,7 @@ public class LibraryActivity extends Activity {
                             pilotConnect.cameraConnectionStatus()
                                     .filter(Pair::getKey)
                                     .map(Pair::getRight)
+                                    .take(1)
                                     .concatMap(cam -> CameraDownloader.progressiveDownload(
                                             ((PilotCamera) cam).getCameraHttp(),
                                             HttpUrl.parse(videoFileList.get(0).toString()),
@@ -486,7 +491,11 @@ public class LibraryActivity extends Activity {
                 }).subscribe(
                 bytes -> {
                 },
-                e -> log.error("Error copying file: " + e)
+                e -> {
+                    log.error("Error copying file: " + e);
+                    shareFile.delete();
+                    Toast.makeText(this, R.string.ooops, Toast.LENGTH_LONG).show();
+                }
         );
         compositeSubscription.add(subscription);
     }

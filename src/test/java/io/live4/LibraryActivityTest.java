@@ -5,6 +5,7 @@ import static io.live4.ScreenTests.confirmLatestDialog;
 import static io.live4.ScreenTests.latestDialog;
 import static io.live4.ScreenTests.cameraReply;
 import static io.live4.ScreenTests.connectCamera;
+import static io.live4.ScreenTests.isOpen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,7 +87,9 @@ public class LibraryActivityTest extends ScreenTests {
         try (InputStream in = new URL(url(names.get(1))).openStream()) {
             file = IOUtils.toByteArray(in);
         }
-        assertTrue(Arrays.equals(file, FileUtils.readFileToByteArray(new File(app.getExternalCacheDir(), names.get(1)))));
+        File copy = new File(app.getExternalCacheDir(), names.get(1));
+        assertTrue(Arrays.equals(file, FileUtils.readFileToByteArray(copy)));
+        await("copy closed once shared", () -> !isOpen(copy));
 
         // Download both: handed to Android's DownloadManager, into the public Downloads folder.
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -108,6 +113,24 @@ public class LibraryActivityTest extends ScreenTests {
         await("tiles removed", () -> library.thumbsGrid.getChildCount() == 0);
         assertEquals(View.VISIBLE, library.cardIsEmpty.getVisibility());
         assertEquals(View.GONE, library.toolbarSelectBtn.getVisibility());
+    }
+
+    @Test
+    public void aDeleteTheCameraRefusesLeavesItsTileSelectedAndTheScreenFree() throws Exception {
+        cameraReply("cmd=2001&par=1"); // recording: the camera refuses to delete the growing file
+        LibraryActivity library = openLibrary();
+        View recording = library.thumbsGrid.getChildAt(0);
+        library.thumbsGrid.getChildAt(1).performClick();
+        recording.performClick();
+        library.deleteBtn.performClick();
+        confirmLatestDialog();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        await("wait dialog closed", () -> !wait.isShowing());
+        assertEquals(2, library.thumbsGrid.getChildCount());
+        assertEquals(recording, library.thumbsGrid.getChildAt(0));
+        assertEquals(2, camera.fileNames().size());
+        library.toolbarSelectBtn.performClick(); // Cancel: deselects what is left
+        assertEquals(1f, recording.getAlpha(), 0f);
     }
 
     @Test

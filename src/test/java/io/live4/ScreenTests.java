@@ -13,9 +13,16 @@ import android.support.v4.content.FileProvider;
 import io.live4.stubs.Phone;
 import io.live4.stubs.PilotCameraStandIn;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
@@ -101,6 +108,24 @@ public abstract class ScreenTests {
     public static String cameraReply(String query) throws Exception {
         try (InputStream in = new URL("http://127.0.0.1/?custom=1&" + query).openStream()) {
             return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
+    /** Whether this process still holds the file open (Linux lists a process's open files in /proc/self/fd). */
+    public static boolean isOpen(File file) {
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            Path target = file.toPath().toRealPath();
+            for (Path fd : fds) {
+                try {
+                    if (target.equals(Files.readSymbolicLink(fd))) {
+                        return true;
+                    }
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+            return false;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 }
