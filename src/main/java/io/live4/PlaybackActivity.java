@@ -163,7 +163,8 @@ public class PlaybackActivity extends Activity {
 
         deleteBtn.setOnClickListener((view) -> {
             // Playback is paused while the delete dialog is open and resumed if the user cancels.
-            if (videoElement.isPlaying()) {
+            boolean playing = videoElement.isPlaying();
+            if (playing) {
                 videoElement.pause();
             }
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(PlaybackActivity.this);
@@ -174,28 +175,34 @@ public class PlaybackActivity extends Activity {
 
                         videoElement.suspend();
                         // Nulling the view after suspend stops later handlers, such as share, from
-                        // touching the released player.
+                        // touching the released player. Delete and settings, which use it unchecked,
+                        // stay off until the camera answers.
                         videoElement = null;
+                        deleteBtn.setEnabled(false);
+                        menuSettingsBtn.setEnabled(false);
 
-                        // The camera-side delete runs asynchronously, and its outcome is only
-                        // logged. The result below is set without waiting for it.
+                        // The camera-side delete runs asynchronously. The screen closes once the
+                        // camera answers, with RESULT_OK only if it deleted the file.
                         compositeSubscription.add(
                             camera.concatMap(c -> c.deleteVideoFile(getFileName()))
+                                    .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(isDeleted ->{
+                                        final Intent intent = new Intent();
+                                        intent.putExtra(REMOVED_FILE, stringExtra.replace(PilotUrls.cameraUrl.toString(), "/"));
+                                        setResult(RESULT_OK, intent);
+                                        finish();
                                     } , e -> {
                                             log.debug("File deleting error: " + e);
+                                            finish();
                                         }
                                     )
                         );
-
-                        final Intent intent = new Intent();
-                        intent.putExtra(REMOVED_FILE, stringExtra.replace(PilotUrls.cameraUrl.toString(), "/"));
-                        setResult(RESULT_OK, intent);
-                        finish();
                     })
                     .setNegativeButton(R.string.cancel_dialog_button, (dialog, which) -> {
                                 dialog.cancel();
-                                videoElement.resume();
+                                if (playing) {
+                                    videoElement.start();
+                                }
                             }
                     )
                     .create();
@@ -203,8 +210,8 @@ public class PlaybackActivity extends Activity {
             alertDialog.show();
         });
 
-        // Shown before the URL check and dismissed by the player's prepared listener. Cancelling
-        // it only hides it and does not stop loading.
+        // Shown before the URL check and dismissed by the player's prepared listener, or before the
+        // screen closes without a URL. Cancelling it only hides it and does not stop loading.
         progressDialog = new ProgressDialog(PlaybackActivity.this);
         progressDialog.setMessage(getResources().getString(R.string.loading));
         progressDialog.setCancelable(true);
@@ -216,6 +223,7 @@ public class PlaybackActivity extends Activity {
 
         // With no URL there is nothing to play, so the screen closes at once.
         if (stringExtra == null) {
+            progressDialog.dismiss();
             finish();
             return;
         }
@@ -231,9 +239,9 @@ public class PlaybackActivity extends Activity {
     }
 
     /**
-     * Streams the video from the camera into a file in the external cache, named after the URL's
-     * last segment, then opens the system share sheet. The using() disposer closes the dialog and
-     * the stream on completion, error or unsubscribe.
+     * Streams the video from the first connected camera into a file in the external cache, named
+     * after the URL's last segment, then opens the system share sheet. The using() disposer closes
+     * the dialog and the stream on completion, error or unsubscribe.
      */
     private void shareFile() {
         File cacheDir = getExternalCacheDir();
@@ -245,6 +253,7 @@ public class PlaybackActivity extends Activity {
                             return pilotConnect.cameraConnectionStatus()
                                     .filter(it -> it.getKey())
                                     .map(Pair::getRight)
+                                    .take(1)
                                     .concatMap(camera -> {
                                         final Allocator allocator = appState.pilotConnect().allocator();
                                         HttpUrl url = HttpUrl.parse(stringExtra);
@@ -284,6 +293,8 @@ public class PlaybackActivity extends Activity {
                 ).subscribe(it -> {
                 }, e -> {
                     log.error("Error copying file: " + e);
+                    shareFile.delete();
+                    Toast.makeText(this, R.string.ooops, Toast.LENGTH_LONG).show();
                 }));
     }
 

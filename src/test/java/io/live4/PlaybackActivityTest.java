@@ -1,8 +1,11 @@
 package io.live4;
 
 import static io.live4.ScreenTests.await;
+import static io.live4.ScreenTests.cameraReply;
 import static io.live4.ScreenTests.confirmLatestDialog;
 import static io.live4.ScreenTests.connectCamera;
+import static io.live4.ScreenTests.isOpen;
+import static io.live4.ScreenTests.latestDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +16,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -59,6 +63,9 @@ public class PlaybackActivityTest extends ScreenTests {
         await("playing", () -> playback.videoElement.isPlaying());
         assertEquals(seconds * 1000, playback.videoElement.getDuration());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        playback.deleteBtn.performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await("plays on after a cancelled delete", () -> playback.videoElement.isPlaying());
 
         byte[] file;
         try (InputStream in = new URL(url).openStream()) {
@@ -71,7 +78,9 @@ public class PlaybackActivityTest extends ScreenTests {
                 && Intent.ACTION_SEND.equals(share[0].getAction()));
         Uri stream = share[0].getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("io.live4.io.live4.provider", stream.getAuthority());
-        assertTrue(Arrays.equals(file, FileUtils.readFileToByteArray(new File(app.getExternalCacheDir(), name))));
+        File copy = new File(app.getExternalCacheDir(), name);
+        assertTrue(Arrays.equals(file, FileUtils.readFileToByteArray(copy)));
+        await("copy closed once shared", () -> !isOpen(copy));
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         playback.downloadBtn.performClick();
@@ -85,10 +94,25 @@ public class PlaybackActivityTest extends ScreenTests {
 
         playback.deleteBtn.performClick();
         confirmLatestDialog();
-        assertTrue(playback.isFinishing());
+        await("closed once deleted", playback::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(playback).getResultCode());
         assertEquals("/CARDV/MOVIE/" + name, shadowOf(playback).getResultIntent().getStringExtra(PlaybackActivity.REMOVED_FILE));
         await("deleted on the camera", () -> !camera.fileNames().contains(name));
+    }
+
+    @Test
+    public void aDeleteTheCameraRefusesIsNotReportedAsDone() throws Exception {
+        connectCamera();
+        cameraReply("cmd=2001&par=1"); // recording: the camera refuses to delete the growing file
+        String name = camera.fileNames().get(camera.fileNames().size() - 1);
+        Intent open = new Intent().putExtra(PlaybackActivity.VIDEO_FILE_URL, "http://127.0.0.1/CARDV/MOVIE/" + name);
+        Phone.addVideo(RuntimeEnvironment.getApplication(), open.getStringExtra(PlaybackActivity.VIDEO_FILE_URL), 1000);
+        PlaybackActivity playback = Robolectric.buildActivity(PlaybackActivity.class, open).setup().get();
+        playback.deleteBtn.performClick();
+        confirmLatestDialog();
+        await("closed once the camera answered", playback::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(playback).getResultCode());
+        assertTrue(camera.fileNames().contains(name));
     }
 
     private static String movieLength(String name) throws Exception {
