@@ -100,10 +100,19 @@ public class SettingsActivityTest extends ScreenTests {
         screen.findPreference(app.getString(R.string.camera_wifi_pref)).performClick();
         AlertDialog wifi = latestPreferenceDialog();
         ((EditText) wifi.findViewById(R.id.wifi_ssid)).setText("MY-PILOT");
+        // no password stored yet: OK waits for one of 8 characters or more
+        assertFalse(wifi.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         ((EditText) wifi.findViewById(R.id.wifi_pass)).setText("secret-pass");
         wifi.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("Wi-Fi name and password set",
                 () -> "MY-PILOT".equals(camera.value(3003)) && "secret-pass".equals(camera.value(3004)));
+        // opened again, the dialog shows what was saved, and OK without edits keeps it
+        screen.findPreference(app.getString(R.string.camera_wifi_pref)).performClick();
+        wifi = latestPreferenceDialog();
+        assertEquals("MY-PILOT", ((EditText) wifi.findViewById(R.id.wifi_ssid)).getText().toString());
+        wifi.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("secret-pass", PreferenceManager.getDefaultSharedPreferences(app)
+                .getString(app.getString(R.string.camera_wifi_password_pref), ""));
 
         screen.findPreference(app.getString(R.string.camera_format_sdcard_pref)).performClick();
         latestPreferenceDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

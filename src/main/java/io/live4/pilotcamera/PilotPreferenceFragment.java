@@ -314,11 +314,11 @@ public class PilotPreferenceFragment extends PreferenceFragmentCompat {
 
         Preference wifiPreference = findPreference(getString(R.string.camera_wifi_pref));
         if (wifiPreference != null) {
-            // Read once when the screen is built. The dialog is prefilled from, and compared
-            // against, these values, not values saved later.
-            String currentSsid = preferences().getString(getString(R.string.camera_wifi_ssid_pref), "");
-            String currentPass = preferences().getString(getString(R.string.camera_wifi_password_pref), "");
             wifiPreference.setOnPreferenceClickListener(p -> {
+                // Read on each click. The dialog is prefilled from, and compared against, the
+                // values saved last.
+                String currentSsid = preferences().getString(getString(R.string.camera_wifi_ssid_pref), "");
+                String currentPass = preferences().getString(getString(R.string.camera_wifi_password_pref), "");
                 View wifiSettings = getLayoutInflater().inflate(R.layout.wifi_settings, null);
                 EditText wifiSsid = wifiSettings.findViewById(R.id.wifi_ssid);
                 EditText wifiPass = wifiSettings.findViewById(R.id.wifi_pass);
@@ -347,9 +347,10 @@ public class PilotPreferenceFragment extends PreferenceFragmentCompat {
                         }).create();
                 // The dialog's buttons exist only after show(), so the watcher must read the
                 // button afterwards. The watcher reacts only to edits, so the OK button's initial
-                // state does not depend on the prefilled password.
+                // state is set here from the prefilled password.
                 wifiSettingsDialog.show();
                 // The OK button is enabled only for passwords of at least 8 characters
+                wifiSettingsDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(currentPass.length() > 7);
                 wifiPass.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
