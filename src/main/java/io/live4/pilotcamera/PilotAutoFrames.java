@@ -100,7 +100,7 @@ public class PilotAutoFrames {
 				AVFrame frame = AVFrame.audio(0, adts.remaining());
 				frame.timescale = sampleRate;
 				frame._data = adts.duplicate();
-				frame.pts = AAC_FRAME * i;
+				frame.pts = AAC_FRAME * (long) i;
 				frame.duration = AAC_FRAME;
 				return frame;
 			});

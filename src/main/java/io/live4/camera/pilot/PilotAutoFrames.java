@@ -34,7 +34,7 @@ public class PilotAutoFrames {
                         AVFrame f = AVFrame.audio(0, buf.remaining());
                         f.timescale = timescale;
                         f._data = buf.duplicate();
-                        f.pts = i * 1024;
+                        f.pts = i * 1024L;
                         f.duration = 1024;
                         return f;
                     })

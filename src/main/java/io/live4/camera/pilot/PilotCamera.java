@@ -341,7 +341,7 @@ public class PilotCamera extends BaseCamera {
 		// lets at most 256 buffers wait in between.
 		AtomicLong prebufferedBytes = new AtomicLong();
 		// Emits no items. It only logs the prebuffer size once a second while it is merged into
-		// the download.
+		// the download, and ends with the download.
 		Observable<Long> drop = Observable.interval(1, SECONDS)
 				.doOnNext(s -> log.debug("prebuffered {}/{} kB",
 						prebufferedBytes.get() / 1024,
@@ -352,7 +352,7 @@ public class PilotCamera extends BaseCamera {
 						.doOnNext(v -> prebufferedBytes.addAndGet(v.remaining()))
 						.observeOn(parserScheduler, PREFETCH_BUFFERS)
 						.doOnNext(v -> prebufferedBytes.addAndGet(-v.remaining()))
-						.mergeWith(drop.cast(ByteBuffer.class)),
+						.publish(bufs -> bufs.mergeWith(drop.takeUntil(bufs.ignoreElements()).cast(ByteBuffer.class))),
 				allocator) //
 				.share() //
 				.groupBy(buf -> buf.type) //

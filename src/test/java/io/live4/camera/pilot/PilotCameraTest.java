@@ -24,6 +24,7 @@ import io.live4.camera.pilot.api.PilotResponseStatus;
 import io.live4.stubs.AacEncoderStandIn;
 import io.live4.stubs.PilotCameraStandIn;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.Calendar;
 import java.util.Date;
@@ -35,6 +36,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import rx.Observable;
 
 @RunWith(RobolectricTestRunner.class)
 public class PilotCameraTest {
@@ -94,6 +97,24 @@ public class PilotCameraTest {
 		assertTrue(camera.getCurrentRecordTime().toBlocking().single() >= 5);
 
 		assertFalse(camera.stopRecord().toBlocking().single().isRecording());
+	}
+
+	@Test
+	public void framesOfAFinishedRecordingEnd() {
+		// the card's latest file (3 s, 1080p30), not growing: read to its end, no newer file, so the frames end
+		List<AVFrame> frames = camera.rawFrames(new File("tmp"), PilotUrls.cameraUrl.resolve("/CARDV/MOVIE/" + NEWER),
+				Pilot.profile(VideoResolution.VideoResolution1080, FPS.FPS30)).toList().timeout(30, SECONDS)
+				.toBlocking().single();
+		assertEquals(90, frames.stream().filter(AVFrame::isVideo).count());
+	}
+
+	@Test
+	public void audioTimestampsOfALongStreamStayPositive() {
+		// AAC LC, 32 kHz, mono, one byte of payload; buffer 2^21 is at 2^31 samples
+		ByteBuffer adts = ByteBuffer.wrap(new byte[] {(byte) 0xff, (byte) 0xf1, 0x54, 0x40, 0x01, 0x1f, (byte) 0xfc, 0});
+		AVFrame last = Observable.just(adts).repeat((1 << 21) + 1).compose(PilotAutoFrames.adts2frames(32000)).last()
+				.toBlocking().single();
+		assertEquals(1L << 31, last.pts);
 	}
 
 	@Test
