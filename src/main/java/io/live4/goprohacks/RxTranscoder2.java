@@ -34,6 +34,7 @@ import org.jcodec.codecs.h264.io.model.SeqParameterSet;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import rx.Completable;
 import rx.Emitter;
 import rx.Observable;
 import rx.Observer;
@@ -88,7 +89,10 @@ public class RxTranscoder2 {
             log.trace("transcode emitter created");
             emitter.setCancellation(() -> {
                 log.debug("cancel transcode emitter");
-                subscription.unsubscribe();
+                // An IO thread waits for the release, as the cancelling thread may be the GL thread
+                // that the release needs.
+                Completable.fromAction(subscription::unsubscribe).subscribeOn(Schedulers.io())
+                    .subscribe(() -> {}, e -> log.error("release error {}", e.toString()));
             });
         }, Emitter.BackpressureMode.NONE).share()
             .doOnSubscribe(() -> log.trace("encodedObservable subscribe"))
@@ -363,7 +367,7 @@ public class RxTranscoder2 {
          */
         subscriptions.addAll(Subscriptions.create(() -> {
             // Releases each replayed encoder surface and decoder surface on the GL thread. The
-            // unsubscribing caller blocks while this runs.
+            // unsubscribing IO thread blocks while this runs.
             configuredEncoders
                 .observeOn(glScheduler)
                 .doOnNext(e -> {
@@ -404,13 +408,14 @@ public class RxTranscoder2 {
         final long presentationTimeUs = TimeUtil.convertTimescale(frame.pts, frame.timescale, 1_000_000);
 
         try {
-            // A frame whose data was already released is queued as an empty buffer with no flags.
+            // A frame whose data was already released is queued as an empty buffer, flagged only
+            // when it ends the stream.
             if (frame._data == Allocator.RELEASED) {
-                event.codec.queueInputBuffer(event.index, 0, 0, presentationTimeUs, 0);
+                event.codec.queueInputBuffer(event.index, 0, 0, presentationTimeUs, endOfStream ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
             } else {
                 final ByteBuffer decInputBuffer = event.codec.getInputBuffer(event.index);
                 final ByteBuffer block = frame.data();
-                final int inputDataSize = block.remaining();
+                int inputDataSize = block.remaining();
                 // A leading 00 00 00 01 means Annex-B. Anything else is treated as length-prefixed
                 // MP4 and converted.
                 if (block.getInt(block.position()) != 0x00000001) {
@@ -419,6 +424,8 @@ public class RxTranscoder2 {
                         Codecs.mp4toAnnexB(block, decInputBuffer);
                     } catch (Exception e) {
                         log.error("gimar {} {}\n{}", e.toString(), block, HexDump.hexdump(block));
+                        // nothing of a frame that does not convert is queued, only its flags
+                        inputDataSize = 0;
                     }
                 } else {
                     // Annex-B mode, copy as is

@@ -70,8 +70,8 @@ public class TestTranscoderActivity extends AppCompatActivity {
                             Observable.just(true), Observable.just(false))).map(AVFrameUtil::annexb2mp4), new File(workDir, "logo.mp4"));
 
             // Subscribing starts the pipeline. The catch sees only exceptions thrown while
-            // building it, such as from loadBitmap.
-            fo.subscribe(x -> log.debug("transcoded {}", x));
+            // building it, such as from loadBitmap; the pipeline's own errors are logged by onError.
+            fo.subscribe(x -> log.debug("transcoded {}", x), e -> log.error("transcode error {}", e.toString(), e));
         } catch (Exception e) {
             log.error("transcode error {}", e.toString(), e);
         }

@@ -1,5 +1,6 @@
 package io.live4.goprohacks;
 
+import static io.live4.ScreenTests.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,9 @@ import io.live4.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
@@ -24,6 +27,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.slf4j.LoggerFactory;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 
 /**
  * The transcoder test screen and what of its pipeline runs without EGL and a hardware codec (README): the bundled
@@ -41,6 +49,26 @@ public class TestTranscoderActivityTest {
         assertTrue(activity.findViewById(R.id.textureView) instanceof TextureView);
         byte[] clip = IOUtils.toByteArray(getClass().getResource("/pilot3.mp4"));
         assertArrayEquals(clip, Files.readAllBytes(new File(activity.getCacheDir(), "pilot3.mp4").toPath()));
+    }
+
+    @Test
+    public void transcodeErrorIsLoggedByTheScreen() throws Exception {
+        // here the transcode fails at the encoder, which has no input surface (README)
+        List<Throwable> unhandled = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> unhandled.add(e));
+        ListAppender<ILoggingEvent> logged = new ListAppender<>();
+        logged.start();
+        ((Logger) LoggerFactory.getLogger(TestTranscoderActivity.class)).addAppender(logged);
+        try {
+            Robolectric.buildActivity(TestTranscoderActivity.class).setup();
+            await("transcode error", () -> !unhandled.isEmpty()
+                    || logged.list.stream().anyMatch(e -> e.getFormattedMessage().startsWith("transcode error")));
+            assertEquals(Collections.emptyList(), unhandled);
+        } finally {
+            ((Logger) LoggerFactory.getLogger(TestTranscoderActivity.class)).detachAppender(logged);
+            Thread.setDefaultUncaughtExceptionHandler(crash);
+        }
     }
 
     @Test
