@@ -123,8 +123,10 @@ public class RxRtmp {
 
     private Observable<ObjectMap> _connect(URI uri) {
         Observable<ObjectMap> observable = Observable.create(e -> {
-            // Drops one leading slash, so the URI path "/live/app" becomes "live/app".
-            client.connect(uri.getHost(), uri.getPort(), uri.getPath().replaceFirst("^/", ""), call -> {
+            // Drops one leading slash, so the URI path "/live/app" becomes "live/app". An rtmp URI
+            // without a port connects to RTMP's default port, 1935.
+            int port = uri.getPort() == -1 && "rtmp".equals(uri.getScheme()) ? 1935 : uri.getPort();
+            client.connect(uri.getHost(), port, uri.getPath().replaceFirst("^/", ""), call -> {
                 e.onNext((ObjectMap) call.getResult());
                 e.onCompleted();
             });

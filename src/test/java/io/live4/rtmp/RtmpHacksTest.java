@@ -9,6 +9,8 @@ import com.vg.live.video.TSDemuxerTest;
 import com.vg.live.worker.Allocator;
 import com.vg.live.worker.FramePoolAllocator;
 
+import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,6 +19,7 @@ import java.util.List;
 import org.apache.mina.core.buffer.IoBuffer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.red5.client.net.rtmp.IRTMPClient;
 import org.red5.server.api.stream.IStreamPacket;
 import org.red5.server.net.rtmp.event.IRTMPEvent;
 import org.red5.server.net.rtmp.event.VideoData;
@@ -86,6 +89,20 @@ public class RtmpHacksTest {
 		for (AVFrame f : sent) {
 			assertSame(f + "", Allocator.RELEASED, f._data);
 		}
+	}
+
+	@Test
+	public void rtmpUriWithoutPortConnectsToPort1935() {
+		int[] port = { 0 };
+		IRTMPClient client = (IRTMPClient) Proxy.newProxyInstance(IRTMPClient.class.getClassLoader(),
+				new Class<?>[] { IRTMPClient.class }, (proxy, method, args) -> {
+					if (method.getName().equals("connect")) {
+						port[0] = (int) args[1];
+					}
+					return null;
+				});
+		new RxRtmp(client).connect(URI.create("rtmp://127.0.0.1/rtmp")).subscribe().unsubscribe();
+		assertEquals(1935, port[0]);
 	}
 
 	private static byte[] body(IRTMPEvent e) {
