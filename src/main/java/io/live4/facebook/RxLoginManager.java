@@ -38,9 +38,9 @@ public class RxLoginManager {
 
 	public Observable<Boolean>
 	loginWithPublishPermissions() {
-		// Never completes. On a login without publish_video a publish login is started, and its
-		// result returns through the same callback. The callback stays registered until
-		// unsubscription.
+		// Never completes. On a login without publish_video, unless that login declined it, a
+		// publish login is started, and its result returns through the same callback. The callback
+		// stays registered until unsubscription.
 		return Observable.create(emitter -> {
 			LoginManager.getInstance().registerCallback(callbackManager,
 				new FacebookCallback<LoginResult>() {
@@ -48,7 +48,8 @@ public class RxLoginManager {
 					public void onSuccess(LoginResult loginResult) {
 						// Fetched here so loggedIn() can later see a profile.
 						Profile.fetchProfileForCurrentAccessToken();
-						if (!RxLoginManager.hasPublishPermissions()) {
+						if (!RxLoginManager.hasPublishPermissions()
+								&& !loginResult.getRecentlyDeniedPermissions().contains("publish_video")) {
 							log.debug("requesting publish permissions");
 							RxLoginManager.this.requestPublishPermissions();
 						} else

@@ -17,10 +17,12 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.facebook.AccessToken;
+import com.facebook.LocalGraph;
 import com.facebook.login.LoginManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -95,6 +97,16 @@ public class FacebookTest {
 		login.assertValue(true);
 		assertTrue(RxLoginManager.hasPublishPermissions());
 		assertTrue(AccessToken.getCurrentAccessToken().getPermissions().contains("public_profile"));
+	}
+
+	@Test
+	public void declinedPublishPermissionEndsTheLoginWithoutAskingAgain() {
+		LocalGraph.decline(Collections.singletonList("publish_video"));
+		readLogin();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		login.assertValue(true);
+		assertFalse(RxLoginManager.hasPublishPermissions());
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	@Test

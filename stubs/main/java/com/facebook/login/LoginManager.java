@@ -1,9 +1,10 @@
 /*
  * Stand-in for the Facebook SDK's com.facebook.login.LoginManager (the SDK cannot be had here). Logging in opens no
- * Facebook dialog: the local sign-in (LocalGraph) at once grants the stand-in user the permissions asked for, and the
- * result comes back as the real dialog's does, through the activity's onActivityResult (called on the main thread
- * with the login request code). An activity that passes it on to its CallbackManager gets the token made current and
- * the registered FacebookCallback's onSuccess; a result other than RESULT_OK gives onCancel. logOut signs out.
+ * Facebook dialog: the local sign-in (LocalGraph) at once grants the stand-in user the permissions asked for, less
+ * those the user declines (LocalGraph.decline), and the result comes back as the real dialog's does, through the
+ * activity's onActivityResult (called on the main thread with the login request code). An activity that passes it
+ * on to its CallbackManager gets the token made current and the registered FacebookCallback's onSuccess; a result
+ * other than RESULT_OK gives onCancel. logOut signs out.
  */
 package com.facebook.login;
 
@@ -21,12 +22,16 @@ import com.facebook.internal.CallbackManagerImpl;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 
 public class LoginManager {
 
 	private static final int LOGIN_REQUEST_CODE = 64206;
 	private static final String EXTRA_ACCESS_TOKEN = "com.facebook.standin.access_token";
+	private static final String EXTRA_PERMISSIONS = "com.facebook.standin.permissions";
 
 	private static LoginManager instance;
 
@@ -61,7 +66,8 @@ public class LoginManager {
 	}
 
 	private void logIn(Activity activity, Collection<String> permissions) {
-		Intent data = new Intent().putExtra(EXTRA_ACCESS_TOKEN, LocalGraph.logIn(permissions));
+		Intent data = new Intent().putExtra(EXTRA_ACCESS_TOKEN, LocalGraph.logIn(permissions))
+			.putStringArrayListExtra(EXTRA_PERMISSIONS, new ArrayList<>(permissions));
 		new Handler(Looper.getMainLooper()).post(() -> deliverResult(activity, Activity.RESULT_OK, data));
 	}
 
@@ -95,7 +101,9 @@ public class LoginManager {
 			callback.onError(e);
 			return true;
 		}
-		callback.onSuccess(new LoginResult(accessToken));
+		Set<String> denied = new HashSet<>(data.getStringArrayListExtra(EXTRA_PERMISSIONS));
+		denied.removeAll(accessToken.getPermissions());
+		callback.onSuccess(new LoginResult(accessToken, denied));
 		return true;
 	}
 }

@@ -1,20 +1,28 @@
 /*
  * Stand-in for the Facebook SDK's com.facebook.login.LoginResult (the SDK cannot be had here): what a successful
- * sign-in gives the callback, the token now current.
+ * sign-in gives the callback, the token now current and the permissions asked for that the user declined.
  */
 package com.facebook.login;
 
 import com.facebook.AccessToken;
 
+import java.util.Set;
+
 public class LoginResult {
 
 	private final AccessToken accessToken;
+	private final Set<String> recentlyDeniedPermissions;
 
-	LoginResult(AccessToken accessToken) {
+	LoginResult(AccessToken accessToken, Set<String> recentlyDeniedPermissions) {
 		this.accessToken = accessToken;
+		this.recentlyDeniedPermissions = recentlyDeniedPermissions;
 	}
 
 	public AccessToken getAccessToken() {
 		return accessToken;
+	}
+
+	public Set<String> getRecentlyDeniedPermissions() {
+		return recentlyDeniedPermissions;
 	}
 }
