@@ -33,7 +33,7 @@ public class DhcpWifi {
 			builder.append(Utils.toInetAddress(dhcp.gateway));
 			builder.append(Utils.toInetAddress(dhcp.ipAddress));
 			builder.append('-');
-			builder.append(wifi.getSSID());
+			builder.append(getSSID());
 		}
 
 		return builder.toString();
