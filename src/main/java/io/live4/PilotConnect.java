@@ -85,8 +85,8 @@ public class PilotConnect {
   }
 
   /**
-   * Only disconnects cameras; their entries stay in connections. clear() unsubscribes the Wi-Fi
-   * watchers but keeps the composite usable, so connect() can start them again.
+   * Disconnects cameras and forgets them. clear() unsubscribes the Wi-Fi watchers but keeps the
+   * composite usable, so connect() can start them again.
    */
   public void disconnect() {
     log.debug("disconnect()");
@@ -95,6 +95,7 @@ public class PilotConnect {
       log.debug("disconnecting cam " + camera);
       camera.disconnect();
     }
+    connections.clear();
 
     cellular.stop();
     all.clear();
@@ -137,7 +138,8 @@ public class PilotConnect {
           // concatMap runs one setup at a time in arrival order, so a second connect event waits
           // until the first camera is set up.
           String key = wifiStatus.getRight();
-          // Registration and the cellular start happen only after setup succeeds.
+          // Registration and the cellular start happen only after setup succeeds. A failed setup
+          // publishes nothing and leaves the chain to the next Wi-Fi change.
           return httpClient()
               /* Create the camera on the bound client */
               .map(client -> createCamera(client, allocator))
@@ -148,7 +150,11 @@ public class PilotConnect {
               /* After registered, start cellular service */
               .doOnNext(cam -> cellular.start())
               /* Wrap for status */
-              .map(cam -> Pair.of(Boolean.TRUE, cam));
+              .map(cam -> Pair.of(Boolean.TRUE, cam))
+              .onErrorResumeNext(e -> {
+                log.error("camera setup failed: " + e);
+                return Observable.empty();
+              });
         });
 
     /* Disconnect */
@@ -284,11 +290,12 @@ public class PilotConnect {
   }
 
   private void registerCamera(String key, ICamera camera) {
-    // A duplicate key keeps the first camera. The new one is still emitted and cellular is started
-    // again.
-    ICamera existing = connections.putIfAbsent(key, camera);
+    // A duplicate key keeps the new camera, which is the one emitted, and disconnects the one it
+    // replaces. Cellular is started again.
+    ICamera existing = connections.put(key, camera);
     if (existing != null) {
       log.debug("already connected? " + key);
+      existing.disconnect();
     }
   }
 

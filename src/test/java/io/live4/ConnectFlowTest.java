@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -15,14 +17,29 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import io.live4.camera.ICamera;
+import io.live4.network.RxWifi;
+import io.live4.stubs.Phone;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.commons.lang3.tuple.Pair;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The connect screen's failure path, the camera-not-found screen and the how-to guide, as a user goes through them. */
+import rx.Subscription;
+import rx.observers.TestSubscriber;
+
+/**
+ * The connect screen's failure path, the camera-not-found screen and the how-to guide, as a user goes through them;
+ * the Wi-Fi changes and camera statuses behind the connect screen.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectFlowTest {
+public class ConnectFlowTest extends ScreenTests {
 
     @Test
     public void letsDoThisWithoutCameraShowsCameraNotFoundAfterTheTimeout() throws Exception {
@@ -44,6 +61,77 @@ public class ConnectFlowTest {
         assertEquals(View.VISIBLE, letsDoThis.getVisibility());
         assertEquals(View.GONE, connecting.getVisibility());
         assertEquals(View.GONE, progress.getVisibility());
+    }
+
+    @Test
+    public void afterACameraSetupFailsTheNextJoinConnects() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        camera.failNext(3005); // the camera fails to set its date once
+        ConnectActivity activity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        activity.findViewById(R.id.lets_do_this_btn).performClick();
+        Phone.joinWifi(app, "\"PILOT\"", "aa:bb:cc:dd:ee:ff", "127.0.0.1");
+        assertEquals(CameraNotFoundActivity.class.getName(),
+                nextStartedActivity(activity, 15000).getComponent().getClassName());
+
+        Phone.leaveWifi(app);
+        connectCamera();
+    }
+
+    @Test
+    public void leavingTheCameraWifiReportsTheCameraLastConnectedLost() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PilotConnect pilotConnect = AppState.appState(app).pilotConnect();
+        List<Pair<Boolean, ICamera>> statuses = new CopyOnWriteArrayList<>();
+        pilotConnect.cameraConnectionStatus().subscribe(statuses::add);
+
+        // A second "Let's do this" calls connect() again, so each join sets the camera up twice.
+        pilotConnect.connect();
+        pilotConnect.connect();
+        ICamera connected = join(app, statuses, 2);
+        Phone.leaveWifi(app);
+        await("camera lost", () -> statuses.size() == 3);
+        assertEquals(Pair.of(false, connected), statuses.get(2));
+
+        // connect() after disconnect(), and the same camera joined again.
+        join(app, statuses, 2);
+        pilotConnect.disconnect();
+        pilotConnect.connect();
+        connected = join(app, statuses, 1);
+        Phone.leaveWifi(app);
+        await("camera lost", () -> statuses.size() == 7);
+        assertEquals(Pair.of(false, connected), statuses.get(6));
+    }
+
+    /** Joins the camera's Wi-Fi and waits for this many cameras set up; gives the last one. */
+    private static ICamera join(Application app, List<Pair<Boolean, ICamera>> statuses, int setups) throws Exception {
+        int count = statuses.size() + setups;
+        Phone.joinWifi(app, "\"PILOT\"", "aa:bb:cc:dd:ee:ff", "127.0.0.1");
+        await("camera set up", () -> statuses.size() == count);
+        return statuses.get(count - 1).getValue();
+    }
+
+    /** Wi-Fi watchers that start after an earlier connection (a later connect()) get the network joined, once. */
+    @Test
+    public void laterWifiWatchersGetTheNetworkJoined() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RxWifi wifi = new RxWifi(app);
+        // An earlier watcher sees another network joined, left, joined and left again.
+        Subscription first = wifi.onWifiChange().subscribe();
+        for (int i = 0; i < 2; i++) {
+            Phone.joinWifi(app, "\"HOME\"", "11:22:33:44:55:66", "10.0.0.1");
+            Phone.leaveWifi(app);
+        }
+
+        TestSubscriber<Pair<Boolean, WifiInfo>> changes = new TestSubscriber<>();
+        TestSubscriber<WifiInfo> connects = new TestSubscriber<>();
+        wifi.onWifiChange().subscribe(changes);
+        wifi.connectedWifiInfo().subscribe(connects);
+        Phone.joinWifi(app, "\"PILOT\"", "aa:bb:cc:dd:ee:ff", "127.0.0.1");
+        changes.assertValueCount(1);
+        assertEquals("aa:bb:cc:dd:ee:ff", changes.getOnNextEvents().get(0).getValue().getBSSID());
+        connects.assertValueCount(1);
+        assertEquals("aa:bb:cc:dd:ee:ff", connects.getOnNextEvents().get(0).getBSSID());
+        first.unsubscribe();
     }
 
     @Test

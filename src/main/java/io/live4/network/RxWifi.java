@@ -23,6 +23,7 @@ public class RxWifi {
 	private final Observable<Boolean> isConnected;
 	private final Observable<WifiInfo> wifiInfo;
 	private final Observable<DhcpInfo> getDhcp;
+	private final Observable<WifiInfo> getInfo;
 
 	private static final Logger log = LoggerFactory.getLogger(RxWifi.class);
 
@@ -63,6 +64,10 @@ public class RxWifi {
 		this.getDhcp =	Observable.fromCallable(() -> ((WifiManager) (context.getApplicationContext()
 				.getSystemService(Context.WIFI_SERVICE)))
 				.getDhcpInfo());
+		// The connection's WifiInfo, read when subscribed, as ReactiveWifi reads it on each connect.
+		this.getInfo = Observable.fromCallable(() -> ((WifiManager) (context.getApplicationContext()
+				.getSystemService(Context.WIFI_SERVICE)))
+				.getConnectionInfo());
 	}
 
 	public Observable<Boolean> isConnected() {
@@ -77,7 +82,7 @@ public class RxWifi {
 	 * emits WifiInfo each time wi-fi gets connected
 	 */
 	public Observable<WifiInfo> connectedWifiInfo() {
-		return isConnected.filter(e -> e).concatMap(e -> wifiInfo);
+		return isConnected.filter(e -> e).concatMap(e -> getInfo);
 	}
 
 	Observable<DhcpInfo> dhcpInfo() {
@@ -89,8 +94,8 @@ public class RxWifi {
 	 */
 	public Observable<Pair<Boolean, WifiInfo>> onWifiChange() {
 		// A disconnect is paired with the last connected WifiInfo, and one before any connect
-		// emits nothing. The n-th connect is zipped with the n-th WifiInfo. The state plus BSSID
-		// key lets a switch to another access point through.
+		// emits nothing. Each connect is paired with the WifiInfo read at that connect. The state
+		// plus BSSID key lets a switch to another access point through.
 		return isConnected()
 				.filter(e -> !e)
 				.withLatestFrom(connectedWifiInfo(), (e, w) -> {
@@ -99,7 +104,8 @@ public class RxWifi {
 				.mergeWith(isConnected()
 						.filter(e -> e)
 						.doOnNext(e -> log.debug("isConnected {}", e))
-						.zipWith(wifiInfo().doOnNext(e -> log.debug("latest info {}", e)), (e1, e2) -> {
+						.concatMap(e -> getInfo.doOnNext(i -> log.debug("latest info {}", i)))
+						.map(e2 -> {
 							log.debug("connected to {}", e2);
 							return Pair.of(true, e2);
 						}))

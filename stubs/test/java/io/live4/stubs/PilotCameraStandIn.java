@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -54,8 +55,9 @@ public class PilotCameraStandIn {
 			RESET = 3011, FIRMWARE = 3012, FULL_STATUS = 3014, HEARTBEAT = 3016, FREE_SPACE = 3017, RECONNECT = 3018,
 			BATTERY = 3019, SAVE = 3021, KICK_OFF = 3023, CARD_STATUS = 3024, SSID_PASS = 3029, MODE_LIST = 3030,
 			THUMBNAIL = 4001, PREVIEW = 4002, DELETE = 4003, DELETE_ALL = 4004, MOVIE_INFO = 4005;
-	// reply statuses: OK, no such file, file in use, storage full, bad parameter, unknown command
-	static final int OK = 0, NOFILE = -1, FILE_LOCKED = -4, STORAGE_FULL = -11, PAR_ERR = -21, CMD_NOTFOUND = -256;
+	// reply statuses: OK, no such file, file in use, storage full, failed, bad parameter, unknown command
+	static final int OK = 0, NOFILE = -1, FILE_LOCKED = -4, STORAGE_FULL = -11, FAIL = -13, PAR_ERR = -21,
+			CMD_NOTFOUND = -256;
 	// the movie size list, in index order (api.VideoSize's): name, size, frame rate
 	static final String[][] MODES = {{"1080FHD", "1920x1080", "30"}, {"720P", "1280x720", "60"},
 			{"720P", "1280x720", "30"}, {"WVGA", "848x480", "60"}, {"WVGA", "848x480", "30"},
@@ -78,6 +80,7 @@ public class PilotCameraStandIn {
 	private final TreeMap<String, Rec> card = new TreeMap<>();
 	private final Map<Integer, Integer> settings = new TreeMap<>();
 	private final Map<Integer, String> strings = new HashMap<>();
+	private final Set<Integer> failing = new HashSet<>();
 	private final SimpleDateFormat clockFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 	private final SimpleDateFormat nameFormat = new SimpleDateFormat("yyyy_MMdd_HHmmss", Locale.US);
 	private final byte[][] previewFrames = new byte[8][];
@@ -146,6 +149,11 @@ public class PilotCameraStandIn {
 	/** The camera clock, as set by 3005 and 3006. */
 	public synchronized Date clock() {
 		return new Date(now());
+	}
+
+	/** The next request of this command fails, as one the camera cannot carry out does: status -13. */
+	public synchronized void failNext(int cmd) {
+		failing.add(cmd);
 	}
 
 	/** Seconds per file before recording rolls over to a new one; 0 (the default) follows cyclic record, 2003. */
@@ -340,6 +348,9 @@ public class PilotCameraStandIn {
 
 	private synchronized String reply(int cmd, String file, String par, String str) {
 		String v = par != null ? par : str;
+		if (failing.remove(cmd)) {
+			return status(cmd, FAIL);
+		}
 		switch (cmd) {
 			case RECORD:
 				if ("1".equals(par)) {
