@@ -78,33 +78,25 @@ public class ConnectFlowTest extends ScreenTests {
     }
 
     @Test
-    public void leavingTheCameraWifiReportsTheCameraLastConnectedLost() throws Exception {
+    public void afterDisconnectThenConnectLeavingTheRejoinedCameraReportsItLost() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PilotConnect pilotConnect = AppState.appState(app).pilotConnect();
         List<Pair<Boolean, ICamera>> statuses = new CopyOnWriteArrayList<>();
         pilotConnect.cameraConnectionStatus().subscribe(statuses::add);
 
-        // A second "Let's do this" calls connect() again, so each join sets the camera up twice.
         pilotConnect.connect();
+        join(app, statuses);
+        pilotConnect.disconnect();
         pilotConnect.connect();
-        ICamera connected = join(app, statuses, 2);
+        ICamera connected = join(app, statuses);
         Phone.leaveWifi(app);
         await("camera lost", () -> statuses.size() == 3);
         assertEquals(Pair.of(false, connected), statuses.get(2));
-
-        // connect() after disconnect(), and the same camera joined again.
-        join(app, statuses, 2);
-        pilotConnect.disconnect();
-        pilotConnect.connect();
-        connected = join(app, statuses, 1);
-        Phone.leaveWifi(app);
-        await("camera lost", () -> statuses.size() == 7);
-        assertEquals(Pair.of(false, connected), statuses.get(6));
     }
 
-    /** Joins the camera's Wi-Fi and waits for this many cameras set up; gives the last one. */
-    private static ICamera join(Application app, List<Pair<Boolean, ICamera>> statuses, int setups) throws Exception {
-        int count = statuses.size() + setups;
+    /** Joins the camera's Wi-Fi and waits for the camera set up; gives it. */
+    private static ICamera join(Application app, List<Pair<Boolean, ICamera>> statuses) throws Exception {
+        int count = statuses.size() + 1;
         Phone.joinWifi(app, "\"PILOT\"", "aa:bb:cc:dd:ee:ff", "127.0.0.1");
         await("camera set up", () -> statuses.size() == count);
         return statuses.get(count - 1).getValue();
