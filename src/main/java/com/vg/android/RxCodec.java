@@ -385,7 +385,7 @@ public class RxCodec {
 
     public static MediaCodec mainProfileDecoder() throws IOException {
         String codecName = defineSupportedCodecName(MediaFormat.MIMETYPE_VIDEO_AVC, MediaCodecInfo.CodecProfileLevel.AVCProfileMain);
-        return (codecName != null) ? MediaCodec.createByCodecName(codecName) : MediaCodec.createByCodecName(MediaFormat.MIMETYPE_VIDEO_AVC);
+        return (codecName != null) ? MediaCodec.createByCodecName(codecName) : MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
     }
 
     public static MediaFormat mediaFormatFromFrame(AVFrame frame) {
