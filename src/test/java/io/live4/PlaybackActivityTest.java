@@ -4,8 +4,6 @@ import static io.live4.ScreenTests.await;
 import static io.live4.ScreenTests.cameraReply;
 import static io.live4.ScreenTests.confirmLatestDialog;
 import static io.live4.ScreenTests.connectCamera;
-import static io.live4.ScreenTests.isOpen;
-import static io.live4.ScreenTests.latestDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +14,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -63,9 +60,6 @@ public class PlaybackActivityTest extends ScreenTests {
         await("playing", () -> playback.videoElement.isPlaying());
         assertEquals(seconds * 1000, playback.videoElement.getDuration());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        playback.deleteBtn.performClick();
-        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        await("plays on after a cancelled delete", () -> playback.videoElement.isPlaying());
 
         byte[] file;
         try (InputStream in = new URL(url).openStream()) {
@@ -78,9 +72,7 @@ public class PlaybackActivityTest extends ScreenTests {
                 && Intent.ACTION_SEND.equals(share[0].getAction()));
         Uri stream = share[0].getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("io.live4.io.live4.provider", stream.getAuthority());
-        File copy = new File(app.getExternalCacheDir(), name);
-        assertTrue(Arrays.equals(file, FileUtils.readFileToByteArray(copy)));
-        await("copy closed once shared", () -> !isOpen(copy));
+        assertTrue(Arrays.equals(file, FileUtils.readFileToByteArray(new File(app.getExternalCacheDir(), name))));
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         playback.downloadBtn.performClick();

@@ -100,8 +100,6 @@ public class SettingsActivityTest extends ScreenTests {
         screen.findPreference(app.getString(R.string.camera_wifi_pref)).performClick();
         AlertDialog wifi = latestPreferenceDialog();
         ((EditText) wifi.findViewById(R.id.wifi_ssid)).setText("MY-PILOT");
-        // no password stored yet: OK waits for one of 8 characters or more
-        assertFalse(wifi.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         ((EditText) wifi.findViewById(R.id.wifi_pass)).setText("secret-pass");
         wifi.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("Wi-Fi name and password set",

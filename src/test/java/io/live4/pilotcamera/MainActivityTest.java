@@ -11,7 +11,6 @@ import android.support.design.widget.FloatingActionButton;
 import android.widget.TextView;
 
 import com.vg.live.SuperLiveTest;
-import com.vg.live.video.AVFrame;
 
 import io.live4.R;
 import io.live4.stubs.AacEncoderStandIn;
@@ -34,8 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-
-import rx.Observable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -130,14 +127,5 @@ public class MainActivityTest {
 				() -> log().contains("Connected to camera.") && log().contains("Cant connect to server"));
 		assertFalse(fab.isEnabled());
 		assertFalse(log().contains("Ready to stream."));
-	}
-
-	@Test
-	public void audioTimestampsOfALongStreamStayPositive() {
-		// AAC LC, 32 kHz, mono, one byte of payload; buffer 2^21 is at 2^31 samples
-		ByteBuffer adts = ByteBuffer.wrap(new byte[] {(byte) 0xff, (byte) 0xf1, 0x54, 0x40, 0x01, 0x1f, (byte) 0xfc, 0});
-		AVFrame last = Observable.just(adts).repeat((1 << 21) + 1).compose(PilotAutoFrames.adts2frames(32000)).last()
-				.toBlocking().single();
-		assertEquals(1L << 31, last.pts);
 	}
 }

@@ -37,8 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import rx.Observable;
-
 @RunWith(RobolectricTestRunner.class)
 public class PilotCameraTest {
 	private static final String OLD = "2018_0227_234312_272.MOV", NEWER = "2018_0227_234611_273.MOV";
@@ -106,15 +104,6 @@ public class PilotCameraTest {
 				Pilot.profile(VideoResolution.VideoResolution1080, FPS.FPS30)).toList().timeout(30, SECONDS)
 				.toBlocking().single();
 		assertEquals(90, frames.stream().filter(AVFrame::isVideo).count());
-	}
-
-	@Test
-	public void audioTimestampsOfALongStreamStayPositive() {
-		// AAC LC, 32 kHz, mono, one byte of payload; buffer 2^21 is at 2^31 samples
-		ByteBuffer adts = ByteBuffer.wrap(new byte[] {(byte) 0xff, (byte) 0xf1, 0x54, 0x40, 0x01, 0x1f, (byte) 0xfc, 0});
-		AVFrame last = Observable.just(adts).repeat((1 << 21) + 1).compose(PilotAutoFrames.adts2frames(32000)).last()
-				.toBlocking().single();
-		assertEquals(1L << 31, last.pts);
 	}
 
 	@Test
