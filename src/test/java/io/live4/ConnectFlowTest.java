@@ -1,7 +1,6 @@
 package io.live4;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +54,7 @@ public class ConnectFlowTest extends ScreenTests {
         assertEquals(View.VISIBLE, progress.getVisibility());
 
         // No camera Wi-Fi: no status comes, and the 4.2 s timeout (computation scheduler) posts to the main thread.
-        Intent next = nextStartedActivity(activity, 15000);
+        Intent next = nextStartedActivity(activity, 15);
         assertTrue(System.currentTimeMillis() - start >= 4200);
         assertEquals(CameraNotFoundActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(View.VISIBLE, letsDoThis.getVisibility());
@@ -71,7 +70,7 @@ public class ConnectFlowTest extends ScreenTests {
         activity.findViewById(R.id.lets_do_this_btn).performClick();
         Phone.joinWifi(app, "\"PILOT\"", "aa:bb:cc:dd:ee:ff", "127.0.0.1");
         assertEquals(CameraNotFoundActivity.class.getName(),
-                nextStartedActivity(activity, 15000).getComponent().getClassName());
+                nextStartedActivity(activity, 15).getComponent().getClassName());
 
         Phone.leaveWifi(app);
         connectCamera();
@@ -174,17 +173,5 @@ public class ConnectFlowTest extends ScreenTests {
         int at = spanned.toString().indexOf(activity.getString(R.string.paste_icon));
         assertEquals(at, spanned.getSpanStart(icons[0]));
         assertEquals(at + 10, spanned.getSpanEnd(icons[0]));
-    }
-
-    /** Idles the main looper in short steps until the activity starts another one, for at most timeoutMs. */
-    static Intent nextStartedActivity(Activity activity, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertNotNull("no activity started within " + timeoutMs + " ms", next);
-        return next;
     }
 }

@@ -121,7 +121,7 @@ public class FacebookLoginActivityTest {
         activity.findViewById(R.id.give_permissions_btn).performClick();
 
         assertEquals(LocationInfoWizardActivity.class.getName(),
-                ConnectFlowTest.nextStartedActivity(activity, 10000).getComponent().getClassName());
+                ScreenTests.nextStartedActivity(activity, 10).getComponent().getClassName());
         assertTrue(RxLoginManager.hasPublishPermissions());
         assertFalse(activity.wifiHasNoInternetAccessDialog.isShowing());
     }

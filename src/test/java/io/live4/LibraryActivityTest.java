@@ -6,6 +6,7 @@ import static io.live4.ScreenTests.latestDialog;
 import static io.live4.ScreenTests.cameraReply;
 import static io.live4.ScreenTests.connectCamera;
 import static io.live4.ScreenTests.isOpen;
+import static io.live4.ScreenTests.nextStartedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -78,9 +79,7 @@ public class LibraryActivityTest extends ScreenTests {
         library.thumbsGrid.getChildAt(0).performClick();
         library.shareBtn.performClick();
         confirmLatestDialog();
-        Intent[] chooser = new Intent[1];
-        await("share sheet", () -> (chooser[0] = shadowOf(library).getNextStartedActivity()) != null);
-        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = nextStartedActivity(library, 10).getParcelableExtra(Intent.EXTRA_INTENT);
         List<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals("io.live4.io.live4.provider", streams.get(0).getAuthority());
         byte[] file;

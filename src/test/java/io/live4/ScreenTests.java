@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -98,10 +99,16 @@ public abstract class ScreenTests {
         ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
         connect.findViewById(R.id.lets_do_this_btn).performClick();
         Phone.joinWifi(RuntimeEnvironment.getApplication(), "\"PILOT\"", "aa:bb:cc:dd:ee:ff", "127.0.0.1");
-        Intent[] started = new Intent[1];
-        await("camera connected", () -> (started[0] = shadowOf(connect).getNextStartedActivity()) != null);
-        assertEquals(LiveStreamActivity.class.getName(), started[0].getComponent().getClassName());
-        return started[0];
+        Intent started = nextStartedActivity(connect, 10);
+        assertEquals(LiveStreamActivity.class.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    /** Idles the main looper in short steps until the activity starts another one, for at most the given seconds. */
+    public static Intent nextStartedActivity(Activity activity, int seconds) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        await("an activity started", seconds, () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     /** A camera command's reply, asked over HTTP as the app does. */
