@@ -1,12 +1,5 @@
 package io.live4;
 
-import static io.live4.ScreenTests.await;
-import static io.live4.ScreenTests.confirmLatestDialog;
-import static io.live4.ScreenTests.latestDialog;
-import static io.live4.ScreenTests.cameraReply;
-import static io.live4.ScreenTests.connectCamera;
-import static io.live4.ScreenTests.isOpen;
-import static io.live4.ScreenTests.nextStartedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-
 
 import java.io.File;
 import java.io.InputStream;

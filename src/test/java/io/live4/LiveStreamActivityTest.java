@@ -1,8 +1,5 @@
 package io.live4;
 
-import static io.live4.ScreenTests.await;
-import static io.live4.ScreenTests.cameraReply;
-import static io.live4.ScreenTests.connectCamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
