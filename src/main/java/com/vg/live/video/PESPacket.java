@@ -28,8 +28,8 @@ public class PESPacket {
 	}
 
 	/** 0x000001 followed by a PES stream_id (0xBC and up). */
-	public static boolean psMarker(int b0) {
-		return (b0 >>> 8) == 1 && (b0 & 0xff) >= 0xbc;
+	public static boolean psMarker(int startCode) {
+		return (startCode >>> 8) == 1 && (startCode & 0xff) >= 0xbc;
 	}
 
 	public static boolean isAudio(int streamId) {

@@ -101,7 +101,7 @@ public class TSDemuxer {
 			@Override
 			public Subscriber<? super ByteBuffer> call(Subscriber<? super TSPkt> child) {
 				return new Subscriber<ByteBuffer>(child) {
-					RingBuffer tmp = new RingBuffer(188, alloc);
+					RingBuffer packetBytes = new RingBuffer(188, alloc);
 
 					@Override
 					public void onCompleted() {
@@ -120,8 +120,8 @@ public class TSDemuxer {
 						final int limit = t.limit();
 						while (pos < limit) {
 							final byte b = t.get(pos);
-							tmp.put(b);
-							if (tmp.available == 188) {
+							packetBytes.put(b);
+							if (packetBytes.available == 188) {
 								output(false);
 							}
 							++pos;
@@ -129,9 +129,9 @@ public class TSDemuxer {
 					}
 
 					private void output(boolean forceOutput) {
-						if ((tmp.elements[tmp.readPos] & 0xff) == 0x47 && tmp.available >= 4) {
-							if (forceOutput || tmp.available == 188) {
-								ByteBuffer buf = tmp.toByteBuffer();
+						if ((packetBytes.elements[packetBytes.readPos] & 0xff) == 0x47 && packetBytes.available >= 4) {
+							if (forceOutput || packetBytes.available == 188) {
+								ByteBuffer buf = packetBytes.toByteBuffer();
 								int header0 = buf.getInt(0);
 								// transport error indicator (bit 23): corrupt packet
 								boolean tei = (header0 & 0x00800000) != 0;
@@ -142,7 +142,7 @@ public class TSDemuxer {
 									// SKIP invalid packets
 									alloc.releaseData(p);
 								} else {
-									tmp.reset();
+									packetBytes.reset();
 									child.onNext(p);
 								}
 							}
@@ -202,19 +202,19 @@ public class TSDemuxer {
 		});
 		Observable<AVFrame> avObs = grObs.flatMap(chunkObs -> {
 			String type = chunkObs.getKey();
-			Observable<PESPacket> ppp = setPESPacketDuration(chunkObs);
+			Observable<PESPacket> timedPes = setPESPacketDuration(chunkObs);
 
 			if (AUDIO_PES.equals(type)) {
-				Observable<AVFrame> ppp2 = audio(ppp, alloc);
-				Observable<AVFrame> ppp3 = adtstoasc(ppp2, alloc);
-				return ppp3.doOnNext(aac -> {
+				Observable<AVFrame> adtsFrames = audio(timedPes, alloc);
+				Observable<AVFrame> aacFrames = adtstoasc(adtsFrames, alloc);
+				return aacFrames.doOnNext(aac -> {
 					if (aac.adtsHeader == null) {
 						System.err.println("adtstoasc @" + aac.streamOffset + " cant parse aac header");
 					}
 				});
 			} else if (VIDEO_PES.equals(type)) {
-				Observable<AVFrame> ppp2 = video(ppp, alloc);
-				Observable<AVFrame> ppp3 = AVFrameUtil.populateSpsPps(ppp2);
+				Observable<AVFrame> h264Frames = video(timedPes, alloc);
+				Observable<AVFrame> ppp3 = AVFrameUtil.populateSpsPps(h264Frames);
 				return ppp3;
 			} else {
 				System.out.println("unknown type");
@@ -245,20 +245,20 @@ public class TSDemuxer {
 	public static Observable<AVFrame> adtstoasc(Observable<AVFrame> audioFrames, Allocator alloc) {
 		return audioFrames.concatMap(
 				audio -> {
-					AVFrame[] des1 = adts2asc(audio, alloc).toArray(new AVFrame[0]);
-					return Observable.from(des1);
+					AVFrame[] aacFrames = adts2asc(audio, alloc).toArray(new AVFrame[0]);
+					return Observable.from(aacFrames);
 				});
 	}
 
 	public static Observable<AVFrame> video(Observable<PESPacket> pesObs, Allocator alloc) {
 		Observable<AVFrame> aa = pesObs
 				.concatMap(pes -> {
-					Observable<ByteBuffer> bb = Observable
+					Observable<ByteBuffer> nals = Observable
 							.from(org.jcodec.codecs.h264.H264Utils.splitFrame(pes.payload()));
-					bb = bb.map(b -> alloc.copy(b)).doAfterTerminate(() -> alloc.releaseData(pes));
-					Observable<AVFrame> ppp2 = videoFrames(bb, alloc);
+					nals = nals.map(b -> alloc.copy(b)).doAfterTerminate(() -> alloc.releaseData(pes));
+					Observable<AVFrame> frames = videoFrames(nals, alloc);
 					// pass stream offset and timing of the PES packet to the frames
-					return ppp2.map(f -> {
+					return frames.map(f -> {
 						f.streamOffset = pes.streamOffset;
 						f.streamSize = pes.streamSize;
 						f.pts = pes.pts;
@@ -272,8 +272,8 @@ public class TSDemuxer {
 
 	public static Observable<List<TSPkt>> packetLists(Observable<TSPkt> pktObs) {
 		return pktObs.groupBy(pkt -> pkt.pid)
-				.flatMap(t1 -> {
-					Observable<List<TSPkt>> t2 = RxUtil.split1(t1, pkt -> pkt.payloadStart);
+				.flatMap(pidPackets -> {
+					Observable<List<TSPkt>> t2 = RxUtil.split1(pidPackets, pkt -> pkt.payloadStart);
 					return t2;
 				})
 				// skip packet lists which dont start payload, must be start
@@ -290,9 +290,9 @@ public class TSDemuxer {
 
 	public static Observable<AVFrame> demuxFrames(
 			Observable<ByteBuffer> obs, Allocator alloc) {
-		Observable<TSPkt> aa = tsPackets(obs, alloc);
-		Observable<PESPacket> bb = TSDemuxer.pesPackets(aa, alloc);
-		Observable<AVFrame> cc = TSDemuxer.frames(bb, alloc);
+		Observable<TSPkt> packets = tsPackets(obs, alloc);
+		Observable<PESPacket> pes = TSDemuxer.pesPackets(packets, alloc);
+		Observable<AVFrame> cc = TSDemuxer.frames(pes, alloc);
 		return cc;
 	}
 
@@ -333,20 +333,20 @@ public class TSDemuxer {
 
 	public static Observable<AVFrame> videoFrames(Observable<ByteBuffer> nalObs,
 			Allocator alloc) {
-		Observable<NAL> nal1 = nalObs
+		Observable<NAL> nals = nalObs
 				.map(d -> {
 					NAL n = new NAL();
 					n.type = NAL.readNal(d.get(0) & 0xff);
 					n.nalData = d;
 					return n;
 				});
-		Observable<List<NAL>> nal2 = RxUtil.split1(nal1, n -> n.type == NALUnitType.ACC_UNIT_DELIM);
-		Observable<AVFrame> vv = nal2.map(nalList -> {
+		Observable<List<NAL>> accessUnits = RxUtil.split1(nals, n -> n.type == NALUnitType.ACC_UNIT_DELIM);
+		Observable<AVFrame> vv = accessUnits.map(nalList -> {
 			Predicate<NALUnitType> keyFrame = (type) -> type == NALUnitType.IDR_SLICE;
 
 			boolean idr = hasNalType(nalList, keyFrame);
 
-			Optional<NAL> seq = StreamSupport.stream(nalList).filter(n -> n.type == NALUnitType.NON_IDR_SLICE)
+			Optional<NAL> nonIdrSlice = StreamSupport.stream(nalList).filter(n -> n.type == NALUnitType.NON_IDR_SLICE)
 					.findFirst();
 
 			ByteBuffer spsb = null;
@@ -382,8 +382,8 @@ public class TSDemuxer {
 			}
 
 			// a non-IDR frame with an intra slice is treated as a key frame
-			if (!idr && seq.isPresent()) {
-				final NAL frame0 = seq.get();
+			if (!idr && nonIdrSlice.isPresent()) {
+				final NAL frame0 = nonIdrSlice.get();
 				ByteBuffer nalData = frame0.nalData;
 				nalData.mark();
 				// discard first byte
@@ -395,14 +395,14 @@ public class TSDemuxer {
 			// frame data: each NAL prefixed with its 4-byte length
 			final int dataSize = StreamSupport.stream(nalList).mapToInt(n -> n.nalData.remaining()).sum();
 			// add size bytes length=4
-			final int dataSize2 = dataSize + nalList.size() * 4;
+			final int frameDataSize = dataSize + nalList.size() * 4;
 
-			ByteBuffer dstOut = alloc.acquire(dataSize2);
+			ByteBuffer dstOut = alloc.acquire(frameDataSize);
 			StreamSupport.stream(nalList).forEach(n -> {
 				dstOut.putInt(n.nalData.remaining());
 				dstOut.put(n.nalData);
 			});
-			if (dstOut.position() != dataSize2) {
+			if (dstOut.position() != frameDataSize) {
 				System.err.println("video frame data underflow");
 			}
 			dstOut.flip();
@@ -414,7 +414,7 @@ public class TSDemuxer {
 			frm.sps = sps;
 			frm.pps = pps;
 			frm.dataOffset = 0;
-			frm.dataSize = dataSize2;
+			frm.dataSize = frameDataSize;
 			frm._data = dstOut;
 			return frm;
 		});
@@ -473,8 +473,8 @@ public class TSDemuxer {
 			if (pesPkt != null) {
 				log.error("pesPackets @{} more than one frame per tspacket list", chunkStreamOffset0);
 			}
-			int b0 = bb.getInt(x);
-			if (PESPacket.psMarker(b0)) {
+			int startCode = bb.getInt(x);
+			if (PESPacket.psMarker(startCode)) {
 				try {
 
 					pesPkt = PESPacket.readPESHeader(bb, chunkStreamOffset0);
@@ -585,14 +585,14 @@ public class TSDemuxer {
 	}
 
 	public static Observable<List<TSPkt>> packetLists2(Observable<TSPkt> pktObs, Allocator alloc) {
-		return pktObs.groupBy(pkt -> pkt.pid).flatMap(t1 -> { // flatMap GroupedObservable<Integer,TSPkt>
-			Observable<List<TSPkt>> t2 = RxUtil.split1(t1, pkt -> pkt.payloadStart);
-			Observable<List<TSPkt>> t3 = t2
+		return pktObs.groupBy(pkt -> pkt.pid).flatMap(pidPackets -> { // flatMap GroupedObservable<Integer,TSPkt>
+			Observable<List<TSPkt>> lists = RxUtil.split1(pidPackets, pkt -> pkt.payloadStart);
+			Observable<List<TSPkt>> t3 = lists
 					.buffer(2, 1)
-					.concatMap(lpl -> {
-						List<TSPkt> pl = lpl.get(0);
-						if (lpl.size() == 2) {
-							List<TSPkt> pl2 = lpl.get(1);
+					.concatMap(pair -> {
+						List<TSPkt> pl = pair.get(0);
+						if (pair.size() == 2) {
+							List<TSPkt> pl2 = pair.get(1);
 							TSPkt lastPacket = lastElement(pl);
 							TSPkt firstPacket = firstElement(pl2);
 
