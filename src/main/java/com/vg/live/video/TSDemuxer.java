@@ -168,11 +168,9 @@ public class TSDemuxer {
 			return shouldKeep;
 		})).onBackpressureBuffer();
 
-		Observable<PESPacket> pesObs = pktListObs.concatMap( //
+		return pktListObs.concatMap( //
 				pktList -> Observable.from(fromTsPackets(pktList, alloc)))
 				.onBackpressureBuffer();
-
-		return pesObs;
 	}
 
 	public static Observable<AVFrame> audio(Observable<PESPacket> pesObs, Allocator alloc) {
@@ -200,7 +198,7 @@ public class TSDemuxer {
 			else
 				return UNKNOWN_PES;
 		});
-		Observable<AVFrame> avObs = grObs.flatMap(chunkObs -> {
+		return grObs.flatMap(chunkObs -> {
 			String type = chunkObs.getKey();
 			Observable<PESPacket> timedPes = setPESPacketDuration(chunkObs);
 
@@ -214,14 +212,12 @@ public class TSDemuxer {
 				});
 			} else if (VIDEO_PES.equals(type)) {
 				Observable<AVFrame> h264Frames = video(timedPes, alloc);
-				Observable<AVFrame> ppp3 = AVFrameUtil.populateSpsPps(h264Frames);
-				return ppp3;
+				return AVFrameUtil.populateSpsPps(h264Frames);
 			} else {
 				System.out.println("unknown type");
 				return Observable.empty();
 			}
 		}).onBackpressureBuffer();
-		return avObs;
 	}
 
 	public static final String AUDIO_PES = "audio";
@@ -245,13 +241,12 @@ public class TSDemuxer {
 	public static Observable<AVFrame> adtstoasc(Observable<AVFrame> audioFrames, Allocator alloc) {
 		return audioFrames.concatMap(
 				audio -> {
-					AVFrame[] aacFrames = adts2asc(audio, alloc).toArray(new AVFrame[0]);
-					return Observable.from(aacFrames);
+					return Observable.from(adts2asc(audio, alloc).toArray(new AVFrame[0]));
 				});
 	}
 
 	public static Observable<AVFrame> video(Observable<PESPacket> pesObs, Allocator alloc) {
-		Observable<AVFrame> aa = pesObs
+		return pesObs
 				.concatMap(pes -> {
 					Observable<ByteBuffer> nals = Observable
 							.from(org.jcodec.codecs.h264.H264Utils.splitFrame(pes.payload()));
@@ -267,21 +262,14 @@ public class TSDemuxer {
 						return f;
 					});
 				});
-		return aa;
 	}
 
 	public static Observable<List<TSPkt>> packetLists(Observable<TSPkt> pktObs) {
 		return pktObs.groupBy(pkt -> pkt.pid)
-				.flatMap(pidPackets -> {
-					Observable<List<TSPkt>> t2 = RxUtil.split1(pidPackets, pkt -> pkt.payloadStart);
-					return t2;
-				})
+				.flatMap(pidPackets -> RxUtil.split1(pidPackets, pkt -> pkt.payloadStart))
 				// skip packet lists which dont start payload, must be start
 				// with PES marker
-				.filter(pl -> {
-					TSPkt tsPkt = pl.get(0);
-					return tsPkt.payloadStart;
-				});
+				.filter(pl -> pl.get(0).payloadStart);
 	}
 
 	public static Observable<AVFrame> demuxFrames(Observable<ByteBuffer> obs) {
@@ -292,8 +280,7 @@ public class TSDemuxer {
 			Observable<ByteBuffer> obs, Allocator alloc) {
 		Observable<TSPkt> packets = tsPackets(obs, alloc);
 		Observable<PESPacket> pes = TSDemuxer.pesPackets(packets, alloc);
-		Observable<AVFrame> cc = TSDemuxer.frames(pes, alloc);
-		return cc;
+		return TSDemuxer.frames(pes, alloc);
 	}
 
 	public static Observable<Observable<TSPkt>> detectPtsJump(
@@ -341,7 +328,7 @@ public class TSDemuxer {
 					return n;
 				});
 		Observable<List<NAL>> accessUnits = RxUtil.split1(nals, n -> n.type == NALUnitType.ACC_UNIT_DELIM);
-		Observable<AVFrame> vv = accessUnits.map(nalList -> {
+		return accessUnits.map(nalList -> {
 			Predicate<NALUnitType> keyFrame = (type) -> type == NALUnitType.IDR_SLICE;
 
 			boolean idr = hasNalType(nalList, keyFrame);
@@ -383,8 +370,7 @@ public class TSDemuxer {
 
 			// a non-IDR frame with an intra slice is treated as a key frame
 			if (!idr && nonIdrSlice.isPresent()) {
-				final NAL frame0 = nonIdrSlice.get();
-				ByteBuffer nalData = frame0.nalData;
+				ByteBuffer nalData = nonIdrSlice.get().nalData;
 				nalData.mark();
 				// discard first byte
 				nalData.get();
@@ -418,7 +404,6 @@ public class TSDemuxer {
 			frm._data = dstOut;
 			return frm;
 		});
-		return vv;
 	}
 
 	public static boolean hasNalType(List<NAL> nalList,
@@ -427,7 +412,7 @@ public class TSDemuxer {
 	}
 
 	public static Observable<List<TSPkt>> debugLists(Observable<List<TSPkt>> ll) {
-		Observable<List<TSPkt>> l3 = ll.scan((l1, l2) -> {
+		return ll.scan((l1, l2) -> {
 			final long lastOff0 = l1.get(0).streamOffset;
 			final long lastOff1 = l2.get(0).streamOffset;
 			Preconditions.checkArgument(lastOff0 < lastOff1,
@@ -439,14 +424,11 @@ public class TSDemuxer {
 			TSPkt p0 = pl.get(0);
 			Preconditions.checkArgument(p0.payloadStart, "BUG: first packet does not start payload");
 		});
-
-		return l3;
 	}
 
 	public static long toMpegtsTime(long time, TimeUnit tu) {
 		long timeInMillis = tu.toMillis(time);
-		long timeInMpegDts = TimeUtil.convertTimescale(timeInMillis, 1000, MPEGTS_TIMESCALE);
-		return timeInMpegDts;
+		return TimeUtil.convertTimescale(timeInMillis, 1000, MPEGTS_TIMESCALE);
 	}
 
 	public static List<PESPacket> fromTsPackets(List<TSPkt> chunkList, Allocator alloc) {
@@ -587,7 +569,7 @@ public class TSDemuxer {
 	public static Observable<List<TSPkt>> packetLists2(Observable<TSPkt> pktObs, Allocator alloc) {
 		return pktObs.groupBy(pkt -> pkt.pid).flatMap(pidPackets -> { // flatMap GroupedObservable<Integer,TSPkt>
 			Observable<List<TSPkt>> lists = RxUtil.split1(pidPackets, pkt -> pkt.payloadStart);
-			Observable<List<TSPkt>> t3 = lists
+			return lists
 					.buffer(2, 1)
 					.concatMap(pair -> {
 						List<TSPkt> pl = pair.get(0);
@@ -635,7 +617,6 @@ public class TSDemuxer {
 
 						return shouldKeep;
 					});
-			return t3;
 		});
 	}
 
