@@ -24,7 +24,7 @@ public class RxUtil {
 	 * list. No list is empty. For example, with startsNew = "is A": b A c d A e gives [b] [A c d]
 	 * [A e].
 	 */
-	public static <T> Observable<List<T>> split1(Observable<T> source, Func1<? super T, Boolean> startsNew) {
+	public static <T> Observable<List<T>> splitToLists(Observable<T> source, Func1<? super T, Boolean> startsNew) {
 		return source.compose(Transformers.<T> bufferWhile(startsNew)).filter(list -> !list.isEmpty());
 	}
 

@@ -266,7 +266,7 @@ public class TSDemuxer {
 
 	public static Observable<List<TSPkt>> packetLists(Observable<TSPkt> pktObs) {
 		return pktObs.groupBy(pkt -> pkt.pid)
-				.flatMap(pidPackets -> RxUtil.split1(pidPackets, pkt -> pkt.payloadStart))
+				.flatMap(pidPackets -> RxUtil.splitToLists(pidPackets, pkt -> pkt.payloadStart))
 				// skip packet lists which dont start payload, must be start
 				// with PES marker
 				.filter(pl -> pl.get(0).payloadStart);
@@ -327,7 +327,7 @@ public class TSDemuxer {
 					n.nalData = d;
 					return n;
 				});
-		Observable<List<NAL>> accessUnits = RxUtil.split1(nals, n -> n.type == NALUnitType.ACC_UNIT_DELIM);
+		Observable<List<NAL>> accessUnits = RxUtil.splitToLists(nals, n -> n.type == NALUnitType.ACC_UNIT_DELIM);
 		return accessUnits.map(nalList -> {
 			Predicate<NALUnitType> keyFrame = (type) -> type == NALUnitType.IDR_SLICE;
 
@@ -566,9 +566,9 @@ public class TSDemuxer {
 		return false;
 	}
 
-	public static Observable<List<TSPkt>> packetLists2(Observable<TSPkt> pktObs, Allocator alloc) {
+	public static Observable<List<TSPkt>> continuousPacketLists(Observable<TSPkt> pktObs, Allocator alloc) {
 		return pktObs.groupBy(pkt -> pkt.pid).flatMap(pidPackets -> { // flatMap GroupedObservable<Integer,TSPkt>
-			Observable<List<TSPkt>> lists = RxUtil.split1(pidPackets, pkt -> pkt.payloadStart);
+			Observable<List<TSPkt>> lists = RxUtil.splitToLists(pidPackets, pkt -> pkt.payloadStart);
 			return lists
 					.buffer(2, 1)
 					.concatMap(pair -> {
