@@ -399,13 +399,13 @@ public class RxCodec {
         // 4 bytes for the start code written by putInt(1) in big-endian order, plus 1 NAL type
         // byte. For example, a 20-byte SPS gives a 25-byte csd-0.
         final int nalSize = 5;
-        final ByteBuffer csd0 = (ByteBuffer) ByteBuffer.allocate(frame.spsBuf.remaining() + nalSize)
+        final ByteBuffer csd0 = ByteBuffer.allocate(frame.spsBuf.remaining() + nalSize)
                 .putInt(1)
                 .put((byte) NALUnitType.SPS.getValue())
                 .put(frame.spsBuf.duplicate())
                 .flip();
 
-        final ByteBuffer csd1 = (ByteBuffer) ByteBuffer.allocate(frame.ppsBuf.remaining() + nalSize)
+        final ByteBuffer csd1 = ByteBuffer.allocate(frame.ppsBuf.remaining() + nalSize)
                 .putInt(1)
                 .put((byte) NALUnitType.PPS.getValue())
                 .put(frame.ppsBuf.duplicate())
@@ -649,7 +649,7 @@ public class RxCodec {
                                 inputBuffer.put(NalUnitMarker);
                                 inputBuffer.put((byte) NALUnitType.PPS.getValue());
                                 inputBuffer.put(frame.ppsBuf.duplicate());
-                                s = hexdump(firstBytes((ByteBuffer) inputBuffer.duplicate().clear(), 32));
+                                s = hexdump(firstBytes(inputBuffer.duplicate().clear(), 32));
                                 log.debug("decode buf {}", s);
                                 flags |= MediaCodec.BUFFER_FLAG_CODEC_CONFIG;
                             }
