@@ -279,7 +279,7 @@ public class RxCodec {
                                 // Converts µs to the sample-rate timescale; for example, 1 000 000
                                 // µs at 48000 Hz gives 48000.
                                 out.pts = convertTimescale(fw.ptsUs, MICROSEC_TV, sampleRate);
-                                out.duration = 1024; // AAC duration
+                                out.duration = AAC_FRAME_DURATION;
                                 out.timescale = sampleRate;
                                 out.adtsHeader = adtsHeader;
                                 return out;
