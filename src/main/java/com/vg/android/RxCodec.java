@@ -197,7 +197,7 @@ public class RxCodec {
                                 return just(new Usec<>(convertTimescale(frame.pts, frame.timescale, MICROSEC_TV), frame._data));
                             } else {
                                 MutableLong timingUs = new MutableLong(convertTimescale(frame.pts, frame.timescale, MICROSEC_TV));
-                                List<Usec<ByteBuffer>> lll = StreamSupport.stream(Buffers.split(frame.data(), bufferSize))
+                                List<Usec<ByteBuffer>> pieces = StreamSupport.stream(Buffers.split(frame.data(), bufferSize))
                                         .map(bb -> {
                                             Usec<ByteBuffer> ret = new Usec<>(timingUs.longValue(), allocator.copy(bb));
                                             // Each piece advances the clock by its sample count:
@@ -209,7 +209,7 @@ public class RxCodec {
                                         })
                                         .collect(toList());
                                 allocator.releaseData(frame);
-                                return from(lll);
+                                return from(pieces);
                             }
                         })
                 , sampleRate, channelCount, allocator);
@@ -250,12 +250,12 @@ public class RxCodec {
                                 log.debug("media format {}", format);
                                 // csd-0 holds the AudioSpecificConfig read below. A header is
                                 // built only when the format object changes.
-                                BitReader bb = BitReader.createBitReader(format.getByteBuffer("csd-0"));
+                                BitReader br = BitReader.createBitReader(format.getByteBuffer("csd-0"));
 
                                 // AudioSpecificConfig: object type, sampling frequency index, channel configuration
-                                int objectType = readObjectType(bb);
-                                int sampleIndex = bb.readNBit(4);
-                                int channelConfig = bb.readNBit(4);
+                                int objectType = readObjectType(br);
+                                int sampleIndex = br.readNBit(4);
+                                int channelConfig = br.readNBit(4);
 
                                 // The object type read from the config indexes ObjectType.values()
                                 // directly.
@@ -285,10 +285,10 @@ public class RxCodec {
                                 return out;
                             });
                 },
-                (MediaCodec codec1) -> {
+                (MediaCodec codec) -> {
                     AUDIO_CODEC.set(null);
                     log.debug("closing aac codec");
-                    codec1.release();
+                    codec.release();
                 }
         );
     }
