@@ -66,7 +66,7 @@ public class PlaybackActivity extends Activity {
      */
     private Observable<PilotCamera> camera;
     private ProgressDialog progressDialog;
-    private String stringExtra;
+    private String videoFileUrl;
 
     @BindView(R.id.playbackToolbar)
     Toolbar playbackToolbar;
@@ -109,7 +109,7 @@ public class PlaybackActivity extends Activity {
 
         rxPermissions = new RxPermissions(this);
 
-        stringExtra = getIntent().getStringExtra(VIDEO_FILE_URL);
+        videoFileUrl = getIntent().getStringExtra(VIDEO_FILE_URL);
 
         toolbarBackBtn.setOnClickListener((view) -> {
             onBackPressed();
@@ -154,7 +154,7 @@ public class PlaybackActivity extends Activity {
                 compositeSubscription.add(rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(granted -> {
                     if (granted) {
                         log.debug("Granted: " + granted);
-                        downloadMediaFile(stringExtra);
+                        downloadMediaFile(videoFileUrl);
                     }
                 }, e -> {
                     log.error("permissions " + e, e);
@@ -188,7 +188,7 @@ public class PlaybackActivity extends Activity {
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(isDeleted ->{
                                         final Intent intent = new Intent();
-                                        intent.putExtra(REMOVED_FILE, stringExtra.replace(PilotUrls.cameraUrl.toString(), "/"));
+                                        intent.putExtra(REMOVED_FILE, videoFileUrl.replace(PilotUrls.cameraUrl.toString(), "/"));
                                         setResult(RESULT_OK, intent);
                                         finish();
                                     } , e -> {
@@ -222,16 +222,16 @@ public class PlaybackActivity extends Activity {
         progressDialog.show();
 
         // With no URL there is nothing to play, so the screen closes at once.
-        if (stringExtra == null) {
+        if (videoFileUrl == null) {
             progressDialog.dismiss();
             finish();
             return;
         }
 
-        log.debug("url: " + stringExtra);
+        log.debug("url: " + videoFileUrl);
 
         try {
-            startVideoPlayer(stringExtra);
+            startVideoPlayer(videoFileUrl);
         } catch (IOException e) {
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
             log.error("start video player " + e, e);
@@ -256,7 +256,7 @@ public class PlaybackActivity extends Activity {
                                     .take(1)
                                     .concatMap(camera -> {
                                         final Allocator allocator = appState.pilotConnect().allocator();
-                                        HttpUrl url = HttpUrl.parse(stringExtra);
+                                        HttpUrl url = HttpUrl.parse(videoFileUrl);
                                         // Chunks are written on the download's thread. Only the
                                         // completion callback below moves to the main thread,
                                         // because it touches UI.
@@ -321,8 +321,8 @@ public class PlaybackActivity extends Activity {
      */
     private String getFileName() {
         String fileName = "";
-        if(stringExtra != null) {
-            String[] fileNameParts = stringExtra.split("/");
+        if(videoFileUrl != null) {
+            String[] fileNameParts = videoFileUrl.split("/");
             fileName = fileNameParts[fileNameParts.length - 1];
         }
 
