@@ -15,7 +15,7 @@ public class ConnectActivity_ViewBinding implements Unbinder {
   /**
    * Kept so unbind() can remove this button's click listener.
    */
-  private View view2131296395;
+  private View viewLetsDoThisBtn;
 
   @UiThread
   public ConnectActivity_ViewBinding(ConnectActivity target) {
@@ -29,7 +29,7 @@ public class ConnectActivity_ViewBinding implements Unbinder {
     View view;
     view = Utils.findRequiredView(source, R.id.lets_do_this_btn, "field 'letsDoThisBtn' and method 'letsDoThis'");
     target.letsDoThisBtn = Utils.castView(view, R.id.lets_do_this_btn, "field 'letsDoThisBtn'", Button.class);
-    view2131296395 = view;
+    viewLetsDoThisBtn = view;
     // The debouncing listener ignores a click that arrives before the main thread's next pass, so
     // a double tap starts one connect.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -53,7 +53,7 @@ public class ConnectActivity_ViewBinding implements Unbinder {
     target.connectingBtn = null;
     target.progressBar = null;
 
-    view2131296395.setOnClickListener(null);
-    view2131296395 = null;
+    viewLetsDoThisBtn.setOnClickListener(null);
+    viewLetsDoThisBtn = null;
   }
 }

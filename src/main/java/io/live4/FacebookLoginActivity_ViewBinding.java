@@ -19,7 +19,7 @@ import com.facebook.login.widget.LoginButton;
 public class FacebookLoginActivity_ViewBinding implements Unbinder {
   private FacebookLoginActivity target;
 
-  private View view2131296507;
+  private View viewSkipThisStep;
 
   @UiThread
   public FacebookLoginActivity_ViewBinding(FacebookLoginActivity target) {
@@ -41,7 +41,7 @@ public class FacebookLoginActivity_ViewBinding implements Unbinder {
     target.givePermissionsButton = Utils.findRequiredViewAsType(source, R.id.give_permissions_btn, "field 'givePermissionsButton'", Button.class);
     view = Utils.findRequiredView(source, R.id.skip_this_step, "method 'nextActivity'");
     // Kept only so unbind() can detach the listener.
-    view2131296507 = view;
+    viewSkipThisStep = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -66,7 +66,7 @@ public class FacebookLoginActivity_ViewBinding implements Unbinder {
 
     // Only the skip button's listener is removed here. The one the activity set on
     // givePermissionsButton stays.
-    view2131296507.setOnClickListener(null);
-    view2131296507 = null;
+    viewSkipThisStep.setOnClickListener(null);
+    viewSkipThisStep = null;
   }
 }

@@ -30,7 +30,7 @@ public class LiveStreamActivity_ViewBinding implements Unbinder {
   /**
    * Kept only so unbind can detach the click listener set on the location icon.
    */
-  private View view2131296409;
+  private View viewLocationIcon;
 
   /**
    * Uses the window's decor view as root, so ids are looked up across the whole window content.
@@ -71,7 +71,7 @@ public class LiveStreamActivity_ViewBinding implements Unbinder {
     // handler.
     view = Utils.findRequiredView(source, R.id.location_icon, "field 'locationIcon' and method 'clickLocationIcon'");
     target.locationIcon = Utils.castView(view, R.id.location_icon, "field 'locationIcon'", ImageButton.class);
-    view2131296409 = view;
+    viewLocationIcon = view;
     // The debouncing listener drops further clicks until the current one has been handled, so a
     // quick double tap calls clickLocationIcon once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -135,7 +135,7 @@ public class LiveStreamActivity_ViewBinding implements Unbinder {
 
     // The anonymous listener holds the activity, and removing it drops that reference from the
     // view.
-    view2131296409.setOnClickListener(null);
-    view2131296409 = null;
+    viewLocationIcon.setOnClickListener(null);
+    viewLocationIcon = null;
   }
 }
