@@ -34,7 +34,7 @@ public class HowToFragment1 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_howto_page1, container, false);
-        TextView text1= (TextView) view.findViewById(R.id.text1Id);
+        TextView text1= view.findViewById(R.id.text1Id);
         HowToGuideActivity.insertIconToTextView(getContext(), text1, R.string.howto_step1_text, R.drawable.ic_power_settings_new_white_24dp);
         return view;
     }

@@ -32,7 +32,7 @@ public class HowToFragment2 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_howto_page2, container, false);
-        TextView text2= (TextView) view.findViewById(R.id.text2Id);
+        TextView text2= view.findViewById(R.id.text2Id);
         HowToGuideActivity.insertIconToTextView(getContext(), text2, R.string.howto_step2_text, R.drawable.ic_expand_less_white_24dp);
         return view;
     }

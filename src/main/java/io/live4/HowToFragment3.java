@@ -43,8 +43,8 @@ public class HowToFragment3 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_howto_page3, container, false);
-        TextView text3 = (TextView) view.findViewById(R.id.text3Id);
-        TextView text4 = (TextView) view.findViewById(R.id.text4Id);
+        TextView text3 = view.findViewById(R.id.text3Id);
+        TextView text4 = view.findViewById(R.id.text4Id);
         // Each string needs the paste_icon placeholder, or the span call throws.
         HowToGuideActivity.insertIconToTextView(getContext(), text3, R.string.howto_step3_text, R.drawable.ic_settings_white_24dp);
         HowToGuideActivity.insertIconToTextView(getContext(), text4, R.string.howto_step4_text, R.drawable.ic_signal_wifi_0_bar_white_24dp);

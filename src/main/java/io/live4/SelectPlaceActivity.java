@@ -303,10 +303,10 @@ public class SelectPlaceActivity extends AppCompatActivity {
         public PlaceViewHolder(View view) {
             super(view);
             this.view = view;
-            this.imageView = (ImageView) view.findViewById(R.id.img);
+            this.imageView = view.findViewById(R.id.img);
             imageView.setImageDrawable(iconLocation);
-            this.nameView = (TextView) view.findViewById(R.id.name);
-            this.descriptionView = (TextView) view.findViewById(R.id.description);
+            this.nameView = view.findViewById(R.id.name);
+            this.descriptionView = view.findViewById(R.id.description);
         }
     }
 
