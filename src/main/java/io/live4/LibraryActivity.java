@@ -254,8 +254,7 @@ public class LibraryActivity extends Activity {
         // load items from the camera card
         Observable<List<String>> libraryLoader = camera
                 .concatMap(camera -> {
-                    Observable<List<String>> res =
-                            camera.setMode(Mode.PLAYBACK)
+                    return camera.setMode(Mode.PLAYBACK)
                                     .concatMap(b -> camera.getMediaUrlsList())
                                     .doOnNext(files -> {
                                         log.debug("TOTAL items in Library: {}", files.size());
@@ -272,7 +271,7 @@ public class LibraryActivity extends Activity {
                                                         // before the thumbnail step below calls
                                                         // cache.get(url).onNext. A reload replaces the old
                                                         // subject for the same path.
-                                                        BehaviorSubject<GridElement> element = cache.put(s, BehaviorSubject.create());
+                                                        cache.put(s, BehaviorSubject.create());
                                                     });
                                             runOnUiThread(() -> {
                                                 setGridLayout();
@@ -280,15 +279,13 @@ public class LibraryActivity extends Activity {
                                             });
                                         }
                                     });
-                    return res;
                 })
                 .share();
 
         // Download media files thumbnails
         Subscription mediaThumbnailsSub = camera
                 .concatMap(camera -> {
-                    Observable<Bitmap> res =
-                            libraryLoader
+                    return libraryLoader
                                     .concatMapIterable(list -> list)
                                     .concatMap(url -> camera.getMediaFileDuration(url)
                                                     .concatMap(duration -> camera.getThumbnail(url)
@@ -299,7 +296,6 @@ public class LibraryActivity extends Activity {
                                                             })
                                                     )
                                     );
-                    return res;
                 })
                 .subscribe(
                         bytes -> {

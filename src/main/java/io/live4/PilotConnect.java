@@ -165,8 +165,7 @@ public class PilotConnect {
           String key = wifiStatus.getRight();
           // Null when no camera finished setup for this network or it was already removed. Such
           // events are dropped below.
-          ICamera camera = unregisterCamera(key);
-          return camera;
+          return unregisterCamera(key);
         })
         .filter(camera -> camera != null)
         .doOnNext(camera -> camera.disconnect())
@@ -318,7 +317,7 @@ public class PilotConnect {
     OkHttpClient client = new OkHttpClient();
 
     Request request = HttpUtils.GET(System.getProperty("live4.internet.probe", "http://www.facebook.com/"));
-    Observable<Response> observable = RxHttp.okResponseRx(client, request)
+    return RxHttp.okResponseRx(client, request)
         .subscribeOn(Schedulers.io())
         .doOnNext(ok -> {
           log.debug("Server ok");
@@ -329,14 +328,11 @@ public class PilotConnect {
         .doOnUnsubscribe(() -> {
           log.debug("Server ok onUnsubscribe()");
         });
-
-    return observable;
   }
 
   private boolean isCameraWifi(DhcpWifi dhcpWifi) {
     // Networks whose DHCP gateway differs are dropped before any key or log line is made.
-    boolean ok = dhcpWifi.dhcp.gateway == cameraAddressInt;
-    return ok;
+    return dhcpWifi.dhcp.gateway == cameraAddressInt;
   }
 
 
