@@ -136,8 +136,8 @@ public class LibraryActivity extends Activity {
                     if (!selectedItems.isEmpty()) {
                         StreamSupport.stream(selectedItems)
                                 .forEach(s -> {
-                                    View view1 = thumbsGrid.findViewWithTag(s);
-                                    view1.setAlpha(1f);
+                                    View tile = thumbsGrid.findViewWithTag(s);
+                                    tile.setAlpha(1f);
                                 });
                         selectedItems.clear();
                     }
@@ -160,11 +160,11 @@ public class LibraryActivity extends Activity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.share_video_title)
                         .setMessage(R.string.share_file_message)
-                        .setPositiveButton(R.string.share_file_button, (dialog1, which) -> {
+                        .setPositiveButton(R.string.share_file_button, (dialog, which) -> {
                             showProgressDialog();
                             shareFile(selectedItems);
                         })
-                        .setNegativeButton(R.string.cancel_dialog_button, (dialog12, which) -> dialog12.cancel())
+                        .setNegativeButton(R.string.cancel_dialog_button, (dialog, which) -> dialog.cancel())
                         .create();
                 builder.show();
             }
@@ -182,13 +182,13 @@ public class LibraryActivity extends Activity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(this.getString(R.string.download_file_title))
                             .setMessage(stringId)
-                            .setPositiveButton(R.string.ok, (dialog1, which) -> {
+                            .setPositiveButton(R.string.ok, (dialog, which) -> {
                                 // Passes the live selection list, which is read only after the
                                 // storage permission is granted.
                                 downloadSelected(selectedItems);
                                 Toast.makeText(this, R.string.downloading, Toast.LENGTH_LONG).show();
                             })
-                            .setNegativeButton(R.string.cancel, (dialog12, which) -> dialog12.dismiss())
+                            .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss())
                             .create();
                     builder.show();
                 }
@@ -206,7 +206,7 @@ public class LibraryActivity extends Activity {
                         : getString(R.string.delete_many, selectedItems.size());
                 builder.setTitle(R.string.delete_video_title)
                         .setMessage(message)
-                        .setPositiveButton(R.string.delete_video_button, (dialog1, which) -> {
+                        .setPositiveButton(R.string.delete_video_button, (dialog, which) -> {
                             // show progress dialog
                             ProgressDialog progressDialog = new ProgressDialog(this);
                             progressDialog.setMessage(getResources().getString(R.string.please_wait));
@@ -219,12 +219,12 @@ public class LibraryActivity extends Activity {
                             // another. Each tile leaves the grid, cache and selection once the
                             // camera has deleted that file.
                             Subscription sub = camera.take(1)
-                                    .concatMap(camera12 -> {
+                                    .concatMap(cam -> {
                                         return delete.concatMap(s -> {
                                             log.debug("Deleting file: " + s);
                                             String name = getFileName(s);
                                             // remove item from grid view once the camera has deleted it
-                                            return camera12.deleteVideoFile(name).doOnNext(deleted -> deleteGridItem(s));
+                                            return cam.deleteVideoFile(name).doOnNext(deleted -> deleteGridItem(s));
                                         });
                                     })
                                     .subscribe(
@@ -242,10 +242,10 @@ public class LibraryActivity extends Activity {
                                                 selectedItems.clear();
                                             }
                                     );
-                            dialog1.dismiss();
+                            dialog.dismiss();
                             compositeSubscription.add(sub);
                         })
-                        .setNegativeButton(R.string.cancel_dialog_button, (dialog12, which) -> dialog12.dismiss())
+                        .setNegativeButton(R.string.cancel_dialog_button, (dialog, which) -> dialog.dismiss())
                         .create();
                 builder.show();
             }
@@ -307,7 +307,7 @@ public class LibraryActivity extends Activity {
         // initialize grid layout
         gridViewSub = libraryLoader
                 .concatMap(a -> Observable.from(cache.keySet()))
-                .flatMap(aString -> cache.get(aString))
+                .flatMap(path -> cache.get(path))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         s -> {
@@ -527,7 +527,7 @@ public class LibraryActivity extends Activity {
         // If permission is denied the filter drops it, and nothing is downloaded or shown.
         Subscription permissionsSub = rxPermissions
                 .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .filter(aBoolean -> aBoolean)
+                .filter(granted -> granted)
                 .concatMapIterable(permission -> selectedItems)
                 .subscribe(
                         s -> {
@@ -535,14 +535,14 @@ public class LibraryActivity extends Activity {
                             String filename = getFileName(s);
                             String url = PilotUrls.cameraUrl + s.substring(1, s.length());
                             log.debug("> Downloading file from url:" + url);
-                            DownloadManager.Request request1 = new DownloadManager.Request(Uri.parse(url));
+                            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                             // DownloadManager fetches the camera URL itself and saves it in public
                             // Downloads under the bare file name.
-                            request1.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
-                            request1.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                            request1.allowScanningByMediaScanner();
-                            DownloadManager manager1 = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-                            manager1.enqueue(request1);
+                            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
+                            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                            request.allowScanningByMediaScanner();
+                            DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+                            downloadManager.enqueue(request);
                             Toast.makeText(this, R.string.downloading, Toast.LENGTH_LONG).show();
                         },
                         error -> log.error("permissions " + error, error)
@@ -567,7 +567,7 @@ public class LibraryActivity extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(R.string.close, (dialog1, which) -> dialog1.dismiss())
+                .setPositiveButton(R.string.close, (dialog, which) -> dialog.dismiss())
                 .create();
         builder.show();
     }
@@ -617,7 +617,7 @@ public class LibraryActivity extends Activity {
         // Subjects replay their last element, so loaded tiles return at once and pending ones
         // appear when their thumbnails arrive.
         gridViewSub = Observable.from(cache.keySet())
-                .flatMap(aString -> cache.get(aString))
+                .flatMap(path -> cache.get(path))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         s -> {
