@@ -117,13 +117,13 @@ public class HowToGuideActivity extends FragmentActivity {
      * placeholder at index 6 covers 6 to 16 and must itself be 10 characters long.
      */
     public static void insertIconToTextView(Context context, TextView t, int stringResourceId, int drawableId){
-        ImageSpan imageSpan1 = new ImageSpan(context, drawableId);
-        SpannableString spanstring1 =new SpannableString(context.getResources().getString(stringResourceId));
-        String target1 = context.getResources().getString(R.string.paste_icon);
-        String string1 = context.getResources().getString(stringResourceId);
+        ImageSpan imageSpan = new ImageSpan(context, drawableId);
+        SpannableString spannable =new SpannableString(context.getResources().getString(stringResourceId));
+        String placeholder = context.getResources().getString(R.string.paste_icon);
+        String text = context.getResources().getString(stringResourceId);
         //the icon replaces the 10 characters starting at the placeholder
-        spanstring1.setSpan(imageSpan1, string1.indexOf(target1), string1.indexOf(target1)+10, 0);
-        t.setText(spanstring1);
+        spannable.setSpan(imageSpan, text.indexOf(placeholder), text.indexOf(placeholder)+10, 0);
+        t.setText(spannable);
     }
 
     public class GuidePagerAdapter extends FragmentPagerAdapter {
