@@ -121,9 +121,9 @@ public class PilotConnect {
 
     // share() lets both chains below use one Wi-Fi subscription instead of each registering its
     // own.
-    Observable<Pair<Boolean, String>> wifiChange = dhcpWifiObservable.map(wifiStauts -> {
-      Boolean connected = wifiStauts.getKey();
-      DhcpWifi dhcpWifi = wifiStauts.getValue();
+    Observable<Pair<Boolean, String>> wifiChange = dhcpWifiObservable.map(wifiStatus -> {
+      Boolean connected = wifiStatus.getKey();
+      DhcpWifi dhcpWifi = wifiStatus.getValue();
       String SSID = dhcpWifi.getSSID();
       log.info("CAMERA " + (connected ? "CONNECTED" : "DISCONNECTED") + " " + Utils.toInetAddress(dhcpWifi.getGateway()) + " " + SSID);
       String key = createKey(dhcpWifi);
