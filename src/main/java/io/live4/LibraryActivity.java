@@ -374,7 +374,7 @@ public class LibraryActivity extends Activity {
                 videoFileUrl = PilotUrls.cameraUrl + videoFileUrl;
                 log.debug("> " + videoFileUrl);
                 Intent intent = new Intent(LibraryActivity.this, PlaybackActivity.class);
-                intent.putExtra("VIDEO_FILE_URL", videoFileUrl);
+                intent.putExtra(PlaybackActivity.VIDEO_FILE_URL, videoFileUrl);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // Any request code returning RESULT_OK is treated as a removal in
                 // onActivityResult.
@@ -578,7 +578,7 @@ public class LibraryActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             // The extra must hold a path in the same form as the cache keys and tile tags.
-            String removedFileId = data.getStringExtra("REMOVED_FILE");
+            String removedFileId = data.getStringExtra(PlaybackActivity.REMOVED_FILE);
             deleteGridItem(removedFileId);
         }
     }
