@@ -130,7 +130,7 @@ public class RxWifi {
 					return dhcpInfo()
 							.doOnNext(x -> log.debug("dhcp {}", x))
 							.repeatWhen(observable -> observable.delay(500, TimeUnit.MILLISECONDS))
-							.takeUntil(share.doOnNext(unstableDhcpWifi -> log.debug("state change2 " + unstableDhcpWifi)))
+							.takeUntil(share.doOnNext(wifiChange -> log.debug("state change2 " + wifiChange)))
 							.filter(dhcp -> dhcp != null && dhcp.gateway != 0)
 							.take(1)
 							.map(dhcp -> DhcpWifi.dhcpWifi(dhcp, wifiInfo));
@@ -142,15 +142,15 @@ public class RxWifi {
 	 */
 	public Observable<Pair<Boolean, DhcpWifi>> onDhcpWifiChange() {
 
-		// connectedValue emits only false states, and disconnectedValue only true ones.
-		Observable<Boolean> connectedValue = isConnected().filter(e -> !e);
-		Observable<Boolean> disconnectedValue = isConnected().filter(e -> e).doOnNext(e -> log.debug("isConnected {}", e));
+		// disconnected emits only false states, and connected only true ones.
+		Observable<Boolean> disconnected = isConnected().filter(e -> !e);
+		Observable<Boolean> connected = isConnected().filter(e -> e).doOnNext(e -> log.debug("isConnected {}", e));
 		// Used twice below, so each use starts its own polling chain.
 		Observable<DhcpWifi> connectedDhcpWifi = onConnectedDhcpWifi().doOnNext(e -> log.debug("latest info {}", e));
 
-		return connectedValue
+		return disconnected
 				.withLatestFrom(connectedDhcpWifi, (e, w) -> Pair.of(false, w))
-				.mergeWith(disconnectedValue
+				.mergeWith(connected
 						.zipWith(connectedDhcpWifi, (e1, e2) -> {
 							log.debug("connected to {}", e2);
 							return Pair.of(true, e2);
