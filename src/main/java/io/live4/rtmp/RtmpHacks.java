@@ -269,7 +269,7 @@ public class RtmpHacks {
 
 								// checkedCast throws IllegalArgumentException once the millisecond
 								// timestamp exceeds int range.
-								ITag iframeTag = new Tag((byte) Tag.TYPE_VIDEO, 
+								ITag frameTag = new Tag((byte) Tag.TYPE_VIDEO, 
 										Ints.checkedCast(timestamp), data.remaining(), data, 0);
 								if (avcC == null) {
 									avcC = MP4MuxerUtils.avccFromFrame(f);
@@ -293,9 +293,9 @@ public class RtmpHacks {
 									// The configuration tag is built once per video group from its
 									// first frame, with timestamp 0, and is emitted ahead of that
 									// frame.
-									return Observable.just(avccTag, iframeTag);
+									return Observable.just(avccTag, frameTag);
 								}
-								return Observable.just(iframeTag);
+								return Observable.just(frameTag);
 							}
 						});
 				} else if ("A".equals(streamType)) {

@@ -149,10 +149,10 @@ public class RxRtmp {
         // Nothing is published until the result is subscribed. Each message is sent and then
         // released once.
         return messages.map(tuple -> {
-            Double owner = tuple.getKey();
+            Double streamId = tuple.getKey();
             RTMPMessage rtmpMessage = tuple.getValue();
 
-            client.publishStreamData(owner, rtmpMessage);
+            client.publishStreamData(streamId, rtmpMessage);
             // Read the timestamp before release(), because the body is released right after
             // publishing.
             int timestamp = rtmpMessage.getBody().getTimestamp();

@@ -21,10 +21,10 @@ public final class STJSEnumDeserializer implements JsonDeserializer<Enum> {
         if(json.isJsonPrimitive())
             name = json.getAsString();
         else {
-            JsonObject json0 = json.getAsJsonObject();
-            json = json0.get("_name");
+            JsonObject object = json.getAsJsonObject();
+            json = object.get("_name");
             if(json == null) {
-                json = json0.get("name");
+                json = object.get("name");
                 if(json == null)
                     return null;
             }
