@@ -14,7 +14,7 @@ public class CalendarApi extends BaseAsyncDao<Calendar> {
     public Rx.Observable<Calendar> get(String id) {
         // A 404 yields an empty new Calendar rather than an error, so callers always get an
         // object. Completion maps to an empty stream.
-        return super.get(id).flatMapObserver((m, i) -> Rx.Observable.just((Calendar) m),
+        return super.get(id).flatMapObserver((m, i) -> Rx.Observable.just(m),
                 err -> {
                     // Assumes every error is the XMLHttpRequest itself.
                     if (404 == ((XMLHttpRequest) err).status) {

@@ -306,12 +306,12 @@ public class FramePoolIoAllocator implements IoBufferAllocator {
 			freed.addAndGet(buf.capacity());
 		}
 		
-		private List trimmedStackTrace(StackTraceElement[] freedFrom) {
+		private List<StackTraceElement> trimmedStackTrace(StackTraceElement[] freedFrom) {
 			return Utils.list(freedFrom).subList(4, Math.min(14, freedFrom.length));
 		}
 		
-		private void logStackTrace(List l) {
-			for (StackTraceElement e : (List<StackTraceElement>) l) {
+		private void logStackTrace(List<StackTraceElement> l) {
+			for (StackTraceElement e : l) {
 				log.debug("{}", e);
 			}
 		}

@@ -32,7 +32,6 @@ import org.red5.io.flv.impl.Tag;
 import org.red5.io.utils.ObjectMap;
 import org.red5.server.api.IConnection;
 import org.red5.server.net.rtmp.event.AudioData;
-import org.red5.server.net.rtmp.event.BaseEvent;
 import org.red5.server.net.rtmp.event.VideoData;
 import org.red5.server.stream.message.RTMPMessage;
 import org.slf4j.Logger;
@@ -54,7 +53,7 @@ public class RtmpHacks {
 	 */
 	static final byte[] avccHeader = { 0x17, 0, 0, 0, 0 };
 	static final byte[] iframeHeader = { 0x17, 1, 0, 0, 0 };
-	static final byte[] pframeHeader = (byte[]) new byte[] { 0x27, 1, 0, 0, 0 };
+	static final byte[] pframeHeader = new byte[] { 0x27, 1, 0, 0, 0 };
 	static final byte[] aacHeader = { (byte)0xaf, 1 };
 	static final byte[] aacConfigHeader = { (byte)0xaf, 0 };
 	/**
@@ -236,7 +235,7 @@ public class RtmpHacks {
 					throw new IllegalStateException();
 				}
 			})
-			.map(e -> RTMPMessage.build((BaseEvent)e, e.getTimestamp()));
+			.map(e -> RTMPMessage.build(e, e.getTimestamp()));
 	}
 	
 	public static Observable<ITag> framesToFlvTags(Observable<AVFrame> frames, IoBufferAllocator ioalloc, Allocator allocator) {
@@ -269,7 +268,7 @@ public class RtmpHacks {
 
 								// checkedCast throws IllegalArgumentException once the millisecond
 								// timestamp exceeds int range.
-								ITag frameTag = new Tag((byte) Tag.TYPE_VIDEO, 
+								ITag frameTag = new Tag(Tag.TYPE_VIDEO, 
 										Ints.checkedCast(timestamp), data.remaining(), data, 0);
 								if (avcC == null) {
 									avcC = MP4MuxerUtils.avccFromFrame(f);
@@ -288,7 +287,7 @@ public class RtmpHacks {
 									avccData.put(buf);
 									avccData.flip();
 									
-									ITag avccTag = new Tag((byte) Tag.TYPE_VIDEO, 
+									ITag avccTag = new Tag(Tag.TYPE_VIDEO, 
 											0, avccData.remaining(), avccData, 0);
 									// The configuration tag is built once per video group from its
 									// first frame, with timestamp 0, and is emitted ahead of that
@@ -312,7 +311,7 @@ public class RtmpHacks {
 							allocator.releaseData(f);
 							long timestamp = TimeUtil.convertTimescale(f.pts, f.timescale, 1000);
 
-							ITag frameTag = new Tag((byte) Tag.TYPE_AUDIO, 
+							ITag frameTag = new Tag(Tag.TYPE_AUDIO, 
 									Ints.checkedCast(timestamp), data.remaining(), data, 0);
 
 							
@@ -328,7 +327,7 @@ public class RtmpHacks {
 								configData.put(decoderSpecific);
 								configData.flip();
 								
-								ITag configTag = new Tag((byte) Tag.TYPE_AUDIO, 
+								ITag configTag = new Tag(Tag.TYPE_AUDIO, 
 										0, configData.remaining(), configData, 0);
 								return Observable.just(configTag, frameTag);
 							}
