@@ -154,8 +154,7 @@ public class FramePoolIoAllocator implements IoBufferAllocator {
 
 	@Override
 	public IoBuffer wrap(ByteBuffer nioBuffer) {
-		IoBuffer buf = new CachedBuffer(nioBuffer);
-		return buf;
+		return new CachedBuffer(nioBuffer);
 	}
 
 	@Override
