@@ -7,6 +7,7 @@ import java.net.URI;
 import java.util.concurrent.TimeUnit;
 
 import org.red5.client.net.rtmp.IRTMPClient;
+import org.red5.server.net.rtmp.message.Constants;
 import org.red5.server.stream.message.RTMPMessage;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -58,7 +59,7 @@ public class FacebookRtmpClient {
 		// connection yields a stream id.
 		Observable<RTMPMessage> sentMessages = rtmpMessages
 			.doOnNext(rtmpMessage -> {
-				if (rtmpMessage.getBody().getDataType() == 9) // video body type
+				if (rtmpMessage.getBody().getDataType() == Constants.TYPE_VIDEO_DATA)
 					videoMessagesSent.onNext(null);
 			});
 

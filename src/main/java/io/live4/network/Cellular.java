@@ -112,7 +112,7 @@ public class Cellular {
 	private void bindToNetwork(Network network) {
 		// setProcessDefaultNetwork is the pre-API-23 call; bindProcessToNetwork replaces it from
 		// 23 on.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			if (!ConnectivityManager.setProcessDefaultNetwork(network)) {
 				// The exception surfaces as onError on the event chain, which terminates
 				// eventsSubject for all later subscribers.
@@ -126,7 +126,7 @@ public class Cellular {
 	}
 
 	private void saveDefaultNetwork() {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			networkSaved = ConnectivityManager.getProcessDefaultNetwork();
 		} else {
 			networkSaved = conn().getBoundNetworkForProcess();

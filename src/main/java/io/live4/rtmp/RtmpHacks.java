@@ -33,6 +33,7 @@ import org.red5.io.utils.ObjectMap;
 import org.red5.server.api.IConnection;
 import org.red5.server.net.rtmp.event.AudioData;
 import org.red5.server.net.rtmp.event.VideoData;
+import org.red5.server.net.rtmp.message.Constants;
 import org.red5.server.stream.message.RTMPMessage;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -223,12 +224,12 @@ public class RtmpHacks {
 			.map(t -> {
 				if (t.getDataType() == Tag.TYPE_AUDIO) {
 					AudioData data = new AudioData(t.getBody());
-					data.setSourceType((byte) 1);
+					data.setSourceType(Constants.SOURCE_TYPE_LIVE);
 					data.setTimestamp(t.getTimestamp());
 					return data;
 				} else if (t.getDataType() == Tag.TYPE_VIDEO) {
 					VideoData data = new VideoData(t.getBody());
-					data.setSourceType((byte) 1);
+					data.setSourceType(Constants.SOURCE_TYPE_LIVE);
 					data.setTimestamp(t.getTimestamp());
 					return data;
 				} else {
