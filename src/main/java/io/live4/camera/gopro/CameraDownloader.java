@@ -38,11 +38,11 @@ public class CameraDownloader {
      */
     private static final Scheduler downloaderScheduler = Schedulers.from(Executors.newSingleThreadExecutor(DaemonThreadFactory.daemons("downloader")));
 
-    public static Observable<ByteBuffer> progressiveDownload(OkHttpClient http, HttpUrl requestUrl, Allocator glassesAddressPool) {
-        return progressiveDownload(http, requestUrl, glassesAddressPool, null);
+    public static Observable<ByteBuffer> progressiveDownload(OkHttpClient http, HttpUrl requestUrl, Allocator allocator) {
+        return progressiveDownload(http, requestUrl, allocator, null);
     }
 
-    public static Observable<ByteBuffer> progressiveDownload(OkHttpClient http, HttpUrl requestUrl, Allocator glassesAddressPool, final Observable<Long> retryTimeouts) {
+    public static Observable<ByteBuffer> progressiveDownload(OkHttpClient http, HttpUrl requestUrl, Allocator allocator, final Observable<Long> retryTimeouts) {
         // offset of the next byte to request; advanced as buffers are read so retries resume
         final AtomicLong start = new AtomicLong(0);
 
@@ -63,7 +63,7 @@ public class CameraDownloader {
 
                     if (!"text/html".equals(content) && !crazyRange) {
                         return Observable.using(Checked.f0(() -> response.body().byteStream()), (InputStream is) -> {
-                            Observable<ByteBuffer> buffers = Observable.create(new BuffersWithAllocator(is, glassesAddressPool));
+                            Observable<ByteBuffer> buffers = Observable.create(new BuffersWithAllocator(is, allocator));
 
                             return buffers
                                     .doOnNext(byteBuffer -> {

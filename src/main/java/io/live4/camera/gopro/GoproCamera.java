@@ -33,7 +33,7 @@ public abstract class GoproCamera extends BaseCamera {
 
 
     @Nonnull
-    protected Observable<ByteBuffer> download(File folder, HttpUrl mediaUrl, Allocator glassesAddressPool)
+    protected Observable<ByteBuffer> download(File folder, HttpUrl mediaUrl, Allocator allocator)
     {
         AtomicInteger byteCount = new AtomicInteger();
         String downloadFilename = FilenameUtils.getName(mediaUrl.toString());
@@ -47,7 +47,7 @@ public abstract class GoproCamera extends BaseCamera {
             long totalRate = rxTxAvg.getKey() + rxTxAvg.getValue();
             return totalRate == 0 ? GoproBitrates.LRVRetryTimeout : 2097152000L / totalRate;
         });
-        return  CameraDownloader.progressiveDownload(cameraHttp, mediaUrl, glassesAddressPool,retryTimeouts )
+        return  CameraDownloader.progressiveDownload(cameraHttp, mediaUrl, allocator,retryTimeouts )
                 .doOnNext(byteBuffer -> {
                 })
                 .onErrorResumeNext(e -> {
@@ -72,7 +72,7 @@ public abstract class GoproCamera extends BaseCamera {
                         return RxRequests.okResponseRx(cameraHttp, RxHttp.HEAD(url))
                                 .doOnNext(response -> log.debug("newMediaFile exists at {}", url))
                                 .doOnError(throwable -> log.debug("newMediaFile doesnt exist at {} {}", url, throwable))
-                                .concatMap(response -> download(folder, url, glassesAddressPool));
+                                .concatMap(response -> download(folder, url, allocator));
                     }
                 });
     }
