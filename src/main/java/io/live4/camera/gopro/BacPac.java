@@ -64,12 +64,12 @@ public class BacPac {
     public static String parsePassword(byte[] response) {
         String password = null;
         if (response != null) {
-            int dashboardLenHi = response[0] & 0xff;
-            int dashboardLenLo = response[1] & 0xff;
+            int passwordLenHi = response[0] & 0xff;
+            int passwordLenLo = response[1] & 0xff;
             // For example, bytes 0x00 0x08 give a length of 8, so the password is bytes 2 to 9. A
             // reply shorter than 2 + length throws. The string uses the platform default charset.
-            int dashboardLen = (dashboardLenHi << 8 | dashboardLenLo);
-            password = new String(response, 2, dashboardLen);
+            int passwordLen = (passwordLenHi << 8 | passwordLenLo);
+            password = new String(response, 2, passwordLen);
         }
         return password;
     }
