@@ -260,13 +260,13 @@ import rx.Observable;
             })
             .doOnNext(frame -> {
                 // Microseconds, for example 1001 ticks at timescale 30000 is 33366 µs.
-                long duration1 = TimeUtil.convertTimescale(frame.duration, frame.timescale, 1000_000);
+                long durationUsec = TimeUtil.convertTimescale(frame.duration, frame.timescale, 1000_000);
                 final int sz = frame.dataSize;
                 if (frame.isAudio()) {
-                    seenAudioUsec.addAndGet(duration1);
+                    seenAudioUsec.addAndGet(durationUsec);
                     seenAudioBytes.addAndGet(sz);
                 } else if (frame.isVideo()) {
-                    seenVideoUsec.addAndGet(duration1);
+                    seenVideoUsec.addAndGet(durationUsec);
                     seenVideoBytes.addAndGet(sz);
                 }
             }));

@@ -275,13 +275,13 @@ public class H4Camera extends GoproCamera {
         Observable<AVFrame> result = AVFrameUtil.ptsFromDuration(GoproParser.parseFrames(mp4s, allocator).doOnNext(frame -> {
             // The counters use the durations parsed from the file, before the overrides below. A
             // zero timescale counts as zero time instead of dividing by zero.
-            long duration1 = frame.timescale > 0 ? TimeUtil.convertTimescale(frame.duration, frame.timescale, 1000_000L) : 0;
+            long durationUsec = frame.timescale > 0 ? TimeUtil.convertTimescale(frame.duration, frame.timescale, 1000_000L) : 0;
             final int sz = frame.dataSize;
             if (frame.isAudio()) {
-                seenAudioUsec.addAndGet(duration1);
+                seenAudioUsec.addAndGet(durationUsec);
                 seenAudioBytes.addAndGet(sz);
             } else if (frame.isVideo()) {
-                seenVideoUsec.addAndGet(duration1);
+                seenVideoUsec.addAndGet(durationUsec);
                 seenVideoBytes.addAndGet(sz);
             } else {
                 // Bytes of frames that are neither audio nor video are added to the video byte
