@@ -44,15 +44,15 @@ public class GpControlJs {
             commandUrls.put(command.key, command.url);
         }
         FPS = new String[16];
-        Option[] options = settings.get("video/fps").options;
-        for (Option o : options) {
+        Option[] fpsOptions = settings.get("video/fps").options;
+        for (Option o : fpsOptions) {
             if (o.value >= FPS.length) FPS = Arrays.copyOf(FPS, o.value + 1);
             FPS[o.value] = o.display_name;
         }
 
         RES = new String[16];
-        Option[] options1 = settings.get("video/resolution").options;
-        for (Option o : options1) {
+        Option[] resolutionOptions = settings.get("video/resolution").options;
+        for (Option o : resolutionOptions) {
             if (o.value >= RES.length) RES = Arrays.copyOf(RES, o.value + 1);
             RES[o.value] = o.display_name;
         }
@@ -107,8 +107,8 @@ public class GpControlJs {
         return id(settings.get("video/resolution"));
     }
 
-    private int id(Setting settings1) {
-        return settings1 != null ? settings1.id : -1;
+    private int id(Setting setting) {
+        return setting != null ? setting.id : -1;
     }
 
     public int getVideoFpsId() {

@@ -32,9 +32,9 @@ public class Hero4Status implements ICameraStatus {
      * gpc is assigned after parsing because it is never part of the JSON.
      */
     public static Hero4Status statusFromJson(Gson gson, String json, GpControlJs gpControl) {
-        Hero4Status status1 = gson.fromJson(json, Hero4Status.class);
-        status1.gpc = gpControl;
-        return status1;
+        Hero4Status hero4Status = gson.fromJson(json, Hero4Status.class);
+        hero4Status.gpc = gpControl;
+        return hero4Status;
     }
 
     @Override
@@ -180,8 +180,8 @@ public class Hero4Status implements ICameraStatus {
     public String getModeName() {
         int mode = getMode();
         // Returns null when no mode in gpc has this value.
-        for (GpControlJs.Mode mode1 : gpc.modes) {
-            if (mode == mode1.value) return mode1.display_name;
+        for (GpControlJs.Mode gpcMode : gpc.modes) {
+            if (mode == gpcMode.value) return gpcMode.display_name;
         }
         return null;
     }
