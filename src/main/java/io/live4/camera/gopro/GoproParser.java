@@ -86,25 +86,25 @@ public class GoproParser {
         try {
             log.debug("\n{}", HexDump.hexdump(p.nalData));
             ByteBuffer nd = Buffers.subBuffer(p.nalData, 16);
-            int nLen = nd.getInt(nd.position());
-            NALUnitType nalt = NAL.readNal(nd.get(4 + nd.position()) & 0xff);
-            ByteBuffer nal = allocator.copy(Buffers.subBuf(nd, nd.position(), 4 + nLen));
+            int spsLen = nd.getInt(nd.position());
+            NALUnitType spsType = NAL.readNal(nd.get(4 + nd.position()) & 0xff);
+            ByteBuffer spsNal = allocator.copy(Buffers.subBuf(nd, nd.position(), 4 + spsLen));
             Parsed sps = new Parsed();
-            sps.nalData = nal;
-            sps.type = nalt;
-            log.debug("{}\n{}", nalt, HexDump.hexdump(nal));
-            Buffers.advance(nd, align16(nal.remaining()) + 4);
+            sps.nalData = spsNal;
+            sps.type = spsType;
+            log.debug("{}\n{}", spsType, HexDump.hexdump(spsNal));
+            Buffers.advance(nd, align16(spsNal.remaining()) + 4);
 
-            int nLen1 = nd.getInt(nd.position());
-            NALUnitType nalt1 = NAL.readNal(nd.get(4 + nd.position()) & 0xff);
-            ByteBuffer nal1 = allocator.copy(Buffers.subBuf(nd, nd.position(), 4 + nLen1));
+            int ppsLen = nd.getInt(nd.position());
+            NALUnitType ppsType = NAL.readNal(nd.get(4 + nd.position()) & 0xff);
+            ByteBuffer ppsNal = allocator.copy(Buffers.subBuf(nd, nd.position(), 4 + ppsLen));
             Parsed pps = new Parsed();
-            pps.nalData = nal1;
-            pps.type = nalt1;
-            log.debug("{}\n{}", nalt1, HexDump.hexdump(nal1));
+            pps.nalData = ppsNal;
+            pps.type = ppsType;
+            log.debug("{}\n{}", ppsType, HexDump.hexdump(ppsNal));
 
-            SeqParameterSet spsp = SeqParameterSet.read(nal.duplicate());
-            PictureParameterSet ppsp = PictureParameterSet.read(nal1.duplicate());
+            SeqParameterSet spsp = SeqParameterSet.read(spsNal.duplicate());
+            PictureParameterSet ppsp = PictureParameterSet.read(ppsNal.duplicate());
 
             log.debug("", spsp);
             log.debug("", ppsp);
