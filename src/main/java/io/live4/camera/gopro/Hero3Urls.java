@@ -90,8 +90,8 @@ public class Hero3Urls {
         return url;
     }
 
-    public static String setVidResUrl(String password, int i) {
-        String url = String.format("http://" + BacPacUrls.cameraAddress + "/camera/VV?t=%s&p=%%%02x", password, i);
+    public static String setVidResUrl(String password, int vidRes) {
+        String url = String.format("http://" + BacPacUrls.cameraAddress + "/camera/VV?t=%s&p=%%%02x", password, vidRes);
         return url;
     }
     
