@@ -71,8 +71,7 @@ public class GoproParser {
     private final Allocator alloc;
 
     public static Observable<AVFrame> parseFrames(Observable<ByteBuffer> src, Allocator allocator) {
-        Observable<Parsed> parsedObservable1 = chunks(src, allocator);
-        Observable<Parsed> parsedObservable = parsedObservable1.concatMap(p -> {
+        Observable<Parsed> parsedObservable = chunks(src, allocator).concatMap(p -> {
             if (p.fourcc != GP0301) {
                 return Observable.just(p);
             }
@@ -278,10 +277,9 @@ public class GoproParser {
     private void flushPending(Subscriber<Parsed> subscriber) {
         Parsed pending = this.pending;
         if (pending != null && !pending.nalData.hasRemaining()) {
-            Parsed pending1 = this.pending;
-            pending1.nalData.flip();
+            pending.nalData.flip();
             this.pending = null;
-            subscriber.onNext(pending1);
+            subscriber.onNext(pending);
         }
     }
 
