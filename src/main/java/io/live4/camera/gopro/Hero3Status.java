@@ -102,11 +102,11 @@ public class Hero3Status implements ICameraStatus {
         // print signed, so 0xFF shows as -1.
         return "{ok: " + ok + ", mode: " + mode + ", micMode: " + micMode + ", defaultMode: " + defaultMode + ", spotMeter: "
                 + spotMeter + ", timeLapse: " + timeLapse + ", autoPowerOff: " + autoPowerOff + ", fov: " + fov + ", picres: "
-                + picres + ", vidResRate: " + ((int)vidResRate & 0xff) + ", audioInputMode: " + audioInputMode + ", playBackMode: "
-                + ((int)playbackMode & 0xff) + ", playbackPosition: " + time(playbackPosition) + ", sound: " + sound + ", led: " + led
-                + ", flags: " + Integer.toBinaryString((int)flags & 0xff) + ", charging: " + charging + ", usbMode: " + usbMode + ", mem: " + mem
+                + picres + ", vidResRate: " + (vidResRate & 0xff) + ", audioInputMode: " + audioInputMode + ", playBackMode: "
+                + (playbackMode & 0xff) + ", playbackPosition: " + time(playbackPosition) + ", sound: " + sound + ", led: " + led
+                + ", flags: " + Integer.toBinaryString(flags & 0xff) + ", charging: " + charging + ", usbMode: " + usbMode + ", mem: " + mem
                 + ", npics: " + npics + ", minsremaining: " + minsremaining + ", nvids: " + nvids + ", recording: " + recording
-                + ", flags2: " + Integer.toBinaryString((int)flags2 & 0xff) + ", unknown6: " + Arrays.toString(unknown6) 
+                + ", flags2: " + Integer.toBinaryString(flags2 & 0xff) + ", unknown6: " + Arrays.toString(unknown6) 
                 + ", batt2: " + batt2 + ", unknown7: " + Arrays.toString(unknown7) + ", vidres: " + vidres
                 + ", fps: " + fps + "}";
     }
