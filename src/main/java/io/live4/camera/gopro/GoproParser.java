@@ -198,7 +198,7 @@ public class GoproParser {
                         long x = this.val;
                         int len = (int) (x >> 16 & 0xffffffffL);
                         NALUnitType nalt = NAL.readNal((int) (x >> 8 & 0xffL));
-                        boolean isSlice = len > 0 && len < 1024 * 1024 * 1 && (NALUnitType.IDR_SLICE.equals(nalt)
+                        boolean isSlice = len > 0 && len < MAX_FRAME_SIZE && (NALUnitType.IDR_SLICE.equals(nalt)
                                 || NALUnitType.NON_IDR_SLICE.equals(nalt));
                         boolean isSEI = len > 0 && len < 1024 && NALUnitType.SEI.equals(nalt);
                         if (isSEI || isSlice) {
