@@ -67,7 +67,7 @@ public class Mjpeg {
 
             @Override
             public OutputStream getOutputStream() throws IOException {
-                throw new RuntimeException("TODO Type1505930052100.getOutputStream");
+                throw new RuntimeException("TODO DataSource.getOutputStream");
             }
 
             @Override
