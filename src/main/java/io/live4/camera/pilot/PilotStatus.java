@@ -205,7 +205,7 @@ public class PilotStatus implements ICameraStatus {
 
     @Override
     public String toString() {
-        return "PilotStatus2{" +
+        return "PilotStatus{" +
                 "\n mode=" + mode +
                 ",\n photoSize=" + photoSize +
                 ",\n videoSize=" + videoSize +
