@@ -58,9 +58,7 @@ public class PilotStatus implements ICameraStatus {
 
         //now find video resolution and fps
         int seconds = StreamSupport.stream(statuses).filter(v -> IntGetter.CURRENT_RECORD_TIME.getCmd().equals(v.cmd) && v.value != null).mapToInt(c -> Utils.toInt(c.value)).findFirst().orElse(0);
-        // Despite the name, this reads the status of that same record-time entry, not the video
-        // size.
-        int videoSizeValue = StreamSupport.stream(statuses).
+        int recordTimeStatus = StreamSupport.stream(statuses).
                 filter(v -> IntGetter.CURRENT_RECORD_TIME.getCmd().equals(v.cmd) && v.value != null).
                 mapToInt(c -> Utils.toInt(c.status)).findFirst().orElse(0);
 
@@ -78,10 +76,10 @@ public class PilotStatus implements ICameraStatus {
 
         status.seconds = seconds;
         // Any nonzero status counts as recording; with no record-time entry this is false.
-        status.recording = videoSizeValue != 0;
+        status.recording = recordTimeStatus != 0;
         status.res = res.map(PilotStatus::res).orElse(VideoResolution.Undefined);
-        status.fps = res.map(fps -> {
-            final int frameRate = fps.frameRate;
+        status.fps = res.map(fpsRes -> {
+            final int frameRate = fpsRes.frameRate;
             // Only 30 and 60 map to a known FPS; every other rate becomes Undefined.
             switch (frameRate) {
                 case 30:
