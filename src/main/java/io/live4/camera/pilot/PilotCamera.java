@@ -342,7 +342,7 @@ public class PilotCamera extends BaseCamera {
 		AtomicLong prebufferedBytes = new AtomicLong();
 		// Emits no items. It only logs the prebuffer size once a second while it is merged into
 		// the download, and ends with the download.
-		Observable<Long> drop = Observable.interval(1, SECONDS)
+		Observable<Long> prebufferLog = Observable.interval(1, SECONDS)
 				.doOnNext(s -> log.debug("prebuffered {}/{} kB",
 						prebufferedBytes.get() / 1024,
 						2048))
@@ -352,7 +352,7 @@ public class PilotCamera extends BaseCamera {
 						.doOnNext(v -> prebufferedBytes.addAndGet(v.remaining()))
 						.observeOn(parserScheduler, PREFETCH_BUFFERS)
 						.doOnNext(v -> prebufferedBytes.addAndGet(-v.remaining()))
-						.publish(bufs -> bufs.mergeWith(drop.takeUntil(bufs.ignoreElements()).cast(ByteBuffer.class))),
+						.publish(bufs -> bufs.mergeWith(prebufferLog.takeUntil(bufs.ignoreElements()).cast(ByteBuffer.class))),
 				allocator) //
 				.share() //
 				.groupBy(buf -> buf.type) //
@@ -490,9 +490,9 @@ public class PilotCamera extends BaseCamera {
 
 		Observable<Long> limitRate = Observable.timer(1, SECONDS).map(s -> {
 			Pair<Long, Long> bitrate = getBitrate();
-			long totalBitarte = bitrate.getKey() + bitrate.getValue();
-			if (totalBitarte != 0) {
-				long limit = 4194304000L / totalBitarte;
+			long totalBitrate = bitrate.getKey() + bitrate.getValue();
+			if (totalBitrate != 0) {
+				long limit = 4194304000L / totalBitrate;
 				return limit;
 			} else {
 				return RetryTimeout;
@@ -511,17 +511,17 @@ public class PilotCamera extends BaseCamera {
 						// probed with a 0..0 range request, then downloaded by recursing. A failed
 						// probe fails the whole stream.
 						return getLatestMediaFileUrl().concatMap(newUrl -> {
-							HttpUrl newUrl1 = cameraUrl.resolve(newUrl);
-							if (!mediaFileUrl.equals(newUrl1)) {
-								log.debug("new url {}", newUrl1);
-								return okResponseRx(cameraHttp, GETRange(newUrl1, 0, 0))
+							HttpUrl newMediaFileUrl = cameraUrl.resolve(newUrl);
+							if (!mediaFileUrl.equals(newMediaFileUrl)) {
+								log.debug("new url {}", newMediaFileUrl);
+								return okResponseRx(cameraHttp, GETRange(newMediaFileUrl, 0, 0))
 										.subscribeOn(Schedulers.io())
-										.doOnNext(resp -> log.debug("newMediaFile exists at {}", newUrl1))
-										.doOnError(err -> log.debug("newMediaFile doesnt exist at {} {}", newUrl1, err))
-										.concatMap(resp -> download(cacheDir, newUrl1, allocator));
+										.doOnNext(resp -> log.debug("newMediaFile exists at {}", newMediaFileUrl))
+										.doOnError(err -> log.debug("newMediaFile doesnt exist at {} {}", newMediaFileUrl, err))
+										.concatMap(resp -> download(cacheDir, newMediaFileUrl, allocator));
 							} else {
 								// done. camera stoppped recording
-								log.info("end of stream. no new url {} == {}", mediaFileUrl, newUrl1);
+								log.info("end of stream. no new url {} == {}", mediaFileUrl, newMediaFileUrl);
 								// The same URL means no new segment exists, so the stream ends
 								// normally.
 								return Observable.<ByteBuffer> empty();
@@ -643,16 +643,16 @@ public class PilotCamera extends BaseCamera {
 		// Locale.US keeps the digits ASCII whatever the device locale is. setSystemTime below
 		// relies on the same thing.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-		String randomDate = sdf.format(date);
-		statusLog.debug("set date: " + randomDate);
-		return api.reqOne(SYSTEM_DATE, randomDate).map(val -> true);
+		String dateText = sdf.format(date);
+		statusLog.debug("set date: " + dateText);
+		return api.reqOne(SYSTEM_DATE, dateText).map(val -> true);
 	}
 
 	public Observable<Boolean> setSystemTime(Date date) {
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.US);
-		String randomTime = sdf.format(date);
-		statusLog.debug("set time: " + randomTime);
-		return api.reqOne(SYSTEM_TIME, randomTime).map(val -> true);
+		String timeText = sdf.format(date);
+		statusLog.debug("set time: " + timeText);
+		return api.reqOne(SYSTEM_TIME, timeText).map(val -> true);
 	}
 
 	// ==========INFO
