@@ -102,9 +102,9 @@ public class ApiPilot {
 			.subscribeOn(apiScheduler)
 			.map(document -> {
 				// Only the first SSID and PASSPHRASE elements are read.
-				final Node ss = document.getElementsByTagName("SSID").item(0);
+				final Node ssid = document.getElementsByTagName("SSID").item(0);
 				final Node wifiPass = document.getElementsByTagName("PASSPHRASE").item(0);
-				return Pair.of(Utils.text(ss), Utils.text(wifiPass));
+				return Pair.of(Utils.text(ssid), Utils.text(wifiPass));
 			}).retryWhen(retryStatus());
 	}
 
