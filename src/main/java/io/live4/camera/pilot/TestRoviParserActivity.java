@@ -61,8 +61,8 @@ public class TestRoviParserActivity extends AppCompatActivity {
         // the first file's buffers in order.
         PilotAutoParser.parseAndReleaseBufs(file1.concatWith(file2).concatMap(file -> {
             return BuffersWithAllocator.from(file, allocator).doOnCompleted(() -> log.debug("!!!!!!!!!!!!!!!! new file to start"));
-        }), allocator).groupBy(bufType -> {
-            return bufType.type;
+        }), allocator).groupBy(typedBuffer -> {
+            return typedBuffer.type;
         }).flatMap(bufWithType -> {
             final String frameType = bufWithType.getKey();
             log.debug("frameType {}", frameType);
@@ -89,8 +89,8 @@ public class TestRoviParserActivity extends AppCompatActivity {
     }
 
 
-    private void releaseFrame(AVFrame novideo) {
-        allocator.releaseData(novideo);
+    private void releaseFrame(AVFrame frame) {
+        allocator.releaseData(frame);
     }
 
 
