@@ -40,8 +40,7 @@ public class Mjpeg {
                                 sub.onError(new IllegalStateException("not jpeg buffer? what?"));
                                 return proceed.get();
                             }
-                            byte[] aaa = IOUtils.toByteArray((InputStream) b);
-                            sub.onNext(aaa);
+                            sub.onNext(IOUtils.toByteArray((InputStream) b));
                         } catch (IOException | MessagingException e) {
                             sub.onError(e);
                         }

@@ -26,8 +26,7 @@ public class PilotAutoParser {
     static public int fourccToInt(String fourcc)
     {
         byte[] value = fourcc.getBytes();
-        int ret = value[3] | value[2] << 8 | value[1] << 16 | value[0] << 24;
-        return ret;
+        return value[3] | value[2] << 8 | value[1] << 16 | value[0] << 24;
     }
 
     final static int FREE = fourccToInt("free");

@@ -453,7 +453,7 @@ public class PilotCamera extends BaseCamera {
 		// scan starts from a sentinel frame, and skip(1) removes it. The identity check gives the
 		// first real buffer pts 0. Every later pts is the previous pts plus its duration.
 		final AVFrame startingFrame = new AVFrame("A", 0, 0);
-		Observable<AVFrame> pcm = split.scan(startingFrame, (last, audioBuffer) -> {
+		return split.scan(startingFrame, (last, audioBuffer) -> {
 			AVFrame frame = new AVFrame("A", 0, audioBuffer.remaining());
 			if (last != startingFrame) {
 				frame.pts = last.pts + last.duration;
@@ -468,7 +468,6 @@ public class PilotCamera extends BaseCamera {
 			frame._data = audioBuffer;
 			return frame;
 		}).skip(1);
-		return pcm;
 	}
 
 	@SuppressWarnings("unused")
@@ -483,17 +482,14 @@ public class PilotCamera extends BaseCamera {
 		// An existing cache file is never overwritten. The new name gets the current millis
 		// appended, e.g. "X.MOV-1700000000000".
 		if (file.exists()) {
-			String filename2 = filename + "-" + System.currentTimeMillis();
-			file = new File(cacheDir, filename2);
+			file = new File(cacheDir, filename + "-" + System.currentTimeMillis());
 		}
-		final File file2 = file;
 
 		Observable<Long> limitRate = Observable.timer(1, SECONDS).map(s -> {
 			Pair<Long, Long> bitrate = getBitrate();
 			long totalBitrate = bitrate.getKey() + bitrate.getValue();
 			if (totalBitrate != 0) {
-				long limit = 4194304000L / totalBitrate;
-				return limit;
+				return 4194304000L / totalBitrate;
 			} else {
 				return RetryTimeout;
 			}

@@ -79,9 +79,8 @@ public class PilotStatus implements ICameraStatus {
         status.recording = recordTimeStatus != 0;
         status.res = res.map(PilotStatus::res).orElse(VideoResolution.Undefined);
         status.fps = res.map(fpsRes -> {
-            final int frameRate = fpsRes.frameRate;
             // Only 30 and 60 map to a known FPS; every other rate becomes Undefined.
-            switch (frameRate) {
+            switch (fpsRes.frameRate) {
                 case 30:
                     return FPS.FPS30;
                 case 60:
