@@ -55,7 +55,7 @@ public class PilotAutoParser {
                 }
 
                 if (pending != null && !pending.hasRemaining()) {
-                    ByteBuffer dup = (ByteBuffer) pending.flip();
+                    ByteBuffer dup = pending.flip();
                     pending = null;
                     outputQueue.add(dup);
                 }
@@ -77,7 +77,7 @@ public class PilotAutoParser {
                             putBuf(pending, b);
 
                             if (!pending.hasRemaining()) {
-                                ByteBuffer dup = (ByteBuffer) pending.flip();
+                                ByteBuffer dup = pending.flip();
                                 pending = null;
                                 outputQueue.add(dup);
                             }
@@ -229,7 +229,7 @@ public class PilotAutoParser {
             }
 
             private void flushPending() {
-                ByteBuffer dup = (ByteBuffer) pending.flip();
+                ByteBuffer dup = pending.flip();
                 outputQueue.add(new FrameByteBuffer(pendingType, dup));
                 pending = null;
                 pendingType = null;
@@ -273,7 +273,7 @@ public class PilotAutoParser {
                 }
 
                 if (pending != null && !pending.hasRemaining()) {
-                    ByteBuffer dup = (ByteBuffer) pending.flip();
+                    ByteBuffer dup = pending.flip();
                     pending = null;
                     outputQueue.add(dup);
                 }
@@ -309,7 +309,7 @@ public class PilotAutoParser {
 				putBuf(pending, b);
 
                 if (!pending.hasRemaining()) {
-                    ByteBuffer dup = (ByteBuffer) pending.flip();
+                    ByteBuffer dup = pending.flip();
                     pending = null;
                     outputQueue.add(dup);
                 }

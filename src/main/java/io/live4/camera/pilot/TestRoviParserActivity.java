@@ -39,7 +39,7 @@ public class TestRoviParserActivity extends AppCompatActivity {
 
         setContentView(io.live4.R.layout.activity_test_transcoder);
 
-        textureView = (TextureView) findViewById(R.id.textureView);
+        textureView = findViewById(R.id.textureView);
         test();
     }
 
