@@ -1,5 +1,7 @@
 package io.live4.camera.pilot;
 
+import static com.vg.android.RxCodec.AAC_FRAME_DURATION;
+
 import com.google.common.base.Preconditions;
 import com.vg.live.video.ADTSHeader;
 import com.vg.live.video.AVFrame;
@@ -34,8 +36,8 @@ public class PilotAutoFrames {
                         AVFrame f = AVFrame.audio(0, buf.remaining());
                         f.timescale = timescale;
                         f._data = buf.duplicate();
-                        f.pts = i * 1024L;
-                        f.duration = 1024;
+                        f.pts = i * (long) AAC_FRAME_DURATION;
+                        f.duration = AAC_FRAME_DURATION;
                         return f;
                     })
                     .concatMapIterable(frm -> adts2asc(frm, SimpleAllocator.DEFAULT_ALLOCATOR));

@@ -1,6 +1,7 @@
 package io.live4.camera.pilot;
 
 import static com.google.common.base.Preconditions.checkState;
+import static com.vg.android.RxCodec.MICROSEC_TV;
 import static com.vg.android.RxCodec.pcmAudioAsAAC;
 import static com.vg.util.RxUtil.onBackpressureBuffer;
 import static com.vg.util.TimeUtil.convertTimescale;
@@ -437,10 +438,10 @@ public class PilotCamera extends BaseCamera {
 		if (frame.isVideo()) {
 			// Durations are converted to microseconds. Example: 1024 at timescale 48000 is 21333
 			// µs.
-			seenVideoUsec.addAndGet(convertTimescale(frame.duration, frame.timescale, 1000000));
+			seenVideoUsec.addAndGet(convertTimescale(frame.duration, frame.timescale, MICROSEC_TV));
 			seenVideoBytes.addAndGet(frame.dataSize);
 		} else if (frame.isAudio()) {
-			seenAudioUsec.addAndGet(convertTimescale(frame.duration, frame.timescale, 1000000));
+			seenAudioUsec.addAndGet(convertTimescale(frame.duration, frame.timescale, MICROSEC_TV));
 			seenAudioBytes.addAndGet(frame.dataSize);
 		} else {
 			// other frames are counted as video bytes
