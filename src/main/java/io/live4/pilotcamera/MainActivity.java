@@ -78,18 +78,18 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		cellular = new Cellular(MainActivity.this);
 		setContentView(R.layout.activity_main);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		logView = (TextView) findViewById(R.id.logView);
+		logView = findViewById(R.id.logView);
 		logView.setMovementMethod(new ScrollingMovementMethod());
 
-		TextView progress = (TextView) findViewById(R.id.recordingTime);
+		TextView progress = findViewById(R.id.recordingTime);
 		progress.setText(TimeUtil.hmsms(0));
 
 		log("Connecting...");
 
-		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+		FloatingActionButton fab = findViewById(R.id.fab);
 		fab.setEnabled(false);
 
 		allSubs.add(api.getServerApiVersion().doOnError(error -> {
