@@ -243,7 +243,7 @@ public class RxTranscoder2 {
         final Observable<CodecEvent> codecEvents = configuredDecoder.concatMap(RxCodec::startCodec).share();
 
         /* Feed decoder input; each frame is paired with the next one to detect the end of stream. */
-        final Observable<CodecEvent> inputReady = codecEvents.filter(e -> "onInputBufferAvailable".equals(e.action));
+        final Observable<CodecEvent> inputReady = codecEvents.filter(e -> RxCodec.onInputBufferAvailable.equals(e.action));
         // Sliding pairs let a frame know whether it is the last one. Frames A, B give [A,B],
         // [B,END], [END], the single-item list is filtered out, and B is queued with the
         // end-of-stream flag. zipWith makes each frame wait for one free decoder input buffer.
@@ -261,7 +261,7 @@ public class RxTranscoder2 {
 
         /* Release decoded buffers one at a time, after the previous one has been rendered. */
 
-        final Observable<CodecEvent> outputReady = codecEvents.filter(e -> "onOutputBufferAvailable".equals(e.action)).doOnNext(e -> log.trace("needRelease"));
+        final Observable<CodecEvent> outputReady = codecEvents.filter(e -> RxCodec.onOutputBufferAvailable.equals(e.action)).doOnNext(e -> log.trace("needRelease"));
         // Starts true so the first decoded output can proceed. After that, zip pairs each output
         // buffer with one permit. Permits come back from the render step or from a dropped frame.
         final BehaviorSubject<Boolean> canRelease = BehaviorSubject.create(true);

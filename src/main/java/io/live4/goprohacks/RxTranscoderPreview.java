@@ -44,9 +44,9 @@ public class RxTranscoderPreview {
         // share() lets the three filters below use one listener on the view instead of each one
         // attaching its own.
         final Observable<SurfaceEvent> surfaceObs = RxSurface.surfaceEvents(textureView).share();
-        final Observable<SurfaceEvent> onSurfaceDestroyed = surfaceObs.filter(o -> "surfaceDestroyed".equals(o.action));
-        final Observable<SurfaceEvent> onSurfaceCreated = surfaceObs.filter(o -> "surfaceCreated".equals(o.action));
-        final Observable<SurfaceEvent> onSurfaceChanged = surfaceObs.filter(o -> "surfaceChanged".equals(o.action));
+        final Observable<SurfaceEvent> onSurfaceDestroyed = surfaceObs.filter(o -> RxSurface.SurfaceDestroyed.equals(o.action));
+        final Observable<SurfaceEvent> onSurfaceCreated = surfaceObs.filter(o -> RxSurface.SurfaceCreated.equals(o.action));
+        final Observable<SurfaceEvent> onSurfaceChanged = surfaceObs.filter(o -> RxSurface.SurfaceChanged.equals(o.action));
 
         Observable<SurfaceEvent> finalOnSurfaceCreated = onSurfaceCreated;
         // If the texture is already available, its creation event has passed and will not come
