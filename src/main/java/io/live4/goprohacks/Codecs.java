@@ -1,6 +1,7 @@
 package io.live4.goprohacks;
 
 import com.vg.android.CodecEvent;
+import com.vg.android.RxCodec;
 import com.vg.live.video.AVFrame;
 import com.vg.util.TimeUtil;
 
@@ -39,7 +40,7 @@ public class Codecs {
 
     /** Frames paced in real time by their pts. */
     public static Observable<AVFrame> realtimeAV(Observable<AVFrame> frames, String name) {
-        return realtime(frames, f -> TimeUtil.convertTimescale(f.pts, f.timescale, 1_000_000), name);
+        return realtime(frames, f -> TimeUtil.convertTimescale(f.pts, f.timescale, RxCodec.MICROSEC_TV), name);
     }
 
     /**

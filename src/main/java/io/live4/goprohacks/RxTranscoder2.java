@@ -405,7 +405,7 @@ public class RxTranscoder2 {
         }
 
         // e.g. pts 90_000 at timescale 90_000 gives 1_000_000 us.
-        final long presentationTimeUs = TimeUtil.convertTimescale(frame.pts, frame.timescale, 1_000_000);
+        final long presentationTimeUs = TimeUtil.convertTimescale(frame.pts, frame.timescale, RxCodec.MICROSEC_TV);
 
         try {
             // A frame whose data was already released is queued as an empty buffer, flagged only

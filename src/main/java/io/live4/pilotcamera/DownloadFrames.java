@@ -74,7 +74,7 @@ public class DownloadFrames {
 					// Counts 16-bit samples as bytes / 2. The timestamp is in microseconds, so a
 					// 4096-byte chunk adds 2048 samples, which is 64000 µs at 32000 Hz.
 					long pts = sampleCount.getAndAdd(bb.remaining() / 2);
-					return new Usec<>(TimeUtil.convertTimescale(pts, profile.audioSampleRate, 1000_000), bb);
+					return new Usec<>(TimeUtil.convertTimescale(pts, profile.audioSampleRate, RxCodec.MICROSEC_TV), bb);
 				});
 				return RxCodec.audioAsAAC(aacTs, profile.audioSampleRate, profile.audioChannels, allocator)
 						.subscribeOn(Schedulers.newThread());
