@@ -29,11 +29,11 @@ public class DownloadFrames {
 	static Observable<AVFrame> downloadFrames(String movieUrl, OkHttpClient http, Allocator allocator) {
 		PilotAutoFrames.Profile profile = PilotAutoFrames.profile_1280x720_60();
 
-		Observable<ByteBuffer> html = CameraDownloader.progressiveDownload(http, movieUrl, allocator)
+		Observable<ByteBuffer> movie = CameraDownloader.progressiveDownload(http, movieUrl, allocator)
 				.unsubscribeOn(Schedulers.newThread());
 
 		// Shared so the download and parse run under a single upstream subscription.
-		Observable<ByteBuffer> bufs = PilotAutoParser.parseBufs(html, allocator).share();
+		Observable<ByteBuffer> bufs = PilotAutoParser.parseBufs(movie, allocator).share();
 		Observable<AVFrame> av = bufs.groupBy(bb -> PilotAutoParser.frameType(bb)).flatMap(t -> {
 			String type = t.getKey();
 			if ("V".equals(type)) {
@@ -44,22 +44,22 @@ public class DownloadFrames {
 						: AudioFormat.CHANNEL_IN_STEREO;
 				// The chunk size is at least 4096 bytes, or twice the device's minimum record
 				// buffer if that is larger.
-				final int multiply = Math.max(4096, AudioRecord.getMinBufferSize(profile.audioSampleRate, channelConfig,
+				final int chunkSize = Math.max(4096, AudioRecord.getMinBufferSize(profile.audioSampleRate, channelConfig,
 						AudioFormat.ENCODING_PCM_16BIT) * 2);
 				MutableLong sampleCount = new MutableLong();
 
-				// split large PCM buffers into chunks of at most 'multiply' bytes
-				Observable<ByteBuffer> aac = t.concatMap(bb -> {
+				// split large PCM buffers into chunks of at most 'chunkSize' bytes
+				Observable<ByteBuffer> pcm = t.concatMap(bb -> {
 					// Small buffers pass through unchanged. Larger ones are copied into chunks and
 					// the original is released. For example, 10000 bytes with a 4096 chunk size
 					// give 4096, 4096 and 1808.
-					if (bb.remaining() <= multiply)
+					if (bb.remaining() <= chunkSize)
 						return Observable.just(bb);
 
 					List<ByteBuffer> list = new ArrayList<>();
 					int limit = bb.limit(), position = bb.position();
 					while (position < limit) {
-						int blockEnd = position + multiply;
+						int blockEnd = position + chunkSize;
 						bb.limit(Math.min(blockEnd, limit));
 						bb.position(position);
 						ByteBuffer slice = allocator.copy(bb.slice());
@@ -70,13 +70,13 @@ public class DownloadFrames {
 					return Observable.from(list);
 				});
 
-				Observable<Usec<ByteBuffer>> aacTs = aac.map(bb -> {
+				Observable<Usec<ByteBuffer>> pcmTs = pcm.map(bb -> {
 					// Counts 16-bit samples as bytes / 2. The timestamp is in microseconds, so a
 					// 4096-byte chunk adds 2048 samples, which is 64000 µs at 32000 Hz.
 					long pts = sampleCount.getAndAdd(bb.remaining() / 2);
 					return new Usec<>(TimeUtil.convertTimescale(pts, profile.audioSampleRate, RxCodec.MICROSEC_TV), bb);
 				});
-				return RxCodec.audioAsAAC(aacTs, profile.audioSampleRate, profile.audioChannels, allocator)
+				return RxCodec.audioAsAAC(pcmTs, profile.audioSampleRate, profile.audioChannels, allocator)
 						.subscribeOn(Schedulers.newThread());
 			} else {
 				// Unknown frame types are released and contribute no output.

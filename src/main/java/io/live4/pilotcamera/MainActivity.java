@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
 							fab.setImageResource(android.R.drawable.ic_media_pause);
 							log("Recording...");
 						}))
-						.concatMap(movie -> listMovs(http).delaySubscription(1, TimeUnit.SECONDS).map(recList -> {
+						.concatMap(cmdResp -> listMovs(http).delaySubscription(1, TimeUnit.SECONDS).map(recList -> {
 							Matcher matcher = pattern.matcher(recList);
 							List<String> list = new ArrayList<>();
 							while (matcher.find()) {

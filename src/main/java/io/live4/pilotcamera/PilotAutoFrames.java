@@ -156,12 +156,12 @@ public class PilotAutoFrames {
 		if (!res.isEmpty()) {
 			// spread the source frame duration evenly over the split frames
 			long durationPer = frame.duration / res.size();
-			long secPtr = frame.pts;
+			long nextPts = frame.pts;
 			for (int i = 0; i < res.size(); i++) {
 				AVFrame afr = res.get(i);
-				afr.pts = secPtr;
+				afr.pts = nextPts;
 				afr.duration = durationPer;
-				secPtr += durationPer;
+				nextPts += durationPer;
 			}
 		}
 		return res;
@@ -181,8 +181,8 @@ public class PilotAutoFrames {
 			ByteBuffer peek = nalus;
 			// Reads the byte 4 past the start as the NAL header, which requires a 4-byte prefix
 			// before it. Only IDR slices are marked as key frames.
-			int readNal = peek.get(peek.position() + 4) & 0xff;
-			NALUnitType type = NAL.readNal(readNal);
+			int header = peek.get(peek.position() + 4) & 0xff;
+			NALUnitType type = NAL.readNal(header);
 			boolean keyFrame = NALUnitType.IDR_SLICE.equals(type);
 			AVFrame frame = AVFrame.video(0, nalus.remaining(), keyFrame);
 			frame._data = nalus;
