@@ -147,11 +147,11 @@ public class RxSurface {
     }
 
     /** Builds a "surface created" event from the view's current size. */
-    public static SurfaceEvent artificialCreatedEvent(TextureView surfaceView) {
+    public static SurfaceEvent artificialCreatedEvent(TextureView textureView) {
         final SurfaceEvent event = new SurfaceEvent();
         event.action = SurfaceCreated;
-        event.width = surfaceView.getWidth();
-        event.height = surfaceView.getHeight();
+        event.width = textureView.getWidth();
+        event.height = textureView.getHeight();
         return event;
     }
 }

@@ -79,13 +79,13 @@ public class RxTranscoder2 {
      */
     private static final Scheduler glScheduler = Schedulers.from(Executors.newSingleThreadExecutor(DaemonThreadFactory.daemons("live4.gl")));
 
-    public static Observable<AVFrame> transcode(final Observable<AVFrame> videoFrames, final Allocator allocator, final Bitmap rgb,
+    public static Observable<AVFrame> transcode(final Observable<AVFrame> videoFrames, final Allocator allocator, final Bitmap watermark,
             final TextureView view, final Observer<AVFrame> decodedObserver, final Observable<Boolean> previewEnabled,
             final Observable<Boolean> halfFrameRate) {
         // share() makes one pipeline serve both the config branch and the frame branch. It is
         // built on the first subscription and cancelled when the last subscriber leaves.
-        final Observable<Encoded> encoders = Observable.<Encoded>create(emitter -> {
-            final Subscription subscription = transcode(emitter, videoFrames, allocator, rgb, view, decodedObserver, previewEnabled, halfFrameRate);
+        final Observable<Encoded> encodedObservable = Observable.<Encoded>create(emitter -> {
+            final Subscription subscription = transcode(emitter, videoFrames, allocator, watermark, view, decodedObserver, previewEnabled, halfFrameRate);
             log.trace("transcode emitter created");
             emitter.setCancellation(() -> {
                 log.debug("cancel transcode emitter");
@@ -98,7 +98,7 @@ public class RxTranscoder2 {
             .doOnSubscribe(() -> log.trace("encodedObservable subscribe"))
             .doOnUnsubscribe(() -> log.trace("encodedObservable unsubscribe"));
 
-        final Observable<AVFrame> codecConfig = encoders.filter(Encoded::isCodecConfig).map(encoded -> {
+        final Observable<AVFrame> codecConfig = encodedObservable.filter(Encoded::isCodecConfig).map(encoded -> {
             // Collectors.toMap throws on a duplicate NAL type, which fails the stream just as a
             // missing SPS or PPS does.
             final Map<NALUnitType, NAL> nalMap = StreamSupport.stream(NAL.splitNal(encoded.data))
@@ -135,7 +135,7 @@ public class RxTranscoder2 {
             return f0;
         });
 
-        return encoders.filter(encoded -> !encoded.isCodecConfig()).map(encoded -> {
+        return encodedObservable.filter(encoded -> !encoded.isCodecConfig()).map(encoded -> {
             AVFrame f = AVFrame.video(encoded.data.position(), encoded.data.remaining(), encoded.isKeyFrame());
             f._data = encoded.data;
             // Microseconds to milliseconds, e.g. 33_366 us gives pts 33 at timescale 1000.
@@ -170,7 +170,7 @@ public class RxTranscoder2 {
     }
 
     /** Setup transcoder pipes and subscribe. */
-    private static Subscription transcode(final Emitter<Encoded> emitter, final Observable<AVFrame> videoFrames, final Allocator allocator, final Bitmap rgb,
+    private static Subscription transcode(final Emitter<Encoded> emitter, final Observable<AVFrame> videoFrames, final Allocator allocator, final Bitmap watermark,
             final TextureView view, final Observer<AVFrame> decodedObserver, final Observable<Boolean> previewEnabled,
             final Observable<Boolean> halfFrameRate) {
         final CompositeSubscription subscriptions = new CompositeSubscription();
@@ -233,7 +233,7 @@ public class RxTranscoder2 {
             .concatMap(e -> {
                 final int width = e.surface.getWidth();
                 final int height = e.surface.getHeight();
-                return Observable.fromCallable(() -> OutputSurface.setupOutputSurface(width, height, rgb)).subscribeOn(glScheduler);
+                return Observable.fromCallable(() -> OutputSurface.setupOutputSurface(width, height, watermark)).subscribeOn(glScheduler);
             })
             .replay()
             .autoConnect();
@@ -355,7 +355,7 @@ public class RxTranscoder2 {
         final Subscription previewSubscription = RxTranscoderPreview.preview(view, configuredEncoders, surfaces,
             Observable.combineLatest(availableFrames, previewEnabled, (surface, enabled) -> Pair.of(surface, enabled))
                 .filter(pair -> pair.getRight())
-                .map(pair -> pair.getLeft()), rgb).subscribe(x -> {
+                .map(pair -> pair.getLeft()), watermark).subscribe(x -> {
         }, e -> {
             log.error("RxTranscoderPreview.preview() " + e, e);
         });

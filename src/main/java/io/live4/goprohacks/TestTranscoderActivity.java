@@ -46,7 +46,7 @@ public class TestTranscoderActivity extends AppCompatActivity {
         // replay().autoConnect() copies the file once, even when the frame stream is subscribed to
         // again.
         final Observable<AVFrame> inputData = f.replay().autoConnect()
-                .concatMap(i2 -> MP4MuxerUtils.framesFromMp4(i2, allocator).filter(avFrame -> {
+                .concatMap(file -> MP4MuxerUtils.framesFromMp4(file, allocator).filter(avFrame -> {
                     // Dropped audio frames go back to the pool here, since the filter discards
                     // them and nothing later would release them.
                     if (!avFrame.isVideo()) {
