@@ -50,8 +50,7 @@ public class CameraDownloader {
 			}, CameraDownloader::closeQuietly).subscribeOn(Schedulers.io());
 		});
 
-		movieObs = SuperLive.split64k(movieObs, allocator);
-		return movieObs;
+		return SuperLive.split64k(movieObs, allocator);
 	}
 
 	private static void closeQuietly(InputStream in) {

@@ -83,7 +83,6 @@ public class DownloadFrames {
 				return t.doOnNext(allocator::release).ignoreElements().cast(AVFrame.class);
 			}
 		});
-		Observable<AVFrame> ts = RxCodec.interleaveAV(av);
-		return ts;
+		return RxCodec.interleaveAV(av);
 	}
 }

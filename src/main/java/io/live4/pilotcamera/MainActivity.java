@@ -219,8 +219,7 @@ public class MainActivity extends AppCompatActivity {
 							}
 							Collections.sort(list);
 							Preconditions.checkState(!list.isEmpty(), "camera recording but no new url");
-							String last = list.get(list.size() - 1);
-							return last;
+							return list.get(list.size() - 1);
 						})).observeOn(AndroidSchedulers.mainThread()).subscribe(url -> {
 							recordUrl.onNext(url);
 							log("new media url: " + url);

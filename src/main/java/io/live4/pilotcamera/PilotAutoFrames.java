@@ -178,10 +178,9 @@ public class PilotAutoFrames {
 		long num = fps.num, den = fps.den;
 
 		return t.zipWith(Observable.range(0, Integer.MAX_VALUE), (nalus, i) -> {
-			ByteBuffer peek = nalus;
 			// Reads the byte 4 past the start as the NAL header, which requires a 4-byte prefix
 			// before it. Only IDR slices are marked as key frames.
-			int header = peek.get(peek.position() + 4) & 0xff;
+			int header = nalus.get(nalus.position() + 4) & 0xff;
 			NALUnitType type = NAL.readNal(header);
 			boolean keyFrame = NALUnitType.IDR_SLICE.equals(type);
 			AVFrame frame = AVFrame.video(0, nalus.remaining(), keyFrame);
