@@ -136,8 +136,8 @@ public class LibraryActivity extends Activity {
                     if (!selectedItems.isEmpty()) {
                         StreamSupport.stream(selectedItems)
                                 .forEach(s -> {
-                                    View view1 = thumbsGrid.findViewWithTag(s);
-                                    view1.setAlpha(1f);
+                                    View tile = thumbsGrid.findViewWithTag(s);
+                                    tile.setAlpha(1f);
                                 });
                         selectedItems.clear();
                     }
@@ -160,11 +160,11 @@ public class LibraryActivity extends Activity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.share_video_title)
                         .setMessage(R.string.share_file_message)
-                        .setPositiveButton(R.string.share_file_button, (dialog1, which) -> {
+                        .setPositiveButton(R.string.share_file_button, (dialog, which) -> {
                             showProgressDialog();
                             shareFile(selectedItems);
                         })
-                        .setNegativeButton(R.string.cancel_dialog_button, (dialog12, which) -> dialog12.cancel())
+                        .setNegativeButton(R.string.cancel_dialog_button, (dialog, which) -> dialog.cancel())
                         .create();
                 builder.show();
             }
@@ -182,13 +182,13 @@ public class LibraryActivity extends Activity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(this.getString(R.string.download_file_title))
                             .setMessage(stringId)
-                            .setPositiveButton(R.string.ok, (dialog1, which) -> {
+                            .setPositiveButton(R.string.ok, (dialog, which) -> {
                                 // Passes the live selection list, which is read only after the
                                 // storage permission is granted.
                                 downloadSelected(selectedItems);
                                 Toast.makeText(this, R.string.downloading, Toast.LENGTH_LONG).show();
                             })
-                            .setNegativeButton(R.string.cancel, (dialog12, which) -> dialog12.dismiss())
+                            .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss())
                             .create();
                     builder.show();
                 }
@@ -206,7 +206,7 @@ public class LibraryActivity extends Activity {
                         : getString(R.string.delete_many, selectedItems.size());
                 builder.setTitle(R.string.delete_video_title)
                         .setMessage(message)
-                        .setPositiveButton(R.string.delete_video_button, (dialog1, which) -> {
+                        .setPositiveButton(R.string.delete_video_button, (dialog, which) -> {
                             // show progress dialog
                             ProgressDialog progressDialog = new ProgressDialog(this);
                             progressDialog.setMessage(getResources().getString(R.string.please_wait));
@@ -219,12 +219,12 @@ public class LibraryActivity extends Activity {
                             // another. Each tile leaves the grid, cache and selection once the
                             // camera has deleted that file.
                             Subscription sub = camera.take(1)
-                                    .concatMap(camera12 -> {
+                                    .concatMap(cam -> {
                                         return delete.concatMap(s -> {
                                             log.debug("Deleting file: " + s);
                                             String name = getFileName(s);
                                             // remove item from grid view once the camera has deleted it
-                                            return camera12.deleteVideoFile(name).doOnNext(deleted -> deleteGridItem(s));
+                                            return cam.deleteVideoFile(name).doOnNext(deleted -> deleteGridItem(s));
                                         });
                                     })
                                     .subscribe(
@@ -242,10 +242,10 @@ public class LibraryActivity extends Activity {
                                                 selectedItems.clear();
                                             }
                                     );
-                            dialog1.dismiss();
+                            dialog.dismiss();
                             compositeSubscription.add(sub);
                         })
-                        .setNegativeButton(R.string.cancel_dialog_button, (dialog12, which) -> dialog12.dismiss())
+                        .setNegativeButton(R.string.cancel_dialog_button, (dialog, which) -> dialog.dismiss())
                         .create();
                 builder.show();
             }
@@ -254,8 +254,7 @@ public class LibraryActivity extends Activity {
         // load items from the camera card
         Observable<List<String>> libraryLoader = camera
                 .concatMap(camera -> {
-                    Observable<List<String>> res =
-                            camera.setMode(Mode.PLAYBACK)
+                    return camera.setMode(Mode.PLAYBACK)
                                     .concatMap(b -> camera.getMediaUrlsList())
                                     .doOnNext(files -> {
                                         log.debug("TOTAL items in Library: {}", files.size());
@@ -272,7 +271,7 @@ public class LibraryActivity extends Activity {
                                                         // before the thumbnail step below calls
                                                         // cache.get(url).onNext. A reload replaces the old
                                                         // subject for the same path.
-                                                        BehaviorSubject<GridElement> element = cache.put(s, BehaviorSubject.create());
+                                                        cache.put(s, BehaviorSubject.create());
                                                     });
                                             runOnUiThread(() -> {
                                                 setGridLayout();
@@ -280,15 +279,13 @@ public class LibraryActivity extends Activity {
                                             });
                                         }
                                     });
-                    return res;
                 })
                 .share();
 
         // Download media files thumbnails
         Subscription mediaThumbnailsSub = camera
                 .concatMap(camera -> {
-                    Observable<Bitmap> res =
-                            libraryLoader
+                    return libraryLoader
                                     .concatMapIterable(list -> list)
                                     .concatMap(url -> camera.getMediaFileDuration(url)
                                                     .concatMap(duration -> camera.getThumbnail(url)
@@ -299,7 +296,6 @@ public class LibraryActivity extends Activity {
                                                             })
                                                     )
                                     );
-                    return res;
                 })
                 .subscribe(
                         bytes -> {
@@ -311,7 +307,7 @@ public class LibraryActivity extends Activity {
         // initialize grid layout
         gridViewSub = libraryLoader
                 .concatMap(a -> Observable.from(cache.keySet()))
-                .flatMap(aString -> cache.get(aString))
+                .flatMap(path -> cache.get(path))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         s -> {
@@ -378,7 +374,7 @@ public class LibraryActivity extends Activity {
                 videoFileUrl = PilotUrls.cameraUrl + videoFileUrl;
                 log.debug("> " + videoFileUrl);
                 Intent intent = new Intent(LibraryActivity.this, PlaybackActivity.class);
-                intent.putExtra("VIDEO_FILE_URL", videoFileUrl);
+                intent.putExtra(PlaybackActivity.VIDEO_FILE_URL, videoFileUrl);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // Any request code returning RESULT_OK is treated as a removal in
                 // onActivityResult.
@@ -531,7 +527,7 @@ public class LibraryActivity extends Activity {
         // If permission is denied the filter drops it, and nothing is downloaded or shown.
         Subscription permissionsSub = rxPermissions
                 .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .filter(aBoolean -> aBoolean)
+                .filter(granted -> granted)
                 .concatMapIterable(permission -> selectedItems)
                 .subscribe(
                         s -> {
@@ -539,14 +535,14 @@ public class LibraryActivity extends Activity {
                             String filename = getFileName(s);
                             String url = PilotUrls.cameraUrl + s.substring(1, s.length());
                             log.debug("> Downloading file from url:" + url);
-                            DownloadManager.Request request1 = new DownloadManager.Request(Uri.parse(url));
+                            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                             // DownloadManager fetches the camera URL itself and saves it in public
                             // Downloads under the bare file name.
-                            request1.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
-                            request1.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                            request1.allowScanningByMediaScanner();
-                            DownloadManager manager1 = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-                            manager1.enqueue(request1);
+                            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
+                            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                            request.allowScanningByMediaScanner();
+                            DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+                            downloadManager.enqueue(request);
                             Toast.makeText(this, R.string.downloading, Toast.LENGTH_LONG).show();
                         },
                         error -> log.error("permissions " + error, error)
@@ -571,7 +567,7 @@ public class LibraryActivity extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(R.string.close, (dialog1, which) -> dialog1.dismiss())
+                .setPositiveButton(R.string.close, (dialog, which) -> dialog.dismiss())
                 .create();
         builder.show();
     }
@@ -582,7 +578,7 @@ public class LibraryActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             // The extra must hold a path in the same form as the cache keys and tile tags.
-            String removedFileId = data.getStringExtra("REMOVED_FILE");
+            String removedFileId = data.getStringExtra(PlaybackActivity.REMOVED_FILE);
             deleteGridItem(removedFileId);
         }
     }
@@ -621,7 +617,7 @@ public class LibraryActivity extends Activity {
         // Subjects replay their last element, so loaded tiles return at once and pending ones
         // appear when their thumbnails arrive.
         gridViewSub = Observable.from(cache.keySet())
-                .flatMap(aString -> cache.get(aString))
+                .flatMap(path -> cache.get(path))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         s -> {

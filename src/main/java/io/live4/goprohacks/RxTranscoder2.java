@@ -79,13 +79,13 @@ public class RxTranscoder2 {
      */
     private static final Scheduler glScheduler = Schedulers.from(Executors.newSingleThreadExecutor(DaemonThreadFactory.daemons("live4.gl")));
 
-    public static Observable<AVFrame> transcode(final Observable<AVFrame> videoFrames, final Allocator allocator, final Bitmap rgb,
+    public static Observable<AVFrame> transcode(final Observable<AVFrame> videoFrames, final Allocator allocator, final Bitmap watermark,
             final TextureView view, final Observer<AVFrame> decodedObserver, final Observable<Boolean> previewEnabled,
             final Observable<Boolean> halfFrameRate) {
         // share() makes one pipeline serve both the config branch and the frame branch. It is
         // built on the first subscription and cancelled when the last subscriber leaves.
-        final Observable<Encoded> encoders = Observable.<Encoded>create(emitter -> {
-            final Subscription subscription = transcode(emitter, videoFrames, allocator, rgb, view, decodedObserver, previewEnabled, halfFrameRate);
+        final Observable<Encoded> encodedObservable = Observable.<Encoded>create(emitter -> {
+            final Subscription subscription = transcode(emitter, videoFrames, allocator, watermark, view, decodedObserver, previewEnabled, halfFrameRate);
             log.trace("transcode emitter created");
             emitter.setCancellation(() -> {
                 log.debug("cancel transcode emitter");
@@ -98,7 +98,7 @@ public class RxTranscoder2 {
             .doOnSubscribe(() -> log.trace("encodedObservable subscribe"))
             .doOnUnsubscribe(() -> log.trace("encodedObservable unsubscribe"));
 
-        final Observable<AVFrame> codecConfig = encoders.filter(Encoded::isCodecConfig).map(encoded -> {
+        final Observable<AVFrame> codecConfig = encodedObservable.filter(Encoded::isCodecConfig).map(encoded -> {
             // Collectors.toMap throws on a duplicate NAL type, which fails the stream just as a
             // missing SPS or PPS does.
             final Map<NALUnitType, NAL> nalMap = StreamSupport.stream(NAL.splitNal(encoded.data))
@@ -135,7 +135,7 @@ public class RxTranscoder2 {
             return f0;
         });
 
-        return encoders.filter(encoded -> !encoded.isCodecConfig()).map(encoded -> {
+        return encodedObservable.filter(encoded -> !encoded.isCodecConfig()).map(encoded -> {
             AVFrame f = AVFrame.video(encoded.data.position(), encoded.data.remaining(), encoded.isKeyFrame());
             f._data = encoded.data;
             // Microseconds to milliseconds, e.g. 33_366 us gives pts 33 at timescale 1000.
@@ -170,7 +170,7 @@ public class RxTranscoder2 {
     }
 
     /** Setup transcoder pipes and subscribe. */
-    private static Subscription transcode(final Emitter<Encoded> emitter, final Observable<AVFrame> videoFrames, final Allocator allocator, final Bitmap rgb,
+    private static Subscription transcode(final Emitter<Encoded> emitter, final Observable<AVFrame> videoFrames, final Allocator allocator, final Bitmap watermark,
             final TextureView view, final Observer<AVFrame> decodedObserver, final Observable<Boolean> previewEnabled,
             final Observable<Boolean> halfFrameRate) {
         final CompositeSubscription subscriptions = new CompositeSubscription();
@@ -233,7 +233,7 @@ public class RxTranscoder2 {
             .concatMap(e -> {
                 final int width = e.surface.getWidth();
                 final int height = e.surface.getHeight();
-                return Observable.fromCallable(() -> OutputSurface.setupOutputSurface(width, height, rgb)).subscribeOn(glScheduler);
+                return Observable.fromCallable(() -> OutputSurface.setupOutputSurface(width, height, watermark)).subscribeOn(glScheduler);
             })
             .replay()
             .autoConnect();
@@ -243,7 +243,7 @@ public class RxTranscoder2 {
         final Observable<CodecEvent> codecEvents = configuredDecoder.concatMap(RxCodec::startCodec).share();
 
         /* Feed decoder input; each frame is paired with the next one to detect the end of stream. */
-        final Observable<CodecEvent> inputReady = codecEvents.filter(e -> "onInputBufferAvailable".equals(e.action));
+        final Observable<CodecEvent> inputReady = codecEvents.filter(e -> RxCodec.onInputBufferAvailable.equals(e.action));
         // Sliding pairs let a frame know whether it is the last one. Frames A, B give [A,B],
         // [B,END], [END], the single-item list is filtered out, and B is queued with the
         // end-of-stream flag. zipWith makes each frame wait for one free decoder input buffer.
@@ -261,7 +261,7 @@ public class RxTranscoder2 {
 
         /* Release decoded buffers one at a time, after the previous one has been rendered. */
 
-        final Observable<CodecEvent> outputReady = codecEvents.filter(e -> "onOutputBufferAvailable".equals(e.action)).doOnNext(e -> log.trace("needRelease"));
+        final Observable<CodecEvent> outputReady = codecEvents.filter(e -> RxCodec.onOutputBufferAvailable.equals(e.action)).doOnNext(e -> log.trace("needRelease"));
         // Starts true so the first decoded output can proceed. After that, zip pairs each output
         // buffer with one permit. Permits come back from the render step or from a dropped frame.
         final BehaviorSubject<Boolean> canRelease = BehaviorSubject.create(true);
@@ -355,7 +355,7 @@ public class RxTranscoder2 {
         final Subscription previewSubscription = RxTranscoderPreview.preview(view, configuredEncoders, surfaces,
             Observable.combineLatest(availableFrames, previewEnabled, (surface, enabled) -> Pair.of(surface, enabled))
                 .filter(pair -> pair.getRight())
-                .map(pair -> pair.getLeft()), rgb).subscribe(x -> {
+                .map(pair -> pair.getLeft()), watermark).subscribe(x -> {
         }, e -> {
             log.error("RxTranscoderPreview.preview() " + e, e);
         });
@@ -405,7 +405,7 @@ public class RxTranscoder2 {
         }
 
         // e.g. pts 90_000 at timescale 90_000 gives 1_000_000 us.
-        final long presentationTimeUs = TimeUtil.convertTimescale(frame.pts, frame.timescale, 1_000_000);
+        final long presentationTimeUs = TimeUtil.convertTimescale(frame.pts, frame.timescale, RxCodec.MICROSEC_TV);
 
         try {
             // A frame whose data was already released is queued as an empty buffer, flagged only

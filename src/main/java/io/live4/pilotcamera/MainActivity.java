@@ -78,18 +78,18 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		cellular = new Cellular(MainActivity.this);
 		setContentView(R.layout.activity_main);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		logView = (TextView) findViewById(R.id.logView);
+		logView = findViewById(R.id.logView);
 		logView.setMovementMethod(new ScrollingMovementMethod());
 
-		TextView progress = (TextView) findViewById(R.id.recordingTime);
+		TextView progress = findViewById(R.id.recordingTime);
 		progress.setText(TimeUtil.hmsms(0));
 
 		log("Connecting...");
 
-		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+		FloatingActionButton fab = findViewById(R.id.fab);
 		fab.setEnabled(false);
 
 		allSubs.add(api.getServerApiVersion().doOnError(error -> {
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
 							fab.setImageResource(android.R.drawable.ic_media_pause);
 							log("Recording...");
 						}))
-						.concatMap(movie -> listMovs(http).delaySubscription(1, TimeUnit.SECONDS).map(recList -> {
+						.concatMap(cmdResp -> listMovs(http).delaySubscription(1, TimeUnit.SECONDS).map(recList -> {
 							Matcher matcher = pattern.matcher(recList);
 							List<String> list = new ArrayList<>();
 							while (matcher.find()) {
@@ -219,8 +219,7 @@ public class MainActivity extends AppCompatActivity {
 							}
 							Collections.sort(list);
 							Preconditions.checkState(!list.isEmpty(), "camera recording but no new url");
-							String last = list.get(list.size() - 1);
-							return last;
+							return list.get(list.size() - 1);
 						})).observeOn(AndroidSchedulers.mainThread()).subscribe(url -> {
 							recordUrl.onNext(url);
 							log("new media url: " + url);

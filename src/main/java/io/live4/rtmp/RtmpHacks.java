@@ -32,8 +32,8 @@ import org.red5.io.flv.impl.Tag;
 import org.red5.io.utils.ObjectMap;
 import org.red5.server.api.IConnection;
 import org.red5.server.net.rtmp.event.AudioData;
-import org.red5.server.net.rtmp.event.BaseEvent;
 import org.red5.server.net.rtmp.event.VideoData;
+import org.red5.server.net.rtmp.message.Constants;
 import org.red5.server.stream.message.RTMPMessage;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -54,7 +54,7 @@ public class RtmpHacks {
 	 */
 	static final byte[] avccHeader = { 0x17, 0, 0, 0, 0 };
 	static final byte[] iframeHeader = { 0x17, 1, 0, 0, 0 };
-	static final byte[] pframeHeader = (byte[]) new byte[] { 0x27, 1, 0, 0, 0 };
+	static final byte[] pframeHeader = new byte[] { 0x27, 1, 0, 0, 0 };
 	static final byte[] aacHeader = { (byte)0xaf, 1 };
 	static final byte[] aacConfigHeader = { (byte)0xaf, 0 };
 	/**
@@ -224,19 +224,19 @@ public class RtmpHacks {
 			.map(t -> {
 				if (t.getDataType() == Tag.TYPE_AUDIO) {
 					AudioData data = new AudioData(t.getBody());
-					data.setSourceType((byte) 1);
+					data.setSourceType(Constants.SOURCE_TYPE_LIVE);
 					data.setTimestamp(t.getTimestamp());
 					return data;
 				} else if (t.getDataType() == Tag.TYPE_VIDEO) {
 					VideoData data = new VideoData(t.getBody());
-					data.setSourceType((byte) 1);
+					data.setSourceType(Constants.SOURCE_TYPE_LIVE);
 					data.setTimestamp(t.getTimestamp());
 					return data;
 				} else {
 					throw new IllegalStateException();
 				}
 			})
-			.map(e -> RTMPMessage.build((BaseEvent)e, e.getTimestamp()));
+			.map(e -> RTMPMessage.build(e, e.getTimestamp()));
 	}
 	
 	public static Observable<ITag> framesToFlvTags(Observable<AVFrame> frames, IoBufferAllocator ioalloc, Allocator allocator) {
@@ -269,7 +269,7 @@ public class RtmpHacks {
 
 								// checkedCast throws IllegalArgumentException once the millisecond
 								// timestamp exceeds int range.
-								ITag iframeTag = new Tag((byte) Tag.TYPE_VIDEO, 
+								ITag frameTag = new Tag(Tag.TYPE_VIDEO, 
 										Ints.checkedCast(timestamp), data.remaining(), data, 0);
 								if (avcC == null) {
 									avcC = MP4MuxerUtils.avccFromFrame(f);
@@ -288,14 +288,14 @@ public class RtmpHacks {
 									avccData.put(buf);
 									avccData.flip();
 									
-									ITag avccTag = new Tag((byte) Tag.TYPE_VIDEO, 
+									ITag avccTag = new Tag(Tag.TYPE_VIDEO, 
 											0, avccData.remaining(), avccData, 0);
 									// The configuration tag is built once per video group from its
 									// first frame, with timestamp 0, and is emitted ahead of that
 									// frame.
-									return Observable.just(avccTag, iframeTag);
+									return Observable.just(avccTag, frameTag);
 								}
-								return Observable.just(iframeTag);
+								return Observable.just(frameTag);
 							}
 						});
 				} else if ("A".equals(streamType)) {
@@ -312,7 +312,7 @@ public class RtmpHacks {
 							allocator.releaseData(f);
 							long timestamp = TimeUtil.convertTimescale(f.pts, f.timescale, 1000);
 
-							ITag frameTag = new Tag((byte) Tag.TYPE_AUDIO, 
+							ITag frameTag = new Tag(Tag.TYPE_AUDIO, 
 									Ints.checkedCast(timestamp), data.remaining(), data, 0);
 
 							
@@ -328,7 +328,7 @@ public class RtmpHacks {
 								configData.put(decoderSpecific);
 								configData.flip();
 								
-								ITag configTag = new Tag((byte) Tag.TYPE_AUDIO, 
+								ITag configTag = new Tag(Tag.TYPE_AUDIO, 
 										0, configData.remaining(), configData, 0);
 								return Observable.just(configTag, frameTag);
 							}

@@ -71,8 +71,7 @@ public class GoproParser {
     private final Allocator alloc;
 
     public static Observable<AVFrame> parseFrames(Observable<ByteBuffer> src, Allocator allocator) {
-        Observable<Parsed> parsedObservable1 = chunks(src, allocator);
-        Observable<Parsed> parsedObservable = parsedObservable1.concatMap(p -> {
+        Observable<Parsed> parsedObservable = chunks(src, allocator).concatMap(p -> {
             if (p.fourcc != GP0301) {
                 return Observable.just(p);
             }
@@ -86,25 +85,25 @@ public class GoproParser {
         try {
             log.debug("\n{}", HexDump.hexdump(p.nalData));
             ByteBuffer nd = Buffers.subBuffer(p.nalData, 16);
-            int nLen = nd.getInt(nd.position());
-            NALUnitType nalt = NAL.readNal(nd.get(4 + nd.position()) & 0xff);
-            ByteBuffer nal = allocator.copy(Buffers.subBuf(nd, nd.position(), 4 + nLen));
+            int spsLen = nd.getInt(nd.position());
+            NALUnitType spsType = NAL.readNal(nd.get(4 + nd.position()) & 0xff);
+            ByteBuffer spsNal = allocator.copy(Buffers.subBuf(nd, nd.position(), 4 + spsLen));
             Parsed sps = new Parsed();
-            sps.nalData = nal;
-            sps.type = nalt;
-            log.debug("{}\n{}", nalt, HexDump.hexdump(nal));
-            Buffers.advance(nd, align16(nal.remaining()) + 4);
+            sps.nalData = spsNal;
+            sps.type = spsType;
+            log.debug("{}\n{}", spsType, HexDump.hexdump(spsNal));
+            Buffers.advance(nd, align16(spsNal.remaining()) + 4);
 
-            int nLen1 = nd.getInt(nd.position());
-            NALUnitType nalt1 = NAL.readNal(nd.get(4 + nd.position()) & 0xff);
-            ByteBuffer nal1 = allocator.copy(Buffers.subBuf(nd, nd.position(), 4 + nLen1));
+            int ppsLen = nd.getInt(nd.position());
+            NALUnitType ppsType = NAL.readNal(nd.get(4 + nd.position()) & 0xff);
+            ByteBuffer ppsNal = allocator.copy(Buffers.subBuf(nd, nd.position(), 4 + ppsLen));
             Parsed pps = new Parsed();
-            pps.nalData = nal1;
-            pps.type = nalt1;
-            log.debug("{}\n{}", nalt1, HexDump.hexdump(nal1));
+            pps.nalData = ppsNal;
+            pps.type = ppsType;
+            log.debug("{}\n{}", ppsType, HexDump.hexdump(ppsNal));
 
-            SeqParameterSet spsp = SeqParameterSet.read(nal.duplicate());
-            PictureParameterSet ppsp = PictureParameterSet.read(nal1.duplicate());
+            SeqParameterSet spsp = SeqParameterSet.read(spsNal.duplicate());
+            PictureParameterSet ppsp = PictureParameterSet.read(ppsNal.duplicate());
 
             log.debug("", spsp);
             log.debug("", ppsp);
@@ -199,7 +198,7 @@ public class GoproParser {
                         long x = this.val;
                         int len = (int) (x >> 16 & 0xffffffffL);
                         NALUnitType nalt = NAL.readNal((int) (x >> 8 & 0xffL));
-                        boolean isSlice = len > 0 && len < 1024 * 1024 * 1 && (NALUnitType.IDR_SLICE.equals(nalt)
+                        boolean isSlice = len > 0 && len < MAX_FRAME_SIZE && (NALUnitType.IDR_SLICE.equals(nalt)
                                 || NALUnitType.NON_IDR_SLICE.equals(nalt));
                         boolean isSEI = len > 0 && len < 1024 && NALUnitType.SEI.equals(nalt);
                         if (isSEI || isSlice) {
@@ -278,10 +277,9 @@ public class GoproParser {
     private void flushPending(Subscriber<Parsed> subscriber) {
         Parsed pending = this.pending;
         if (pending != null && !pending.nalData.hasRemaining()) {
-            Parsed pending1 = this.pending;
-            pending1.nalData.flip();
+            pending.nalData.flip();
             this.pending = null;
-            subscriber.onNext(pending1);
+            subscriber.onNext(pending);
         }
     }
 

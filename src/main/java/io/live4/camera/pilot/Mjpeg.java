@@ -40,8 +40,7 @@ public class Mjpeg {
                                 sub.onError(new IllegalStateException("not jpeg buffer? what?"));
                                 return proceed.get();
                             }
-                            byte[] aaa = IOUtils.toByteArray((InputStream) b);
-                            sub.onNext(aaa);
+                            sub.onNext(IOUtils.toByteArray((InputStream) b));
                         } catch (IOException | MessagingException e) {
                             sub.onError(e);
                         }
@@ -67,7 +66,7 @@ public class Mjpeg {
 
             @Override
             public OutputStream getOutputStream() throws IOException {
-                throw new RuntimeException("TODO Type1505930052100.getOutputStream");
+                throw new RuntimeException("TODO DataSource.getOutputStream");
             }
 
             @Override

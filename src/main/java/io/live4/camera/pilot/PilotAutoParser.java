@@ -26,8 +26,7 @@ public class PilotAutoParser {
     static public int fourccToInt(String fourcc)
     {
         byte[] value = fourcc.getBytes();
-        int ret = value[3] | value[2] << 8 | value[1] << 16 | value[0] << 24;
-        return ret;
+        return value[3] | value[2] << 8 | value[1] << 16 | value[0] << 24;
     }
 
     final static int FREE = fourccToInt("free");
@@ -56,7 +55,7 @@ public class PilotAutoParser {
                 }
 
                 if (pending != null && !pending.hasRemaining()) {
-                    ByteBuffer dup = (ByteBuffer) pending.flip();
+                    ByteBuffer dup = pending.flip();
                     pending = null;
                     outputQueue.add(dup);
                 }
@@ -78,7 +77,7 @@ public class PilotAutoParser {
                             putBuf(pending, b);
 
                             if (!pending.hasRemaining()) {
-                                ByteBuffer dup = (ByteBuffer) pending.flip();
+                                ByteBuffer dup = pending.flip();
                                 pending = null;
                                 outputQueue.add(dup);
                             }
@@ -230,7 +229,7 @@ public class PilotAutoParser {
             }
 
             private void flushPending() {
-                ByteBuffer dup = (ByteBuffer) pending.flip();
+                ByteBuffer dup = pending.flip();
                 outputQueue.add(new FrameByteBuffer(pendingType, dup));
                 pending = null;
                 pendingType = null;
@@ -274,7 +273,7 @@ public class PilotAutoParser {
                 }
 
                 if (pending != null && !pending.hasRemaining()) {
-                    ByteBuffer dup = (ByteBuffer) pending.flip();
+                    ByteBuffer dup = pending.flip();
                     pending = null;
                     outputQueue.add(dup);
                 }
@@ -310,7 +309,7 @@ public class PilotAutoParser {
 				putBuf(pending, b);
 
                 if (!pending.hasRemaining()) {
-                    ByteBuffer dup = (ByteBuffer) pending.flip();
+                    ByteBuffer dup = pending.flip();
                     pending = null;
                     outputQueue.add(dup);
                 }

@@ -1,6 +1,7 @@
 package io.live4.camera.pilot;
 
 import static com.google.common.base.Preconditions.checkState;
+import static com.vg.android.RxCodec.MICROSEC_TV;
 import static com.vg.android.RxCodec.pcmAudioAsAAC;
 import static com.vg.util.RxUtil.onBackpressureBuffer;
 import static com.vg.util.TimeUtil.convertTimescale;
@@ -342,7 +343,7 @@ public class PilotCamera extends BaseCamera {
 		AtomicLong prebufferedBytes = new AtomicLong();
 		// Emits no items. It only logs the prebuffer size once a second while it is merged into
 		// the download, and ends with the download.
-		Observable<Long> drop = Observable.interval(1, SECONDS)
+		Observable<Long> prebufferLog = Observable.interval(1, SECONDS)
 				.doOnNext(s -> log.debug("prebuffered {}/{} kB",
 						prebufferedBytes.get() / 1024,
 						2048))
@@ -352,7 +353,7 @@ public class PilotCamera extends BaseCamera {
 						.doOnNext(v -> prebufferedBytes.addAndGet(v.remaining()))
 						.observeOn(parserScheduler, PREFETCH_BUFFERS)
 						.doOnNext(v -> prebufferedBytes.addAndGet(-v.remaining()))
-						.publish(bufs -> bufs.mergeWith(drop.takeUntil(bufs.ignoreElements()).cast(ByteBuffer.class))),
+						.publish(bufs -> bufs.mergeWith(prebufferLog.takeUntil(bufs.ignoreElements()).cast(ByteBuffer.class))),
 				allocator) //
 				.share() //
 				.groupBy(buf -> buf.type) //
@@ -437,10 +438,10 @@ public class PilotCamera extends BaseCamera {
 		if (frame.isVideo()) {
 			// Durations are converted to microseconds. Example: 1024 at timescale 48000 is 21333
 			// µs.
-			seenVideoUsec.addAndGet(convertTimescale(frame.duration, frame.timescale, 1000000));
+			seenVideoUsec.addAndGet(convertTimescale(frame.duration, frame.timescale, MICROSEC_TV));
 			seenVideoBytes.addAndGet(frame.dataSize);
 		} else if (frame.isAudio()) {
-			seenAudioUsec.addAndGet(convertTimescale(frame.duration, frame.timescale, 1000000));
+			seenAudioUsec.addAndGet(convertTimescale(frame.duration, frame.timescale, MICROSEC_TV));
 			seenAudioBytes.addAndGet(frame.dataSize);
 		} else {
 			// other frames are counted as video bytes
@@ -453,7 +454,7 @@ public class PilotCamera extends BaseCamera {
 		// scan starts from a sentinel frame, and skip(1) removes it. The identity check gives the
 		// first real buffer pts 0. Every later pts is the previous pts plus its duration.
 		final AVFrame startingFrame = new AVFrame("A", 0, 0);
-		Observable<AVFrame> pcm = split.scan(startingFrame, (last, audioBuffer) -> {
+		return split.scan(startingFrame, (last, audioBuffer) -> {
 			AVFrame frame = new AVFrame("A", 0, audioBuffer.remaining());
 			if (last != startingFrame) {
 				frame.pts = last.pts + last.duration;
@@ -468,7 +469,6 @@ public class PilotCamera extends BaseCamera {
 			frame._data = audioBuffer;
 			return frame;
 		}).skip(1);
-		return pcm;
 	}
 
 	@SuppressWarnings("unused")
@@ -483,17 +483,14 @@ public class PilotCamera extends BaseCamera {
 		// An existing cache file is never overwritten. The new name gets the current millis
 		// appended, e.g. "X.MOV-1700000000000".
 		if (file.exists()) {
-			String filename2 = filename + "-" + System.currentTimeMillis();
-			file = new File(cacheDir, filename2);
+			file = new File(cacheDir, filename + "-" + System.currentTimeMillis());
 		}
-		final File file2 = file;
 
 		Observable<Long> limitRate = Observable.timer(1, SECONDS).map(s -> {
 			Pair<Long, Long> bitrate = getBitrate();
-			long totalBitarte = bitrate.getKey() + bitrate.getValue();
-			if (totalBitarte != 0) {
-				long limit = 4194304000L / totalBitarte;
-				return limit;
+			long totalBitrate = bitrate.getKey() + bitrate.getValue();
+			if (totalBitrate != 0) {
+				return 4194304000L / totalBitrate;
 			} else {
 				return RetryTimeout;
 			}
@@ -511,17 +508,17 @@ public class PilotCamera extends BaseCamera {
 						// probed with a 0..0 range request, then downloaded by recursing. A failed
 						// probe fails the whole stream.
 						return getLatestMediaFileUrl().concatMap(newUrl -> {
-							HttpUrl newUrl1 = cameraUrl.resolve(newUrl);
-							if (!mediaFileUrl.equals(newUrl1)) {
-								log.debug("new url {}", newUrl1);
-								return okResponseRx(cameraHttp, GETRange(newUrl1, 0, 0))
+							HttpUrl newMediaFileUrl = cameraUrl.resolve(newUrl);
+							if (!mediaFileUrl.equals(newMediaFileUrl)) {
+								log.debug("new url {}", newMediaFileUrl);
+								return okResponseRx(cameraHttp, GETRange(newMediaFileUrl, 0, 0))
 										.subscribeOn(Schedulers.io())
-										.doOnNext(resp -> log.debug("newMediaFile exists at {}", newUrl1))
-										.doOnError(err -> log.debug("newMediaFile doesnt exist at {} {}", newUrl1, err))
-										.concatMap(resp -> download(cacheDir, newUrl1, allocator));
+										.doOnNext(resp -> log.debug("newMediaFile exists at {}", newMediaFileUrl))
+										.doOnError(err -> log.debug("newMediaFile doesnt exist at {} {}", newMediaFileUrl, err))
+										.concatMap(resp -> download(cacheDir, newMediaFileUrl, allocator));
 							} else {
 								// done. camera stoppped recording
-								log.info("end of stream. no new url {} == {}", mediaFileUrl, newUrl1);
+								log.info("end of stream. no new url {} == {}", mediaFileUrl, newMediaFileUrl);
 								// The same URL means no new segment exists, so the stream ends
 								// normally.
 								return Observable.<ByteBuffer> empty();
@@ -643,16 +640,16 @@ public class PilotCamera extends BaseCamera {
 		// Locale.US keeps the digits ASCII whatever the device locale is. setSystemTime below
 		// relies on the same thing.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-		String randomDate = sdf.format(date);
-		statusLog.debug("set date: " + randomDate);
-		return api.reqOne(SYSTEM_DATE, randomDate).map(val -> true);
+		String dateText = sdf.format(date);
+		statusLog.debug("set date: " + dateText);
+		return api.reqOne(SYSTEM_DATE, dateText).map(val -> true);
 	}
 
 	public Observable<Boolean> setSystemTime(Date date) {
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.US);
-		String randomTime = sdf.format(date);
-		statusLog.debug("set time: " + randomTime);
-		return api.reqOne(SYSTEM_TIME, randomTime).map(val -> true);
+		String timeText = sdf.format(date);
+		statusLog.debug("set time: " + timeText);
+		return api.reqOne(SYSTEM_TIME, timeText).map(val -> true);
 	}
 
 	// ==========INFO
