@@ -26,9 +26,6 @@ public class AdaptiveBitrate {
                 .map(AdaptiveBitrate::sum)
                 .onBackpressureDrop();
 
-        Observable<Long> recievedBytesTotal = recievedBytes.scan(0L, (total, b) -> total + b).onBackpressureDrop();
-        Observable<Long> sentBytesTotal = sentBytes.scan(0L, (total, b) -> total + b).onBackpressureDrop();
-
         return Observable.zip(recRate, sentRate, (rec, sent) -> {
             if (rec <= 0 || sent <= 0)
                 return 0.0;
