@@ -399,7 +399,7 @@ public class GoproParser {
                         if (sampleLength > 0) {
                             nal.position(position);
                             AVFrame audio = AVFrame.audio(0, sampleLength);
-                            audio._data = allocator.copy(((ByteBuffer) nal.limit(position += sampleLength)).slice());
+                            audio._data = allocator.copy(nal.limit(position += sampleLength).slice());
                             avFrames.add(audio);
                         }
                     } while (sampleLength > 0);
