@@ -21,7 +21,6 @@ import rx.schedulers.Schedulers;
 
 public class RxWifi {
 	private final Observable<Boolean> isConnected;
-	private final Observable<WifiInfo> wifiInfo;
 	private final Observable<DhcpInfo> getDhcp;
 	private final Observable<WifiInfo> getInfo;
 
@@ -50,15 +49,6 @@ public class RxWifi {
 		.share()
 		.onBackpressureBuffer(3, () -> {}, BackpressureOverflow.ON_OVERFLOW_DROP_OLDEST);
 
-		// autoConnect without a disconnect keeps the receiver running after all subscribers leave.
-		this.wifiInfo = ReactiveWifi.observeWifiAccessPointChanges(context)
-				.subscribeOn(Schedulers.io())
-				.doOnSubscribe(() -> log.debug("subscribe observeWifiAccessPointChanges"))
-				.replay(1)
-				// connects to the source when the first subscriber subscribes
-				// and replays the latest item to later subscribers
-				.autoConnect();
-
 		// fromCallable reads DHCP info anew on each subscription, which the polling in
 		// onConnectedDhcpWifi relies on.
 		this.getDhcp =	Observable.fromCallable(() -> ((WifiManager) (context.getApplicationContext()
@@ -72,10 +62,6 @@ public class RxWifi {
 
 	public Observable<Boolean> isConnected() {
 		return isConnected;
-	}
-
-	public Observable<WifiInfo> wifiInfo() {
-		return wifiInfo;
 	}
 
 	/**

@@ -1,5 +1,5 @@
 /*
- * Stand-in for ReactiveWifi (com.github.pwittchen:reactivewifi, served by no reachable registry): the three
+ * Stand-in for ReactiveWifi (com.github.pwittchen:reactivewifi, served by no reachable registry): the two
  * observables the app calls, made from Android's own Wi-Fi broadcasts (RxJava 1).
  */
 package com.github.pwittchen.reactivewifi;
@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import rx.Emitter;
@@ -28,14 +27,6 @@ public class ReactiveWifi {
 	public static Observable<WifiState> observeWifiStateChange(Context context) {
 		return broadcasts(context, WifiManager.WIFI_STATE_CHANGED_ACTION,
 				intent -> WifiState.fromState(intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN)));
-	}
-
-	/** emits the current connection's WifiInfo each time the supplicant completes a connection */
-	public static Observable<WifiInfo> observeWifiAccessPointChanges(Context context) {
-		WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		return observeSupplicantState(context)
-				.filter(SupplicantState.COMPLETED::equals)
-				.map(state -> wifiManager.getConnectionInfo());
 	}
 
 	private static <T> Observable<T> broadcasts(Context context, String action, Func1<Intent, T> value) {
