@@ -94,10 +94,7 @@ public class FacebookLoginActivityTest {
         FacebookLoginActivity activity = needPermissionsScreen();
 
         activity.findViewById(R.id.give_permissions_btn).performClick();
-        for (int i = 0; i < 500 && !activity.wifiHasNoInternetAccessDialog.isShowing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        ScreenTests.await("no-internet dialog shown", () -> activity.wifiHasNoInternetAccessDialog.isShowing());
 
         assertTrue(activity.wifiHasNoInternetAccessDialog.isShowing());
         assertEquals(activity.wifiHasNoInternetAccessDialog, ShadowDialog.getLatestDialog());
@@ -137,10 +134,7 @@ public class FacebookLoginActivityTest {
         assertEquals(activity.getString(R.string.fb_welcome, Profile.getCurrentProfile().getFirstName()),
                 ((TextView) activity.findViewById(R.id.fb_welcome)).getText().toString());
         ImageView picture = activity.findViewById(R.id.profile_picture);
-        for (int i = 0; i < 250 && picture.getDrawable() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        ScreenTests.await("profile picture shown", 5, () -> picture.getDrawable() != null);
         assertNotNull(picture.getDrawable());
         return activity;
     }
